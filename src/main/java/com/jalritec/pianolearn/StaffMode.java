@@ -1,0 +1,10 @@
+package com.jalritec.pianolearn;
+
+/**
+ * Constant order fixes ordinal(); reordering changes any stored or compared ordinals.
+ */
+public enum StaffMode{
+	GMode,
+	FMode,
+	Normal
+}

@@ -1,0 +1,7 @@
+package com.jalritec.pianolearn.gui;
+
+import com.wiyun.engine.nodes.Layer;
+
+public class ChooseLessonLayer extends Layer{
+
+}

@@ -1,0 +1,8 @@
+package com.jalritec.pianolearn.gui;
+
+public interface LearnProgress {
+	public int onTestComplete(float progress);
+	
+	public int onTestRest(float acc);
+	
+}

@@ -1,0 +1,265 @@
+package com.jalritec.pianolearn.wxapi;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.jalritec.pianolearn.R;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXImageObject;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.cocos2dx.cpp.AppActivity;
+
+@SuppressLint("SdCardPath")
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+
+    private IWXAPI api;
+
+    private static final int THUMB_SIZE = 150;
+
+    private static Bitmap iconBitmap = null;
+    private static Handler shareHandler = null;
+
+    private static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        api = WXAPIFactory.createWXAPI(this, "WX_APP_ID_PLACEHOLDER", false);
+        api.registerApp("WX_APP_ID_PLACEHOLDER");
+
+        Intent intent = getIntent();
+        String type = intent.getStringExtra("type");
+        if (type == null) {
+            finish();
+            return;
+        }
+
+        String iconUrlStr = intent.getStringExtra("iconUrlStr");
+        if (iconUrlStr != null) {
+            // 先下载图片
+            new Thread(new Runnable() {
+                public void run() {
+                    URL picUrl;
+                    InputStream is;
+                    try {
+                        picUrl = new URL(iconUrlStr);
+                        is = picUrl.openStream();
+                        iconBitmap = BitmapFactory.decodeStream(is);
+
+                        Message msg = new Message();
+                        shareHandler.sendMessage(msg);
+
+                    } catch (MalformedURLException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+            }).start();
+        } else {
+            shareWithIntent(intent);
+        }
+
+        shareHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+
+                Intent intent = getIntent();
+                shareWithIntent(intent);
+            }
+        };
+    }
+
+    public void shareWithIntent(Intent intent) {
+        String type = intent.getStringExtra("type");
+        if (type.equals("share")) {
+            addWXShare(intent);
+
+        } else if (type.equals("sharePic")) {
+            addWXSharePic(intent);
+
+        } else if (type.equals("shareUrl")) {
+            addWXShareUrl(intent);
+
+        }
+    }
+
+    public void addWXShare(Intent intent) {
+        String iconName = intent.getStringExtra("iconName");
+        String text = intent.getStringExtra("text");
+        String urlStr = intent.getStringExtra("urlStr");
+        boolean timeLine = intent.getBooleanExtra("timeLine", false);
+
+        WXWebpageObject webpage = new WXWebpageObject();
+        webpage.webpageUrl = urlStr;
+        WXMediaMessage msg = new WXMediaMessage(webpage);
+        msg.title = timeLine ? text : "";
+        msg.description = timeLine ? "" : text;
+        Bitmap thumb = BitmapFactory.decodeFile(iconName);
+        msg.thumbData = WXUtil.bmpToByteArray(thumb, true);
+
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = buildTransaction("webpage");
+        req.message = msg;
+        req.scene = timeLine?SendMessageToWX.Req.WXSceneTimeline:SendMessageToWX.Req.WXSceneSession;
+        api.sendReq(req);
+
+        finish();
+    }
+
+    public void addWXSharePic(Intent intent) {
+    }
+
+    public void addWXShareUrl(Intent intent) {
+        String iconUrlStr = intent.getStringExtra("iconUrlStr");
+        String titleStr = intent.getStringExtra("titleStr");
+        String descStr = intent.getStringExtra("descStr");
+        String docUrlStr = intent.getStringExtra("docUrlStr");
+        boolean timeLine = intent.getBooleanExtra("timeLine", false);
+
+        WXMediaMessage msg = new WXMediaMessage();
+        msg.title = timeLine ? descStr : titleStr;
+        msg.description = timeLine ? "" : descStr;
+
+        if (iconBitmap != null) {
+            msg.setThumbImage(iconBitmap);
+        }
+        WXWebpageObject webpage = new WXWebpageObject();
+        webpage.webpageUrl = docUrlStr;
+        msg.mediaObject = webpage;
+
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = buildTransaction("webpage");
+        req.message = msg;
+        req.scene = timeLine?SendMessageToWX.Req.WXSceneTimeline:SendMessageToWX.Req.WXSceneSession;
+        api.sendReq(req);
+
+        finish();
+    }
+
+    public void sendToWXSceneSession() {
+        BitmapDrawable drawable = new BitmapDrawable("");
+        WXImageObject imgObj = new WXImageObject(
+                drawable.getBitmap());
+
+        WXMediaMessage msg = new WXMediaMessage();
+        msg.mediaObject = imgObj;
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = buildTransaction("appdata");
+        req.message = msg;
+        req.scene = SendMessageToWX.Req.WXSceneSession;
+        api.sendReq(req);
+        Log.i("sendToWXSceneSession", "Sent");
+        finish();
+    }
+
+    public void sendToWXSceneTimeline() {
+        if (!checkTimelineSupport()) {
+            Toast.makeText(WXEntryActivity.this, "不支持分享到朋友圈，请更新微信版本", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
+        BitmapDrawable drawable = new BitmapDrawable("");
+        WXImageObject imgObj = new WXImageObject(
+                drawable.getBitmap());
+
+        WXMediaMessage msg = new WXMediaMessage();
+        msg.mediaObject = imgObj;
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = buildTransaction("appdata");
+        req.message = msg;
+        req.scene = SendMessageToWX.Req.WXSceneTimeline;
+        api.sendReq(req);
+        Log.i("sendToWXSceneTimeline", "Sent");
+        finish();
+    }
+
+    private String buildTransaction(final String type) {
+        return (type == null) ? String.valueOf(System.currentTimeMillis())
+                : type + System.currentTimeMillis();
+    }
+
+    boolean checkTimelineSupport() {
+        return api.getWXAppSupportAPI() >= TIMELINE_SUPPORTED_VERSION;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        Log.i("onNewIntent", "onNewIntent");
+        super.onNewIntent(intent);
+        setIntent(intent);
+        api.handleIntent(intent, this);
+    }
+
+    @Override
+    public void onReq(BaseReq req) {
+        switch (req.getType()) {
+            case 3:
+                Log.i("onReq", "COMMAND_GETMESSAGE_FROM_WX");
+                break;
+            case 4:
+                Log.i("onReq", "COMMAND_SHOWMESSAGE_FROM_WX");
+                break;
+            default:
+                break;
+        }
+
+        Log.i("onReq", "onReq");
+        Intent intent = new Intent();
+        intent.setClass(WXEntryActivity.this, org.cocos2dx.cpp.AppActivity.class);
+        startActivity(intent);
+          finish();
+    }
+
+    @Override
+    public void onResp(BaseResp resp) {
+        Log.i("onResp", "onResp");
+        int result = 0;
+
+        // ErrCode ERR_OK = 0; ERR_COMM = -1; ERR_USER_CANCEL = -2; ERR_SENT_FAILED = -3;
+        // ERR_AUTH_DENIED = -4; ERR_UNSUPPORT = -5;
+
+        switch (resp.errCode) {
+            case BaseResp.ErrCode.ERR_OK:
+                result = R.string.errcode_success;
+                break;
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
+                result = R.string.errcode_cancel;
+                break;
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
+                result = R.string.errcode_deny;
+                break;
+            default:
+                result = R.string.errcode_unknown;
+                break;
+        }
+
+        Toast.makeText(this, result, Toast.LENGTH_LONG).show();
+        finish();
+    }
+
+}
