@@ -25,6 +25,8 @@ for apklib in "$libs"/*.apklib; do
   if [ ! -d "$d" ]; then
     mkdir -p "$d" && unzip -qo "$apklib" -d "$d"
   fi
+  # stubs/pulltorefresh-extras holds the grid whose refreshable view is a HeaderGridView
+  rm -f "$d/src/com/handmark/pulltorefresh/library/PullToRefreshGridView.java"
   res+=(-S "$d/res")
   pkgs+=("$(package_of "$d/AndroidManifest.xml")")
 done

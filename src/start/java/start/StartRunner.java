@@ -14,17 +14,18 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.natives.NativeCalls;
+import testing.AppTestRunner;
 
 /**
  * Starts one launcher activity as Android would (-Dstart=<class>), then prints the screen's views
- * and the calls the native stand-in received, and writes a screenshot to target/start/.
+ * and the calls the native stand-in received, and writes a screenshot to target/start/. The
+ * replacement server runs meanwhile (TestServer).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunner {
 

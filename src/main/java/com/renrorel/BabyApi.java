@@ -1,16 +1,19 @@
 package com.renrorel;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.jalritec.baby.http.DownloadPublication;
 import com.jalritec.baby.http.UpdatePublication;
+import com.jalritec.config.ServerSettings;
 
 import org.json.JSONObject;
 
 public final class BabyApi {
-	public static final String BASEURL = "http://app-server.example/index.php";
+	public static final String BASEURL = ServerSettings.url("/apps/index.php");
 	public static final String URL = BASEURL + "/PianoApp/getapp?aid=1";
-	public static final String DOWNurl = "http://app-storage.example/";
+	public static final String DOWNurl = ServerSettings.url("/apps/files/");
 
 	public static void sendInfo(String UurlString, JSONObject o, DownloadPublication.myOnsendInfomationListener l) {
 
@@ -38,4 +41,23 @@ public final class BabyApi {
         else
            return "null";
     }
+
+	/** True when an app with this package name is installed. */
+	public static boolean isAppExsit(String packageName, Context context) {
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	/** Opens the installed app's launcher screen; an app without one is not opened. */
+	public static void startApp(String packageName, Context context) {
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+		if (intent != null) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
+		}
+	}
 }

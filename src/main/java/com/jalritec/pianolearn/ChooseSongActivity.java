@@ -184,7 +184,7 @@ public void onCreate(Bundle state) {
 	adapter = new IconArrayAdapter(this);
 	listView.setAdapter(adapter);
 	// Loads the first page immediately, without waiting for a pull gesture.
-	onPullDownToRefresh();
+	onPullDownToRefresh(listView);
 	listView.getRefreshableView().setOnItemClickListener(this);
 	listView.setOnRefreshListener(this);
 	ui.getButton().setOnClickListener(new View.OnClickListener() {
@@ -401,7 +401,7 @@ public void onItemClick(AdapterView<?> parent,
 		// is read again from the edit text.
 		searching = true;
 		onResume();
-		onPullDownToRefresh();
+		onPullDownToRefresh(listView);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -417,7 +417,7 @@ public void onItemClick(AdapterView<?> parent,
 		}
 	}
 	@Override
-	public void onPullDownToRefresh() {
+	public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 		if (searching) {
 			// A fresh list per search, so results from an earlier query never mix in. The request
 			// always asks for page 1.
@@ -435,7 +435,7 @@ public void onItemClick(AdapterView<?> parent,
 	}
 
 	@Override
-	public void onPullUpToRefresh() {
+	public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 		// Requests the page number held by the matching controller. Results are appended by
 		// listenermore.
 		if (searching) {

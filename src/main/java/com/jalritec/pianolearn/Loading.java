@@ -59,7 +59,7 @@ public class Loading extends Activity {
 		super.onCreate(savedInstanceState);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		MobclickAgent.onError(this);
+		MobclickAgent.setCatchUncaughtExceptions(true);
 		setContentView(R.layout.loading);
 		tips = (TextView) findViewById(R.id.tips);
 
@@ -139,7 +139,6 @@ public class Loading extends Activity {
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		MobclickAgent.updateOnlineConfig(this);
 	}
 
 	@Override

@@ -420,7 +420,6 @@ public class PianoActivity extends Activity implements
 		super.onResume();
 		Director.getInstance().resume();
 		MobclickAgent.onResume(this);
-		MobclickAgent.updateOnlineConfig(this);
 		// A return of 1 grants a random bonus in [5000, 15000). The dialog shows the float, while
 		// the stored score is truncated: 12345.67 is shown, but 12345 is stored.
 		if (AddKeeper.clear(this) == 1) {
@@ -854,7 +853,7 @@ public class PianoActivity extends Activity implements
 
 	protected void post(Oauth2AccessToken oauth) {
 		StatusesAPI api = new StatusesAPI(oauth);
-		String URL_PIC = "http://share.example/upload/1360000418.png";
+		String URL_PIC = com.jalritec.config.ServerSettings.url("/share/upload/1360000418.png");
 		api.uploadUrlText(ShareContent.getRandom(), URL_PIC, null, null,
 				new RequestListener() {
 

@@ -164,7 +164,7 @@ public class PFPictureMessageSender {
             }
 
             byte data[] = PFPublishActivity.getBytesFromFile(file);
-            uploadManager = new UploadManager();
+            uploadManager = Conf.uploadManager();
             uploadManager.put(data, null, token,
                     new UpCompletionHandler() {
                         @Override

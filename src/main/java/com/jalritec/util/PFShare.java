@@ -24,11 +24,11 @@ import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
@@ -151,7 +151,7 @@ public class PFShare {
             }
         };
 
-        mContext.showDialog(iconArray, titlesArray, 2, DialogPlus.Gravity.BOTTOM, true, false, itemClickListenler);
+        mContext.showDialog(iconArray, titlesArray, 2, android.view.Gravity.BOTTOM, true, false, itemClickListenler);
     }
 
     class HtmlTask extends AsyncTask<String, Integer, Boolean> {

@@ -33,6 +33,7 @@ import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.jalritec.ychmusic.dialog.ConfirmDialog;
 import com.jalritec.ychmusic.dialog.CustomDialogInterface;
 import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
 import com.orhanobut.dialogplus.GridHolder;
 import com.orhanobut.dialogplus.Holder;
 import com.orhanobut.dialogplus.ListHolder;
@@ -427,7 +428,7 @@ public abstract class BaseActivity extends ActionBarActivity implements IBaseAct
 	 * A position of 0 gives a list. Any other value gives a grid with icons.length columns, so
 	 * icons must be non-null for a grid. Header and footer values of 0 or below are left out.
 	 */
-	public void showDialog(int[] icons, String[] titles, int position, DialogPlus.Gravity gravity, int header, int footer, OnItemClickListener li) {
+	public void showDialog(int[] icons, String[] titles, int position, int gravity, int header, int footer, OnItemClickListener li) {
 		Holder dialogHolder = null;
 		boolean isGrid = false;
 		switch (position) {
@@ -455,7 +456,7 @@ public abstract class BaseActivity extends ActionBarActivity implements IBaseAct
 		showCompleteDialog(header, footer, dialogHolder, gravity, adapter, clickListener, li, dismissListener, cancelListener);
 	}
 	
-	public void showDialog(int[] icons, String[] titles, int position, DialogPlus.Gravity gravity, boolean showHeader, boolean showFooter, OnItemClickListener li) {
+	public void showDialog(int[] icons, String[] titles, int position, int gravity, boolean showHeader, boolean showFooter, OnItemClickListener li) {
 		Holder dialogHolder = null;
 		boolean isGrid = false;
 		
@@ -492,10 +493,10 @@ public abstract class BaseActivity extends ActionBarActivity implements IBaseAct
 	/**
 	 * The header and footer are added only when their resource id is positive.
 	 */
-	private void showCompleteDialog(int hearderLayoutRes, int footerLayoutRes, Holder dialogHolder, DialogPlus.Gravity gravity, BaseAdapter adapter,
+	private void showCompleteDialog(int hearderLayoutRes, int footerLayoutRes, Holder dialogHolder, int gravity, BaseAdapter adapter,
 			OnClickListener clickListener, OnItemClickListener itemClickListener,
 			OnDismissListener dismissListener, OnCancelListener cancelListener) {
-		DialogPlus.Builder builder = new DialogPlus.Builder(this)
+		DialogPlusBuilder builder = DialogPlus.newDialog(this)
         .setContentHolder(dialogHolder)
         .setCancelable(true)
         .setGravity(gravity)
@@ -512,10 +513,10 @@ public abstract class BaseActivity extends ActionBarActivity implements IBaseAct
         dialog.show();
 	}
 	
-	private void showNoFooterDialog(int hearderLayoutRes, Holder dialogHolder, DialogPlus.Gravity gravity, BaseAdapter adapter,
+	private void showNoFooterDialog(int hearderLayoutRes, Holder dialogHolder, int gravity, BaseAdapter adapter,
 			OnClickListener clickListener, OnItemClickListener itemClickListener,
 			OnDismissListener dismissListener, OnCancelListener cancelListener) {
-		final DialogPlus dialog = new DialogPlus.Builder(this)
+		final DialogPlus dialog = DialogPlus.newDialog(this)
         .setContentHolder(dialogHolder)
         .setHeader(hearderLayoutRes)
         .setCancelable(true)
@@ -529,10 +530,10 @@ public abstract class BaseActivity extends ActionBarActivity implements IBaseAct
         dialog.show();
 	}
 	
-	private void showNoHeaderDialog(int footerLayoutRes, Holder dialogHolder, DialogPlus.Gravity gravity, BaseAdapter adapter,
+	private void showNoHeaderDialog(int footerLayoutRes, Holder dialogHolder, int gravity, BaseAdapter adapter,
 			OnClickListener clickListener, OnItemClickListener itemClickListener,
 			OnDismissListener dismissListener, OnCancelListener cancelListener) {
-		final DialogPlus dialog = new DialogPlus.Builder(this)
+		final DialogPlus dialog = DialogPlus.newDialog(this)
         .setContentHolder(dialogHolder)
         .setFooter(R.layout.footer)
         .setCancelable(true)
@@ -546,10 +547,10 @@ public abstract class BaseActivity extends ActionBarActivity implements IBaseAct
         dialog.show();
 	}
 	
-	private void showOnlyContentDialog(Holder dialogHolder, DialogPlus.Gravity gravity, BaseAdapter adapter,
+	private void showOnlyContentDialog(Holder dialogHolder, int gravity, BaseAdapter adapter,
 			OnItemClickListener itemClickListener,
 			OnDismissListener dismissListener, OnCancelListener cancelListener) {
-		final DialogPlus dialog = new DialogPlus.Builder(this)
+		final DialogPlus dialog = DialogPlus.newDialog(this)
         .setContentHolder(dialogHolder)
         .setCancelable(true)
         .setGravity(gravity)

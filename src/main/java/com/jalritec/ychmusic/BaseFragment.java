@@ -22,6 +22,7 @@ import com.jalritec.menu.OnEnsureListener;
 import com.jalritec.robospice.RoboSpiceInstance;
 import com.jalritec.ychmusic.activity.PFBindPhoneActivity;
 import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
 import com.orhanobut.dialogplus.GridHolder;
 import com.orhanobut.dialogplus.Holder;
 import com.orhanobut.dialogplus.ListHolder;
@@ -271,7 +272,7 @@ public abstract class BaseFragment<E> extends Fragment {
     }
 
     public void showDialog(int[] menuItemImg, String[] menuItemTitle, int diplayType,
-                            DialogPlus.Gravity gravity, int header, int footer, OnItemClickListener listener) {
+                            int gravity, int header, int footer, OnItemClickListener listener) {
         Holder mHolder;
         boolean isHorizontal;
         // Type 0 gives a vertical list. Any other value gives a grid with one column per item,
@@ -319,10 +320,10 @@ public abstract class BaseFragment<E> extends Fragment {
      * @param dismissListener 样式监听
      * @param cancelListener  取消事件
      */
-    private void showCompleteDialog(int header, int footer, Holder holder, DialogPlus.Gravity gravity,
+    private void showCompleteDialog(int header, int footer, Holder holder, int gravity,
                                     BaseAdapter baseAdapter, OnClickListener onClickListener, OnItemClickListener onItemListener,
                                     OnDismissListener dismissListener, OnCancelListener cancelListener) {
-        DialogPlus.Builder builder = new DialogPlus.Builder(getActivity())
+        DialogPlusBuilder builder = DialogPlus.newDialog(getActivity())
                 .setContentHolder(holder)
                 .setCancelable(true)
                 .setGravity(gravity)

@@ -79,7 +79,7 @@ public class PushDialog {
 			dialog.setContentView(contentView, new ViewGroup.LayoutParams(w, (int) (w * 0.7)));
 		}
 
-		BabyApi.excuteInfo(c, "https://apps.example/index.php/PianoApp/getapp?aid=1", new DownloadPublication.myOnsendInfomationListener() {
+		BabyApi.excuteInfo(c, BabyApi.URL, new DownloadPublication.myOnsendInfomationListener() {
 			private List<Info> infos;
 
 			@Override

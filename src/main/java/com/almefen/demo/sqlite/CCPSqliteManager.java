@@ -56,6 +56,15 @@ public class CCPSqliteManager extends AbstractSQLManager {
     }
 
     /**
+     * Local message ids of pictures still waiting for their upload start with this prefix, followed
+     * by the time in milliseconds (PFPictureMessageSender); the id is replaced once the message is
+     * sent.
+     */
+    public static String getLocalPictureUnuploadPrefix() {
+        return "local_picture_unupload_";
+    }
+
+    /**
      * A null group or empty groupId is rejected before any write. Any insert failure is rethrown
      * as java.sql.SQLException carrying only the message text.
      */

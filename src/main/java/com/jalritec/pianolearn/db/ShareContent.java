@@ -1,7 +1,7 @@
 package com.jalritec.pianolearn.db;
 
 public class ShareContent {
-	private static final String link = "http://share.example/index.php/Index/share";
+	private static final String link = com.jalritec.config.ServerSettings.url("/share/index.php/Index/share");
 	private static final String topic = "#钢琴教练# @Example-Team @Sample-Studio ";
 	private static final String topictest = "#钢琴教练# ";
 	static String[] contentStrings = { "钢琴真好玩，流星雨的页面，音质悦耳，弹起来超有感觉啊 (☆_☆)", "声音没得说，画面超赞，真的不错哦O(∩_∩)O~", "神作不解释^_^",

@@ -53,7 +53,7 @@ public class SongAdapter extends MyAdapter<Song> {
 		holder.lable.setText(context.getString(R.string.piano_market_createdby,
 				data.getUser_name()));
 		// The audio source is the file url appended to a fixed host prefix.
-		holder.listen.setRecource("http://market-files.example/"+data.getFile_url());
+		holder.listen.setRecource(com.jalritec.config.ServerSettings.url("/market/")+data.getFile_url());
 		return convertView;
 	}
 

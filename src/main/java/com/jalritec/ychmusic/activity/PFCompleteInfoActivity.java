@@ -81,7 +81,7 @@ public class PFCompleteInfoActivity extends BaseActivity implements
 
 	private void uploadPhoto() {
 		showLoadingDialog("上传头像");
-		UploadManager uploadManager = new UploadManager();
+		UploadManager uploadManager = Conf.uploadManager();
 		String key = "";
 		HashMap<String, String> params = new HashMap<String, String>();
         UploadOptions option = new UploadOptions(null, "image/jpeg", true, null, null);

@@ -74,7 +74,7 @@ public class PFDiscoveryFragment extends BaseActivity implements
 
                 int icons[] = {R.drawable.selector_zuopin_luyin,R.drawable.selector_zuopin_piano};
                 String iconTitles[] = {"真实乐器"};
-                showDialog(icons, iconTitles, 1, DialogPlus.Gravity.TOP, R.layout.header_publish, 0, new OnItemClickListener() {
+                showDialog(icons, iconTitles, 1, android.view.Gravity.TOP, R.layout.header_publish, 0, new OnItemClickListener() {
                     @Override
                     public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
                         switch (position) {

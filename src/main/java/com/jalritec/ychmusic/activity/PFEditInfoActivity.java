@@ -167,7 +167,6 @@ public class PFEditInfoActivity extends BaseActivity implements PFHeader.PFHeade
                 mListView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
             }
         });
-        mListView.setForceInterceptTouchEvent(false);
         Log.i(TAG, "initEvents");
     }
 
@@ -609,7 +608,7 @@ public class PFEditInfoActivity extends BaseActivity implements PFHeader.PFHeade
     private void uploadPhoto() {
     	showLoadingDialog("上传头像");
     	preUploadNum = 0;
-    	UploadManager uploadManager = new UploadManager();
+    	UploadManager uploadManager = Conf.uploadManager();
     	HashMap<String, String> map = new HashMap<>();
     	// Uploads are sent with the image/jpeg content type.
     	UploadOptions options = new UploadOptions(null, "image/jpeg", true, null, null);  

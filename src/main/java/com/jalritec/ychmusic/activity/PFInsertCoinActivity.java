@@ -172,7 +172,7 @@ public class PFInsertCoinActivity extends BaseActivity implements PFHeader.PFHea
 				drawable = new int[]{R.drawable.ico_pay_alipay_hd	,R.drawable.ico_pay_wechat_hd};			
 				texts= new String[]{"支付宝","微信"};
 			}
-			showDialog(drawable, texts, 2,  DialogPlus.Gravity.CENTER, R.layout.header_pay,0,
+			showDialog(drawable, texts, 2,  android.view.Gravity.CENTER, R.layout.header_pay,0,
 					new OnItemClickListener() {
 						
 						@Override

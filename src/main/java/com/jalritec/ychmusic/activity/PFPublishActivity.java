@@ -100,7 +100,7 @@ public class PFPublishActivity extends BaseActivity implements PFHeader.PFHeader
             staveType = intent.getStringExtra("staveType");
         }
 
-        uploadManager = new UploadManager();
+        uploadManager = Conf.uploadManager();
         AndroidBug5497Workaround.assistActivity(this);
 
         initViews();

@@ -122,7 +122,7 @@ public class PFTeacherModifyActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_teacher_modify);
 
-		uploadManager = new UploadManager();
+		uploadManager = Conf.uploadManager();
 		initViews();
 		initEvents();
 	}
@@ -395,7 +395,7 @@ public class PFTeacherModifyActivity extends BaseActivity implements
 	private void uploadOtherPhotos() {
 		showLoadingDialog("上传照片");
 		preUploadNum = 0;
-		UploadManager uploadManager = new UploadManager();
+		UploadManager uploadManager = Conf.uploadManager();
 		HashMap<String, String> param = new HashMap<String, String>();
 		UploadOptions uploadOptions = new UploadOptions(null, "image/jpeg",
 				true, null, null);

@@ -125,12 +125,12 @@ public class PFClassroomDetailActivity extends BaseActivity implements PFHeader.
     @Override
     protected void initViews()
     {
-        mHeaderLayout = findViewById(R.id.activity_header);
+        mHeaderLayout = (PFHeader) findViewById(R.id.activity_header);
         mHeaderLayout.getmRightBtn().setVisibility(View.GONE);
         mHeaderLayout.setDefaultTitle("","");
         mHeaderLayout.setListener(this);
 
-        mListView = findViewById(R.id.classroom_detail);
+        mListView = (PullToRefreshListView) findViewById(R.id.classroom_detail);
         mListView.setOnRefreshListener(this);
         // Only pull from the top is enabled, so onPullUpToRefresh is never needed.
         mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);

@@ -466,7 +466,7 @@ public class PFFriendListFragment extends BaseFragment
     private void loadContacts(){
         // The server page number is one above mPage.page. Size and time come from mPage as well.
         String url = PFInterface.friendshipUrl(AccountInfoManager.sharedManager().loginUserId(), mPage.page + 1, mPage.size, mPage.time);
-        int code = RoboSpiceManager.getInstance().startGetRequest(getActivity(), url, 74, "freshRequestTag", 0, this);
+        RoboSpiceInstance code = RoboSpiceManager.getInstance().startGetRequest(getActivity(), url, 74, "freshRequestTag", 0, this);
         putNetworkTask(code);
     }
 
@@ -484,7 +484,7 @@ public class PFFriendListFragment extends BaseFragment
         showLoadingDialog("加载中");
         // The row index travels as the request tag so the success handler knows which row to
         // remove.
-        int code = RoboSpiceManager.getInstance().startPostRequest(getActivity(), url, object.toString(), position + "", this);
+        RoboSpiceInstance code = RoboSpiceManager.getInstance().startPostRequest(getActivity(), url, object.toString(), position + "", this);
         putNetworkTask(code);
     }
 

@@ -360,7 +360,7 @@ public class PFMoneyActivity extends BaseActivity implements
 			icons = new int[]{R.drawable.ico_pay_alipay_hd,R.drawable.ico_pay_wechat_hd};
 			titles = new String[]{"支付宝","微信"};
 		}
-		showDialog(icons, titles, 2, DialogPlus.Gravity.CENTER, R.layout.header_pay,0,new OnItemClickListener() {
+		showDialog(icons, titles, 2, android.view.Gravity.CENTER, R.layout.header_pay,0,new OnItemClickListener() {
 			@Override
 			public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
 				PFPayer mPlayer = null;
@@ -396,7 +396,7 @@ public class PFMoneyActivity extends BaseActivity implements
 					icons = new int[]{R.drawable.ico_pay_alipay_hd,R.drawable.ico_pay_wechat_hd};
 					titles = new String[]{"支付宝","微信"};
 				}
-				showDialog(icons, titles, 2, DialogPlus.Gravity.CENTER, R.layout.header_pay,0,new OnItemClickListener() {
+				showDialog(icons, titles, 2, android.view.Gravity.CENTER, R.layout.header_pay,0,new OnItemClickListener() {
 					@Override
 					public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
 						PFPayer mPlayer = null;

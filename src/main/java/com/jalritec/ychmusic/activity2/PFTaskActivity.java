@@ -269,7 +269,7 @@ public class PFTaskActivity extends BaseActivity implements PFHeader.PFHeaderLis
 	}
 	
 	private void loadList() {
-		String userId = AccountInfoManager.sharedManager().loginUserId();
+		int userId = AccountInfoManager.sharedManager().loginUserId();
 
 		String url = PFInterface.taskListUrl(userId);
 		RoboSpiceInstance request = RoboSpiceManager.getInstance().startGetRequest(null, url, 68, "freshRequestTag", 3600, this);

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public final class BabyApi {
 
     //PIANO
-    public static final String BASEURL = "http://piano-server.example/index.php";
+    public static final String BASEURL = com.jalritec.config.ServerSettings.url("/piano/index.php");
 
     public static final String Auth_BODY = "YOUR_AUTH_BODY";
 	

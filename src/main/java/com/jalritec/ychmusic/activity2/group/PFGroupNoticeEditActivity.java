@@ -347,7 +347,7 @@ public class PFGroupNoticeEditActivity extends BaseActivity implements PFHeader.
      */
     private void uploadPhoto() {
         showLoadingDialog("上传图片");
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = Conf.uploadManager();
         UploadOptions options = new UploadOptions(null, "image/jpeg", true, null, null);
         String key = "";
 

@@ -259,7 +259,7 @@ public class PFTalkPublishActivity extends BaseActivity implements
         // has each uploaded path replaced by its server id.
         tempUris = new ArrayList<String>(imgUris);
         preUploadNum = 0;
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = Conf.uploadManager();
         UploadOptions options = new UploadOptions(null, "image/jpeg", true,
                 null, null);
         final int size = tempUris.size();
