@@ -3,8 +3,10 @@ package testing;
 import android.app.Application;
 import android.content.ComponentName;
 
+import com.jalritec.api.AccountInfoManager;
 import com.jalritec.robospice.PFSpiceService;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.robolectric.DefaultTestLifecycle;
@@ -13,8 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * The host's part that Robolectric leaves out: binding the app's request service, so that
- * bindService hands RoboSpice a running PFSpiceService as Android would.
+ * The host's part that Robolectric leaves out: each test is a fresh start of the app's process
+ * (the account store's singleton is dropped), and bindService hands RoboSpice a running
+ * PFSpiceService as Android would.
  */
 public class AppTestLifecycle extends DefaultTestLifecycle {
 
@@ -22,6 +25,14 @@ public class AppTestLifecycle extends DefaultTestLifecycle {
 	public void beforeTest(Method method) {
 		super.beforeTest(method);
 		Application app = RuntimeEnvironment.getApplication();
+		// each test starts the app afresh: the account store binds to this test's application
+		try {
+			Field shared = AccountInfoManager.class.getDeclaredField("_sharedManager");
+			shared.setAccessible(true);
+			shared.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PFSpiceService.class),
 				Robolectric.setupService(PFSpiceService.class).onBind(null));
 	}

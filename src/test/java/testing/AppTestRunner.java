@@ -28,6 +28,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("stubs.server")
+				.doNotAcquirePackage("com.google.gson")
 				.doNotAcquireClass(TestServer.class)
 				.build();
 	}
