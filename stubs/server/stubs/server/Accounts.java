@@ -150,6 +150,36 @@ public final class Accounts {
 		});
 	}
 
+	/**
+	 * Moves the user's coins by delta (negative to spend) and notes it in coin_trades; spending
+	 * more than the user has is refused with errorCode 5.
+	 */
+	static void addCoins(Store store, JsonObject user, long delta, String title) {
+		move(store, user, "coin", delta, title, "coin_trades", "约豆不足");
+	}
+
+	/** The same for the balance (rmb), noted in cash_trades. */
+	static void addBalance(Store store, JsonObject user, double delta, String title) {
+		move(store, user, "rmb", delta, title, "cash_trades", "余额不足");
+	}
+
+	private static void move(Store store, JsonObject user, String field, double delta, String title, String table, String refusal) {
+		double now = user.get(field).getAsDouble() + delta;
+		if (now < 0) {
+			throw new Call.Fail(5, refusal);
+		}
+		if (field.equals("coin")) {
+			user.addProperty(field, (long) now);
+		} else {
+			user.addProperty(field, now);
+		}
+		JsonObject trade = new JsonObject();
+		trade.add("user_id", user.get("id"));
+		trade.addProperty(field, delta);
+		trade.addProperty("title", title);
+		store.insert(table, trade);
+	}
+
 	static String text(JsonObject row, String field) {
 		JsonElement value = row.get(field);
 		return value == null || value.isJsonNull() ? null : value.getAsString();

@@ -4,6 +4,7 @@
  */
 package stubs.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -14,6 +15,7 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Call {
@@ -110,6 +112,40 @@ public class Call {
 			return Long.parseLong(id);
 		}
 		throw new Fail(12, "请重新登录");
+	}
+
+	/**
+	 * One page of rows (already in the order to show) under the key, as the app's lists page:
+	 * "page" counts from 1, "size" rows a page, and "time" (0 on the first page) is the moment the
+	 * first page was made, so later pages leave out rows added since; the answer carries it.
+	 */
+	public JsonObject page(String key, List<JsonObject> rows) {
+		long page = Math.max(1, qLong("page", 1));
+		long size = qLong("size", 20);
+		long time = qLong("time", 0);
+		long now = time > 0 ? time : System.currentTimeMillis() / 1000;
+		JsonArray list = new JsonArray();
+		long skip = (page - 1) * size;
+		for (JsonObject row : rows) {
+			if (row.has("_t") && row.get("_t").getAsLong() > now) {
+				continue;
+			}
+			if (skip-- > 0) {
+				continue;
+			}
+			if (list.size() < size) {
+				list.add(row);
+			}
+		}
+		JsonObject answer = new JsonObject();
+		answer.add(key, list);
+		answer.addProperty("time", now);
+		return answer;
+	}
+
+	/** Adds a header to the answer. */
+	public void reply(String header, String value) {
+		exchange.getResponseHeaders().set(header, value);
 	}
 
 	/** Answers with bytes of another kind (a file, a page); the route then returns null. */

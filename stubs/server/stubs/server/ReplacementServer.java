@@ -32,6 +32,7 @@ public class ReplacementServer {
 	public ReplacementServer(File dataFolder) {
 		store = new Store(new File(dataFolder, "store.json"));
 		Accounts.register(this);
+		Attachments.register(this, new File(dataFolder, "attachments"));
 	}
 
 	public static void main(String[] args) throws IOException {

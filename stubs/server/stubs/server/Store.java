@@ -17,12 +17,17 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
 public class Store {
 
+	/** How rows show their create_time; "_t" holds the same moment in epoch seconds. */
+	public static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
 	private final File file;
@@ -76,6 +81,13 @@ public class Store {
 			row.addProperty("id", next);
 		}
 		sequences.addProperty(name, next);
+		long now = System.currentTimeMillis() / 1000;
+		if (!row.has("_t")) {
+			row.addProperty("_t", now);
+		}
+		if (!row.has("create_time")) {
+			row.addProperty("create_time", TIME.format(LocalDateTime.ofEpochSecond(row.get("_t").getAsLong(), 0, ZoneOffset.ofHours(8))));
+		}
 		rows.add(row);
 		save();
 		return row;
