@@ -51,7 +51,8 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
 
     private static final String INTENT_PARAM_ID = "musicId";
 
-    private int musicId = 0;
+    /** The work's id; the post's in PFClassroomCommentActivity. */
+    protected int musicId = 0;
     private int parentId = 0;
 
     private PFHeader mHeaderLayout;
@@ -71,7 +72,7 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        musicId = getIntent().getIntExtra(INTENT_PARAM_ID, 0);
+        musicId = getIntent().getIntExtra(idKey(), 0);
         setContentView(R.layout.activity_pf_comments);
         initViews();
         initEvents();
@@ -112,9 +113,26 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
         }, AppConstants.LIST_DELAY_LOAD_TIME);
     }
 
+    /** The key of the commented thing's id, in the intent and in the posted comment. */
+    protected String idKey() {
+        return INTENT_PARAM_ID;
+    }
+
+    protected String commentsUrl(int id, int page, int size, long time) {
+        return PFInterface.musicCommentListUrl(id, page, size, time);
+    }
+
+    protected String commentUrl() {
+        return PFInterface.musicCommentUrl();
+    }
+
+    /** Called once a comment is posted. */
+    protected void onCommentAdded() {
+    }
+
     private void loadComments() {
         if (musicId > 0) {
-            String url = PFInterface.musicCommentListUrl(musicId, mPage.page + 1, mPage.size, mPage.time);
+            String url = commentsUrl(musicId, mPage.page + 1, mPage.size, mPage.time);
             putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(this, url, 74, "freshRequestTag", 0, this));
         }
     }
@@ -131,7 +149,7 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
         }
         JSONObject json = new JSONObject();
         try {
-            json.put("musicId", musicId);
+            json.put(idKey(), musicId);
             json.put("userId", AccountInfoManager.sharedManager().loginUserId());
             // A top-level comment leaves parentId out.
             if (parentId > 0) {
@@ -142,7 +160,7 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
             e.printStackTrace();
             return;
         }
-        putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, PFInterface.musicCommentUrl(), json.toString(), "otherRequestTag", new RoboSpiceInterface() {
+        putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, commentUrl(), json.toString(), "otherRequestTag", new RoboSpiceInterface() {
             @Override
             public void onRequestSuccess(RoboSpiceInstance request, String result, String url) {
                 try {
@@ -152,6 +170,7 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
                             Comment comment = new Gson().fromJson(reply.optJSONObject("comment").toString(), Comment.class);
                             mPage.dataArray.add(0, comment);
                         }
+                        onCommentAdded();
                         editView.setText("");
                         parentId = 0;
                         editView.setHint("说点什么");

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -33,6 +34,7 @@ import org.json.JSONObject;
 
 /**
  * The balance bill: every change of the user's balance (/cash/trades). Pull down reloads from the first page, and pull up appends the next page.
+ * PFCoinTradesActivity is the same bill for coins.
  */
 public class PFChashTradesActivity extends BaseActivity implements AdapterView.OnItemClickListener,
         PFHeader.PFHeaderListener, PullToRefreshBase.OnRefreshListener2, RoboSpiceInterface {
@@ -57,7 +59,7 @@ public class PFChashTradesActivity extends BaseActivity implements AdapterView.O
     protected void initViews() {
         mHeaderLayout = (PFHeader) findViewById(R.id.chash_trades_header);
         mHeaderLayout.getmRightBtn().setVisibility(View.GONE);
-        mHeaderLayout.setDefaultTitle("余额账单", "");
+        mHeaderLayout.setDefaultTitle(title(), "");
         mHeaderLayout.setListener(this);
 
         mListView = (PullToRefreshListView) findViewById(R.id.chash_trades_list);
@@ -91,8 +93,25 @@ public class PFChashTradesActivity extends BaseActivity implements AdapterView.O
         loadTrades();
     }
 
+    protected String title() {
+        return "余额账单";
+    }
+
+    protected String tradesUrl(int userId, int page, int size, long time) {
+        return PFInterface.cashTradeUrl(userId, page, size, time);
+    }
+
+    /** The reply's key of the list. */
+    protected String tradesKey() {
+        return "cashTrades";
+    }
+
+    protected String unit() {
+        return "元";
+    }
+
     private void loadTrades() {
-        String url = PFInterface.cashTradeUrl(AccountInfoManager.sharedManager().loginUserId(), mPage.page + 1, mPage.size, mPage.time);
+        String url = tradesUrl(AccountInfoManager.sharedManager().loginUserId(), mPage.page + 1, mPage.size, mPage.time);
         putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(this, url, 74, "freshRequestTag", 0, this));
     }
 
@@ -101,8 +120,8 @@ public class PFChashTradesActivity extends BaseActivity implements AdapterView.O
         try {
             JSONObject jobj = new JSONObject(msg);
             if (jobj.optInt("errorCode") == 0) {
-                if (request.getTag().equalsIgnoreCase("freshRequestTag") && !jobj.isNull("cashTrades")) {
-                    ArrayList<Bean> beanList = new Gson().fromJson(jobj.optJSONArray("cashTrades").toString(),
+                if (request.getTag().equalsIgnoreCase("freshRequestTag") && !jobj.isNull(tradesKey())) {
+                    ArrayList<Bean> beanList = new Gson().fromJson(jobj.optJSONArray(tradesKey()).toString(),
                             new TypeToken<List<Bean>>() {
                             }.getType());
                     // Cached data only fills an empty page; the spinner stays until the network
@@ -186,8 +205,8 @@ public class PFChashTradesActivity extends BaseActivity implements AdapterView.O
             holder.title.setText(bean.title);
             holder.time.setText(PFDateFormat.getTime(bean.create_time));
             // Income is positive and spending negative; income gets an explicit "+".
-            String amount = bean.rmb == null ? "0" : bean.rmb;
-            holder.amount.setText((amount.startsWith("-") ? amount : "+" + amount) + "元");
+            String amount = bean.amount == null ? "0" : bean.amount;
+            holder.amount.setText((amount.startsWith("-") ? amount : "+" + amount) + unit());
             holder.amount.setTextColor(getResources().getColor(amount.startsWith("-") ? R.color.state_green : R.color.state_red));
             return convertView;
         }
@@ -200,10 +219,12 @@ public class PFChashTradesActivity extends BaseActivity implements AdapterView.O
     }
 
     /**
-     * One entry of "cashTrades": rmb is the signed amount, title what it was for.
+     * One entry of the list: the signed amount (rmb, or coin in the coin bill), title what it was
+     * for.
      */
     static class Bean {
-        String rmb;
+        @SerializedName(value = "rmb", alternate = "coin")
+        String amount;
         String title;
         String create_time;
     }
