@@ -3,21 +3,41 @@ package testing;
 import android.app.Application;
 import android.content.ComponentName;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
+import com.innoplay.piano.BluetoothConnectProxy;
+import com.innoplay.piano.BluetoothDeviceFinder;
+import com.innoplay.piano.StandInPiano;
 import com.jalritec.api.AccountInfoManager;
+import com.jalritec.location.BaiduLBSManager;
 import com.jalritec.robospice.PFSpiceService;
+import com.jalritec.ychmusic.MusicApplication;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.weibo.sdk.android.Weibo;
+import com.weibo.sdk.android.api.StatusesAPI;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.natives.NativeCalls;
 
 /**
  * The host's part that Robolectric leaves out: each test is a fresh start of the app's process
- * (the account store's singleton is dropped), and bindService hands RoboSpice a running
- * PFSpiceService as Android would.
+ * (its singletons dropped), and bindService hands RoboSpice a running
+ * PFSpiceService as Android would; MediaPlayer knows a local WAV's length from its header, and
+ * gives any other source a default length, as a decoder would.
  */
 public class AppTestLifecycle extends DefaultTestLifecycle {
 
@@ -25,15 +45,71 @@ public class AppTestLifecycle extends DefaultTestLifecycle {
 	public void beforeTest(Method method) {
 		super.beforeTest(method);
 		Application app = RuntimeEnvironment.getApplication();
-		// each test starts the app afresh: the account store binds to this test's application
+		// each test starts the app's process afresh: the account store binds to this test's
+		// application, nothing is located yet, no open cities are held, and the device stands at
+		// the location stand-in's first place
+		drop(AccountInfoManager.class, "_sharedManager");
+		drop(BaiduLBSManager.class, "instance");
+		MusicApplication.cities = new ArrayList<>();
+		LocationClient.setStandInLocation(30.663795, 104.072365, 40f, BDLocation.TypeNetWorkLocation, "成都市", "人民南路一段");
+		// and the stand-ins of the outside world hold nothing of an earlier test: no Weibo account
+		// signed in, nothing posted or shared, the Weibo app installed, the piano as first found
+		// and unconnected, no native call noted
+		drop(Weibo.class, "instance");
+		Weibo.setAuthorizedIdentity(null, null, null);
+		clear(StatusesAPI.class, "POSTED");
+		clear(WeiboShareSDK.class, "SENT");
+		WeiboShareSDK.setWeiboAppInstalled(true);
+		StandInPiano.reset();
+		drop(BluetoothConnectProxy.class, "instance");
+		drop(BluetoothDeviceFinder.class, "instance");
+		NativeCalls.clear();
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PFSpiceService.class),
+				Robolectric.setupService(PFSpiceService.class).onBind(null));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs(source), 0));
+	}
+
+	private static void drop(Class<?> type, String singleton) {
 		try {
-			Field shared = AccountInfoManager.class.getDeclaredField("_sharedManager");
-			shared.setAccessible(true);
-			shared.set(null, null);
+			Field field = type.getDeclaredField(singleton);
+			field.setAccessible(true);
+			field.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PFSpiceService.class),
-				Robolectric.setupService(PFSpiceService.class).onBind(null));
+	}
+
+	/** Empties a stand-in's static list (under the class's lock, as its synchronized statics use it). */
+	private static void clear(Class<?> type, String list) {
+		try {
+			Field field = type.getDeclaredField(list);
+			field.setAccessible(true);
+			synchronized (type) {
+				((List<?>) field.get(null)).clear();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A local WAV's data length over its byte rate (header fields at 28 and 40), else 1 s. */
+	private static int durationMs(DataSource source) {
+		try {
+			Field path = DataSource.class.getDeclaredField("dataSource");
+			path.setAccessible(true);
+			File file = new File(String.valueOf(path.get(source)));
+			if (file.getName().endsWith(".wav") && file.length() >= 44) {
+				try (RandomAccessFile wav = new RandomAccessFile(file, "r")) {
+					wav.seek(28);
+					long byteRate = Integer.toUnsignedLong(Integer.reverseBytes(wav.readInt()));
+					wav.seek(40);
+					long dataLength = Integer.toUnsignedLong(Integer.reverseBytes(wav.readInt()));
+					return (int) (dataLength * 1000 / byteRate);
+				}
+			}
+		} catch (ReflectiveOperationException | IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return 1000;
 	}
 }

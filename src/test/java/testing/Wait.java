@@ -4,9 +4,13 @@ import static org.junit.Assert.fail;
 
 import android.os.Looper;
 
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Lets the main looper run what the app's threads post to it until a condition holds. */
 public final class Wait {
@@ -29,6 +33,26 @@ public final class Wait {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	/**
+	 * As until, with the test clock moving on as real time does (from a thread of its own, so that
+	 * animations that repost themselves end): delayed posts and animations run too.
+	 */
+	public static void ticking(String what, BooleanSupplier condition) {
+		AtomicBoolean done = new AtomicBoolean();
+		Thread clock = new Thread(() -> {
+			while (!done.get()) {
+				ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+				LockSupport.parkNanos(10_000_000);
+			}
+		});
+		clock.start();
+		try {
+			until(what, condition);
+		} finally {
+			done.set(true);
 		}
 	}
 }

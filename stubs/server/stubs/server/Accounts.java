@@ -1,8 +1,9 @@
 /*
  * Part of the replacement server: accounts. Registration (e-mail, phone with an SMS code that the
  * server makes and logs, Weibo uid, WeChat code), log-in with a session token, the user's profile,
- * property (coins, points, VIP, balance, call price) and teacher summary. Refusals the user must
- * see carry errorCode 5 and the reason in errorDetail.
+ * property (coins, points, VIP, balance, call price) and teacher summary, binding a phone (with an
+ * SMS code) and changing the password. Refusals the user must see carry errorCode 5 and the reason
+ * in errorDetail.
  */
 package stubs.server;
 
@@ -141,6 +142,30 @@ public final class Accounts {
 			call.store().save();
 			return new JsonObject();
 		});
+		server.post("/account/binding/phone", call -> {
+			JsonObject user = self(call, call.bLong("userId", 0));
+			String phone = require(call.b("phone"), "请填写手机号");
+			JsonObject holder = call.store().first("users", u -> phone.equals(text(u, "phone")));
+			if (holder != null && holder.get("id").getAsLong() != user.get("id").getAsLong()) {
+				throw new Call.Fail(5, "该手机号已被绑定");
+			}
+			checkCode(call, phone, call.b("checkCode"));
+			user.addProperty("phone", phone);
+			call.store().save();
+			JsonObject answer = new JsonObject();
+			answer.add("userProperty", property(user));
+			return answer;
+		});
+		server.post("/api/user/changepwd", call -> {
+			JsonObject user = self(call, call.bLong("userId", 0));
+			String old = call.b("oldPassword");
+			if (old == null || !hash(old).equals(text(user, "password"))) {
+				throw new Call.Fail(5, "原密码错误");
+			}
+			user.addProperty("password", hash(require(call.b("newPassword"), "请填写新密码")));
+			call.store().save();
+			return new JsonObject();
+		});
 		server.get("/api/teacher/summary", call -> {
 			long id = call.qLong("userId", 0);
 			JsonObject teacher = call.store().first("teachers", t -> t.get("user_id").getAsLong() == id);
@@ -215,6 +240,9 @@ public final class Accounts {
 		user.addProperty("nickname", name);
 		user.addProperty("gender", 1);
 		user.addProperty("portrait", 0);
+		for (String field : new String[] {"birthday", "album", "tags", "description"}) {
+			user.addProperty(field, "");
+		}
 		user.addProperty("coin", 0);
 		user.addProperty("point", 0);
 		user.addProperty("rmb", 0);

@@ -8,15 +8,20 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import sun.misc.Unsafe;
 
 public class Call {
 
@@ -143,9 +148,23 @@ public class Call {
 		return answer;
 	}
 
-	/** Adds a header to the answer. */
+	/**
+	 * Adds a header to the answer, its name spelt as given: the HTTP server's header map would
+	 * write "X-Reqid" as "X-reqid", and the Qiniu SDK takes a reply as its host's only when it
+	 * finds "X-Reqid" spelt just so. So the name goes into that map as it is.
+	 */
+	@SuppressWarnings("unchecked")
 	public void reply(String header, String value) {
-		exchange.getResponseHeaders().set(header, value);
+		try {
+			Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+			theUnsafe.setAccessible(true);
+			Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+			Map<String, List<String>> names = (Map<String, List<String>>) unsafe.getObject(exchange.getResponseHeaders(),
+					unsafe.objectFieldOffset(Headers.class.getDeclaredField("map")));
+			names.put(header, new ArrayList<>(List.of(value)));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Answers with bytes of another kind (a file, a page); the route then returns null. */

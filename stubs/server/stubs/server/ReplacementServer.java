@@ -32,7 +32,20 @@ public class ReplacementServer {
 	public ReplacementServer(File dataFolder) {
 		store = new Store(new File(dataFolder, "store.json"));
 		Accounts.register(this);
+		People.register(this);
 		Attachments.register(this, new File(dataFolder, "attachments"));
+		Talks.register(this);
+		Classroom.register(this);
+		Messages.register(this);
+		Works.register(this, new File(dataFolder, "attachments"));
+		SharePages.register(this);
+		Concerts.register(this);
+		Shop.register(this);
+		Lessons.register(this);
+		Money.register(this);
+		PianoBackend.register(this);
+		Teachers.register(this);
+		WebPages.register(this, new File(dataFolder, "attachments"));
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -161,7 +161,7 @@ public class JniHelper {
     }
     
     public static void addWXShare(final String iconName, final String urlStr, final String title, final boolean isFriends){
-    	WXManager.getInstance().addWXShare(iconName, urlStr, title, isFriends);
+    	WXManager.getInstance().addWXShare(iconName, title, urlStr, isFriends);
     }
     
     public static void addWXSharePic(final String iconPath, final String title, final String content, final boolean isCircle){
@@ -169,7 +169,7 @@ public class JniHelper {
     }
     
     public static void addWXShareUrl(final String iconName, final String url, final String title, final String content, final boolean isCircle){
-    	WXManager.getInstance().addWXShareUrl(iconName, url, title, content, isCircle);
+    	WXManager.getInstance().addWXShareUrl(iconName, title, content, url, isCircle);
     }
     
     public static void parseHtml(final String url) {

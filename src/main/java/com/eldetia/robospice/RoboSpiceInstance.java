@@ -136,20 +136,8 @@ public class RoboSpiceInstance {
 				throws IOException {
 			Log.i(TAG, "handleResponse");
 			Log.i(TAG, request.getUrl().toString());
-			final HttpRequest req = request;
-            if (fallBackToCacheWhenFail) {
-                getDataFromCache(keyString);
-            } else {
-                Log.i("RoboSpice","curtime = " + curtime + " url = " + req.getUrl().toString() + " m_address = " + m_address + " tagString = " + tagString);
-                // Native callbacks must run on the cocos2d-x GL thread.
-                AppActivity.instance.runOnGLThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        NativeHelper.getInstance().onRequestFailed(curtime,
-                                req.getUrl().toString(), m_address, tagString);
-                    }
-                });
-            }
+			// The reply is answered to native code once, by SampleRequestListener.onRequestFailure
+			// (a 304 or the fallback read from the cache, else onRequestFailed).
 			return false;
 		}
 

@@ -105,8 +105,7 @@ public class PianoDevice implements BluetoothListenerInterface.OnPianoEventListe
 	}
 	
 	/**
-	 * Unlike the outer methods, this listener reports the key count to attrListener. It also
-	 * forwards key events regardless of alive.
+	 * Unlike the outer methods, this listener reports the key count to attrListener.
 	 */
 	BluetoothListenerInterface.OnPianoEventListener eventListener = new BluetoothListenerInterface.OnPianoEventListener() {
 		
@@ -120,7 +119,9 @@ public class PianoDevice implements BluetoothListenerInterface.OnPianoEventListe
 					attrListener.onKeyNum(keyNum);
 				}
 			}
-			onJCommand(tag, s, press?1:0);
+			if(alive) {
+				onJCommand(tag, s, press?1:0);
+			}
 			Log.d(TAG, tag+"s:"+s+"press:"+press);
 		}
 		

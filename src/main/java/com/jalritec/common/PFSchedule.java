@@ -120,6 +120,17 @@ public class PFSchedule extends LinearLayout {
     }
 
     /**
+     * The schedule string of the slots now shown (see the class comment).
+     */
+    public String getSchedule() {
+        StringBuilder schedule = new StringBuilder();
+        for (boolean slot : slots) {
+            schedule.append(slot ? '1' : '0');
+        }
+        return schedule.toString();
+    }
+
+    /**
      * While editable, tapping a slot switches it on or off.
      */
     public void setEditable(boolean editable) {

@@ -887,6 +887,7 @@ public class PianoActivity extends Activity implements
 							@Override
 							public void run() {
 								// The 5000 points match the number shown in the share dialog text.
+								getPreferences(MODE_PRIVATE).edit().putBoolean("shared", true).commit();
 								ScoreKeeper.addUserScore(PianoActivity.this,
 										5000L, new ScoreKeeper.CallBack() {
 											@Override
@@ -920,7 +921,7 @@ public class PianoActivity extends Activity implements
 			switch (which) {
 			case 0:
 				// 新浪微博
-				if (AddKeeper.getClick(PianoActivity.this) > 0) {
+				if (getPreferences(MODE_PRIVATE).getBoolean("shared", false)) {
 					new AlertDialog.Builder(PianoActivity.this)
 							.setMessage(
 									getString(R.string.piano_share_dialog_shared))
@@ -1144,11 +1145,8 @@ public class PianoActivity extends Activity implements
 					}
 				});
 		if (MyApp.getInstance().getSceneMode() == SceneMode.lesson) {
-			// The next chapter is requested before the checks below. The dialog buttons request it
-			// again after the user confirms.
-			if (!lesson.isLastOne()) {
-				nextChapter();
-			}
+			// A stage's last file ends with its dialog, whose button moves on; other files move on
+			// at once.
 			if (lesson.isLastOne()) {
 				new AlertDialog.Builder(this)
 						.setTitle("")
@@ -1185,6 +1183,8 @@ public class PianoActivity extends Activity implements
 										nextChapter();
 									}
 								}).show();
+			} else {
+				nextChapter();
 			}
 
 		} else {

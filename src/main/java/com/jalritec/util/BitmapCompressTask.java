@@ -59,17 +59,20 @@ public class BitmapCompressTask extends AsyncTask<Uri, Void, BitmapCompressTask.
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = scale;
         opts.inPurgeable = true;
-        oldbitmap = new WeakReference<Bitmap>(BitmapFactory.decodeFile(uri.getPath(),opts));
+        // the bitmap worked on is held here too: the weak references alone may be cleared by the
+        // collector at any moment, before it is compressed or measured
+        Bitmap held = BitmapFactory.decodeFile(uri.getPath(),opts);
+        oldbitmap = new WeakReference<Bitmap>(held);
 
-        bitmap = new WeakReference<Bitmap>(BitmapUtils.rotaingImageView(degree,oldbitmap.get()));
+        bitmap = new WeakReference<Bitmap>(held = BitmapUtils.rotaingImageView(degree,held));
 
         int quality = 30;
-        File targetFile = new File(MusicApplication.shareInstance().getExternalCacheDir(), System.currentTimeMillis() + "jpg");
+        File targetFile = new File(MusicApplication.shareInstance().getExternalCacheDir(), System.currentTimeMillis() + ".jpg");
         do {
             try {
                 FileOutputStream out = null;
                 try {
-                    NativeUtil.compressBitmap(bitmap.get(),quality,targetFile.getAbsolutePath(),false);
+                    NativeUtil.compressBitmap(held,quality,targetFile.getAbsolutePath(),false);
                 }
                 catch (Exception e) {
                     try {
@@ -77,9 +80,9 @@ public class BitmapCompressTask extends AsyncTask<Uri, Void, BitmapCompressTask.
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
                     }
-                    bitmap.get().compress(Bitmap.CompressFormat.JPEG, quality, out);
+                    held.compress(Bitmap.CompressFormat.JPEG, quality, out);
                 }
-                bitmap = new WeakReference<Bitmap>(BitmapFactory.decodeFile(targetFile.getAbsolutePath(), opts));
+                bitmap = new WeakReference<Bitmap>(held = BitmapFactory.decodeFile(targetFile.getAbsolutePath(), opts));
                 if (getFileSize(targetFile) <= (500 * 1024)) {
                     break;
                 }
@@ -92,8 +95,8 @@ public class BitmapCompressTask extends AsyncTask<Uri, Void, BitmapCompressTask.
 
         CompressBean bean = new CompressBean();
         bean.path = targetFile.getPath();
-        bean.width = bitmap.get().getWidth();
-        bean.height = bitmap.get().getHeight();
+        bean.width = held.getWidth();
+        bean.height = held.getHeight();
         return bean;
     }
 

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.renrorel.BabyApi;
-import com.renrorel.JSONPARAS;
+import com.jalritec.pianolearn.json.JSONPARAS;
 import com.jalritec.baby.http.DownloadPublication;
 
 import java.util.ArrayList;
@@ -184,6 +184,8 @@ public class PushDialog {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							Uri uri = Uri.parse((String) v.getTag(TAG_URL));
 							intent.setData(uri);
+							// c is the application context, which starts screens only in a new task
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							c.startActivity(intent);
 						}
 					}

@@ -10,11 +10,13 @@ import com.almefen.demo.group.model.IMChatMessageDetail;
 import com.almefen.demo.sqlite.CCPSqliteManager;
 import com.almefen.demo.tools.CCPUtil;
 import com.hisun.phone.core.voice.Device;
+import com.hisun.phone.core.voice.HttpTransport;
 import com.hisun.phone.core.voice.model.im.IMAttachedMsg;
 import com.hisun.phone.core.voice.model.im.IMTextMsg;
 import com.hisun.phone.core.voice.model.im.InstanceMsg;
 import com.hisun.phone.core.voice.util.Log4Util;
 import com.jalritec.api.AccountInfoManager;
+import com.jalritec.config.ServerSettings;
 import com.jalritec.ychmusic.MusicApplication;
 
 import java.sql.SQLException;
@@ -24,7 +26,8 @@ import java.sql.SQLException;
  * Incoming messages and group notices are stored in the IM database and announced with the
  * broadcast "com.almefen.demo.INTENT_IM_RECIVE"; the result of each sent message goes to the
  * handler set by the chat screen (what 8330, obj a Bundle with "com.ccp.phone.reason" and
- * "com.ccp.phone.mediamsg"), or, with no handler, straight into the stored send state.
+ * "com.ccp.phone.mediamsg"), or, with no handler, straight into the stored send state. The device
+ * talks to the platform server's IM part (HttpTransport) and stays online until released.
  */
 public class CCPHelper implements Device.OnIMListener {
 
@@ -37,10 +40,13 @@ public class CCPHelper implements Device.OnIMListener {
 	private static final int TYPE_TEXT = 1;
 	private static final int TYPE_FILE = 2;
 	private static final int TYPE_VOICE = 3;
+	/** How often an online device asks for what waits for it, in ms. */
+	private static final long PULL_INTERVAL = 1000;
 
 	private static CCPHelper instance = null;
 
 	private Device mDevice;
+	private HttpTransport mTransport;
 	private Handler mHandler;
 
 	public static synchronized CCPHelper getInstance() {
@@ -56,8 +62,8 @@ public class CCPHelper implements Device.OnIMListener {
 	}
 
 	/**
-	 * The IM device of the logged-in voip account, created on first use; null while no account
-	 * has IM credentials.
+	 * The IM device of the logged-in voip account, created and brought online on first use; null
+	 * while no account has IM credentials.
 	 */
 	public synchronized Device getDevice() {
 		String account = AccountInfoManager.sharedManager().userRonglianVoipAccount();
@@ -65,20 +71,24 @@ public class CCPHelper implements Device.OnIMListener {
 			return null;
 		}
 		if (mDevice == null || !account.equals(mDevice.getVoipAccount())) {
-			if (mDevice != null) {
-				mDevice.setOnIMListener(null);
-			}
+			release();
 			mDevice = new Device(account);
 			mDevice.setOnIMListener(this);
+			mTransport = new HttpTransport(mDevice, ServerSettings.url("/api"),
+					AccountInfoManager.sharedManager().userRonglianPwd());
+			mDevice.setTransport(mTransport);
+			mTransport.connect(PULL_INTERVAL);
 		}
 		return mDevice;
 	}
 
-	/** Drops the device (the account leaves IM); it stops hearing results. */
+	/** Drops the device (the account leaves IM): it goes offline and stops hearing results. */
 	public synchronized void release() {
 		if (mDevice != null) {
+			mTransport.disconnect();
 			mDevice.setOnIMListener(null);
 			mDevice = null;
+			mTransport = null;
 		}
 		mHandler = null;
 	}

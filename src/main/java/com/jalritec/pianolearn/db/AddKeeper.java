@@ -17,10 +17,12 @@ public class AddKeeper {
 
 	public static void addClick(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_APPEND);
-		int result = preferences.getInt("num", 0);
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+		// a new day counts from nothing
+		int result = preferences.getInt("day", today) == today ? preferences.getInt("num", 0) : 0;
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt("num", result + 1);
-		editor.putInt("day", Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+		editor.putInt("day", today);
 		editor.commit();
 	}
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.jalritec.pianolearn.R;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -52,6 +53,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         Intent intent = getIntent();
         String type = intent.getStringExtra("type");
         if (type == null) {
+            api.handleIntent(intent, this);
             finish();
             return;
         }
@@ -131,7 +133,29 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         finish();
     }
 
+    /**
+     * Shares the picture at "picPath" with a THUMB_SIZE thumbnail; the game's title comes as
+     * "text" and its words in the "urlStr" slot (JniHelper.addWXSharePic).
+     */
     public void addWXSharePic(Intent intent) {
+        String picPath = intent.getStringExtra("picPath");
+        String text = intent.getStringExtra("text");
+        String urlStr = intent.getStringExtra("urlStr");
+        boolean timeLine = intent.getBooleanExtra("timeLine", false);
+
+        Bitmap bmp = BitmapFactory.decodeFile(picPath);
+        WXMediaMessage msg = new WXMediaMessage(new WXImageObject(bmp));
+        msg.title = text;
+        msg.description = urlStr;
+        msg.setThumbImage(Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true));
+
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = buildTransaction("img");
+        req.message = msg;
+        req.scene = timeLine?SendMessageToWX.Req.WXSceneTimeline:SendMessageToWX.Req.WXSceneSession;
+        api.sendReq(req);
+
+        finish();
     }
 
     public void addWXShareUrl(Intent intent) {
@@ -258,6 +282,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 break;
         }
 
+        if (resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
+            Intent codeIntent = new Intent("NOTIFICATION_FRESH_WEIXIN_CODE");
+            codeIntent.putExtra("code", ((SendAuth.Resp) resp).code);
+            sendBroadcast(codeIntent);
+        }
         Toast.makeText(this, result, Toast.LENGTH_LONG).show();
         finish();
     }

@@ -10,19 +10,18 @@ import android.widget.TextView;
 
 import com.almefen.demo.sqlite.CCPSqliteManager;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
+import com.hisun.phone.core.voice.Device;
 import com.jalritec.util.PFFrescoUtils;
 import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
 
 /**
  * The outgoing voice call to a voip account (extra "VoIPInput", from the chat's call button): who
- * is called, the call's state (呼叫中 / 通话中 / 通话结束) and 挂断.
- * The IM device (Hisun stand-in) has no call part yet, so the screen keeps the call's state
- * itself: the call stays 呼叫中 until it is answered (onCallAnswered) or hung up. A device with
- * calls would need makeCall(voip) giving a call id, releaseCall(callId), and a listener telling
- * answered / released / failed for that id.
+ * is called, the call's state (呼叫中 / 通话中 / 通话结束) and 挂断. The call is placed through the
+ * logged-in account's IM device: it rings (呼叫中) until answered (onCallAnswered) or hung up; a
+ * refused call (unknown account, no IM log-in) ends at once.
  */
-public class PFCallOutActivity extends BaseActivity implements View.OnClickListener {
+public class PFCallOutActivity extends BaseActivity implements View.OnClickListener, Device.OnCallListener {
 
 	public static final String INTENT_PARAM_VOIP = "VoIPInput";
 
@@ -34,6 +33,7 @@ public class PFCallOutActivity extends BaseActivity implements View.OnClickListe
 	private static final long CLOSE_DELAY = 1000;
 
 	private String mVoip;
+	private String mCallId;
 	private int mCallState = CALL_STATE_CALLING;
 	private TextView mStateText;
 	private Button mHangUp;
@@ -69,8 +69,35 @@ public class PFCallOutActivity extends BaseActivity implements View.OnClickListe
 		if (TextUtils.isEmpty(mVoip)) {
 			showCustomToast("呼叫失败，没有对方的号码");
 			setCallState(CALL_STATE_ENDED);
+		} else if (!checkeDeviceHelper()) {
+			showCustomToast("呼叫失败，请登录！");
+			setCallState(CALL_STATE_ENDED);
 		} else {
 			setCallState(CALL_STATE_CALLING);
+			getDeviceHelper().setOnCallListener(this);
+			mCallId = getDeviceHelper().makeCall(mVoip);
+		}
+	}
+
+	@Override
+	public void onCallAlerting(String callId) {
+		if (callId.equals(mCallId) && mCallState == CALL_STATE_CALLING) {
+			mStateText.setText("呼叫中，等待对方接听...");
+		}
+	}
+
+	@Override
+	public void onMakeCallFailed(String callId, int reason) {
+		if (callId.equals(mCallId) && mCallState != CALL_STATE_ENDED) {
+			showCustomToast("呼叫失败");
+			setCallState(CALL_STATE_ENDED);
+		}
+	}
+
+	@Override
+	public void onCallReleased(String callId) {
+		if (callId.equals(mCallId) && mCallState != CALL_STATE_ENDED) {
+			setCallState(CALL_STATE_ENDED);
 		}
 	}
 
@@ -107,9 +134,16 @@ public class PFCallOutActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
+	/** Hangs up: the call ends when the device says it was released. */
 	private void hangUp() {
-		if (mCallState != CALL_STATE_ENDED) {
+		if (mCallState == CALL_STATE_ENDED) {
+			return;
+		}
+		if (mCallId == null) {
 			setCallState(CALL_STATE_ENDED);
+		} else {
+			mHangUp.setEnabled(false);
+			getDeviceHelper().releaseCall(mCallId);
 		}
 	}
 
@@ -132,6 +166,9 @@ public class PFCallOutActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		mHandler.removeCallbacksAndMessages(null);
+		if (checkeDeviceHelper()) {
+			getDeviceHelper().setOnCallListener(null);
+		}
 		super.onDestroy();
 	}
 }

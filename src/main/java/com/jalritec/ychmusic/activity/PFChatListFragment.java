@@ -35,6 +35,7 @@ import com.jalritec.ychmusic.activity2.group.PFGroupChatActivity;
 import com.readystatesoftware.viewbadger.BadgeView;
 import com.almefen.demo.group.model.IMConversation;
 import com.almefen.demo.sqlite.CCPSqliteManager;
+import com.almefen.demo.ui.CCPHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +125,8 @@ public class PFChatListFragment extends BaseFragment<ArrayList<IMConversation>> 
     }
 
     private void initConversation() {
+        // The logged-in account's IM device goes online with its conversations.
+        CCPHelper.getInstance().getDevice();
         try {
             // Loads and initialises the AsyncTask class on the calling thread before a task is
             // created.

@@ -109,6 +109,8 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
             @Override
             public void run() {
                 mList.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mList);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME);
     }

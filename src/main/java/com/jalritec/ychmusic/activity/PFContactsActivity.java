@@ -228,6 +228,8 @@ public class PFContactsActivity extends BaseActivity implements
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				mListView.setRefreshing();
+				// the served PullToRefresh does not call the refresh listener from setRefreshing
+				onPullDownToRefresh(mListView);
 			}
 		}, AppConstants.LIST_DELAY_LOAD_TIME);
 		

@@ -105,6 +105,8 @@ public class PFDiscoveryNewestFragment extends BaseFragment implements AdapterVi
             @Override
             public void run() {
                 mListView.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mListView);
             }
         }, 1000);
     }

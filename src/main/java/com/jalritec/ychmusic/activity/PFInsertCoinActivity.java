@@ -134,6 +134,8 @@ public class PFInsertCoinActivity extends BaseActivity implements PFHeader.PFHea
 			@Override
 			public void run() {
 				mListView.setRefreshing();
+				// the served PullToRefresh does not call the refresh listener from setRefreshing
+				onRefresh(mListView);
 			}
 		}, AppConstants.LIST_DELAY_LOAD_TIME.intValue());
 	}

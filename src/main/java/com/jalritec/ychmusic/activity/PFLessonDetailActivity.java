@@ -237,6 +237,8 @@ public class PFLessonDetailActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				mListView.setRefreshing();
+				// the served PullToRefresh does not call the refresh listener from setRefreshing
+				onRefresh(mListView);
 			}
 		}, AppConstants.LIST_DELAY_LOAD_TIME);
 	}

@@ -110,6 +110,8 @@ public class PFLessonManageActivity extends BaseActivity implements PFHeader.PFH
             @Override
             public void run() {
                 mListView.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mListView);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME);
     }
@@ -215,6 +217,8 @@ public class PFLessonManageActivity extends BaseActivity implements PFHeader.PFH
                         sendBroadcast(new Intent("NOTIFICATION_COURSE_MODIFY"));
                         loadTeacher();
                         mListView.setRefreshing();
+                        // the served PullToRefresh does not call the refresh listener from setRefreshing
+                        onPullDownToRefresh(mListView);
                     } else if (reply.optInt("errorCode") != 5) {
                         showCustomToast("操作失败" + "\n错误详情:" + reply.optString("errorDetail"));
                     }
@@ -235,29 +239,12 @@ public class PFLessonManageActivity extends BaseActivity implements PFHeader.PFH
         JSONObject json = new JSONObject();
         try {
             json.put("userId", userId());
-            json.put("schedule", readSchedule());
+            json.put("schedule", scheduleView.getSchedule());
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
         postChange(PFInterface.teachModifyScheduleUrl(), json, "上课时间已保存");
-    }
-
-    /**
-     * The timetable as the schedule string (see PFSchedule): 21 characters, Monday to Sunday, each
-     * day morning, afternoon, evening. PFSchedule's rows after the day names are the three periods;
-     * in each row the cells after the period name are the days, marked with text when on.
-     */
-    private String readSchedule() {
-        char[] slots = new char[PFSchedule.DAYS * PFSchedule.PERIODS];
-        for (int period = 0; period < PFSchedule.PERIODS; period++) {
-            ViewGroup row = (ViewGroup) scheduleView.getChildAt(period + 1);
-            for (int day = 0; day < PFSchedule.DAYS; day++) {
-                TextView cell = (TextView) row.getChildAt(day + 1);
-                slots[day * PFSchedule.PERIODS + period] = cell.getText().length() > 0 ? '1' : '0';
-            }
-        }
-        return new String(slots);
     }
 
     @Override

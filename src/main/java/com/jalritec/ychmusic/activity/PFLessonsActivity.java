@@ -98,6 +98,8 @@ public class PFLessonsActivity extends BaseActivity implements PFHeader.PFHeader
             @Override
             public void run() {
                 mListView.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mListView);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME);
     }

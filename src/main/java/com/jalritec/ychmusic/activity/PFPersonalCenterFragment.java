@@ -123,6 +123,8 @@ public class PFPersonalCenterFragment extends BaseFragment implements AdapterVie
             @Override
             public void run() {
                 mListView.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onRefresh(mListView);
             }
 
         }, 0);

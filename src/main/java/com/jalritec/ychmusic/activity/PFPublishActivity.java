@@ -90,7 +90,8 @@ public class PFPublishActivity extends BaseActivity implements PFHeader.PFHeader
         // this value is both played back and uploaded.
         recordPath = intent.getStringExtra("record_path") + ".wav";
         xmlPath = intent.getStringExtra("xml_path");
-        duration = intent.getIntExtra("duration", 0);
+        // callers put a long (the display screen, the game) or an int (the local works list)
+        duration = (int) intent.getLongExtra("duration", intent.getIntExtra("duration", 0));
 
         if (intent.hasExtra("instrument")) {
             instrument = intent.getStringExtra("instrument");

@@ -281,6 +281,8 @@ public class PFWorkDetailActivity extends BaseActivity implements PFHeader.PFHea
 			@Override
 			public void run() {
 				mListView.setRefreshing();
+				// the served PullToRefresh does not call the refresh listener from setRefreshing
+				onPullDownToRefresh(mListView);
 			}
 		}, AppConstants.LIST_DELAY_LOAD_TIME);
 	}
@@ -327,6 +329,7 @@ public class PFWorkDetailActivity extends BaseActivity implements PFHeader.PFHea
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									loadToneInfo();
 								}
 							});
 

@@ -150,6 +150,8 @@ public class PFWorksActivity extends BaseActivity
 			@Override
 			public void run() {
 				mListView.setRefreshing();
+				// the served PullToRefresh does not call the refresh listener from setRefreshing
+				onPullDownToRefresh(mListView);
 			}
 		}, AppConstants.LIST_DELAY_LOAD_TIME.intValue());
 

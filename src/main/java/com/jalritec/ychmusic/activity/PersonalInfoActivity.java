@@ -1309,7 +1309,7 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
         };
     }
 
-    class PersonItemHolder {
+    static class PersonItemHolder {
         TextView title;
         TextView subTitle;
         ImageView photo;
@@ -1471,7 +1471,7 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
         }
     }
 
-    class AgeItemHolder {
+    static class AgeItemHolder {
         ImageView gender;
         TextView age;
         ImageView vipIcon;
@@ -1479,13 +1479,13 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
         TextView constellation;
     }
 
-    class AboutItemHolder {
+    static class AboutItemHolder {
         TextView title;
         EmojiTextView content;
 
     }
 
-    class TagsItemHolder {
+    static class TagsItemHolder {
         TagListView completionView;
     }
 
@@ -1534,17 +1534,19 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
     /**
      * Page 0 of the pager, the personal details list.
      */
-    private class MorePersonalInfoFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+    public static class MorePersonalInfoFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
         //listview
         private PersonalInfoAdapter adapter;
         ObservableListView listView;
+        PersonalInfoActivity host;
 
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_morepersonalinfo, container, false);
             Activity parentActivity = getActivity();
+            host = (PersonalInfoActivity) parentActivity;
             ObservableListView listView = (ObservableListView) rootView.findViewById(R.id.scroll);
             // Lets drags on the list be handed to the activity's container, which moves the header
             // first.
@@ -1577,7 +1579,7 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
             // Row 4 is the works entry, the only enabled row.
             switch (i) {
                 case 4: {
-                    startActivity(PFWorksActivity.createActivity(PersonalInfoActivity.this, userId, userName));
+                    startActivity(PFWorksActivity.createActivity(host, host.userId, host.userName));
                     break;
 
                 }
@@ -1588,7 +1590,7 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
             LayoutInflater mInflater;
 
             public PersonalInfoAdapter() {
-                mInflater = LayoutInflater.from(getApplicationContext());
+                mInflater = LayoutInflater.from(host.getApplicationContext());
             }
 
             final int TYPE_AGE = 0;
@@ -1605,7 +1607,7 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
             @Override
             public int getCount() {
                 // The own profile drops the last row, the relation row at index 7.
-                return typeCount - (isSelf ? 1 : 0);
+                return typeCount - (host.isSelf ? 1 : 0);
             }
 
             @Override
@@ -1643,6 +1645,8 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
                 AboutItemHolder aboutItemHolder = null;
                 TagsItemHolder tagsItemHolder = null;
                 FlowerItemHolder flowerItemHolder = null;
+                Bean data = host.data;
+                ArrayList<FlowerBean> gifts = host.gifts;
 
                 int type = getItemViewType(position);
                 if (convertView == null || convertView.getTag() == null) {
@@ -1824,7 +1828,7 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
 
                         aboutItemHolder.title.setText("关系");
                         if (data != null && !(data.description == null)) {
-                            aboutItemHolder.content.setText(getFriendShipString());
+                            aboutItemHolder.content.setText(host.getFriendShipString());
                         }
                         break;
                     case TYPE_PERSONAL:
@@ -1954,7 +1958,7 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
         };
     }
 
-    class TeachItemHolder {
+    static class TeachItemHolder {
         TagListView completionView;
         TextView price;
         TextView address;
@@ -1992,17 +1996,19 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
     /**
      * Page 1 for teachers: one row with schedule, prices, tags, address and a lessons button.
      */
-    private class MoreTeacherInfoFragment extends BaseFragment {
+    public static class MoreTeacherInfoFragment extends BaseFragment {
 
         //listview
         private TeacherInfoAdapter adapter;
         ObservableListView listView;
+        PersonalInfoActivity host;
 
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_morepersonalinfo, container, false);
             Activity parentActivity = getActivity();
+            host = (PersonalInfoActivity) parentActivity;
             ObservableListView listView = (ObservableListView) rootView.findViewById(R.id.scroll);
             listView.setTouchInterceptionViewGroup((ViewGroup) parentActivity.findViewById(R.id.container));
             if (parentActivity instanceof ObservableScrollViewCallbacks) {
@@ -2033,7 +2039,7 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
             LayoutInflater mInflater;
 
             public TeacherInfoAdapter() {
-                mInflater = LayoutInflater.from(getApplicationContext());
+                mInflater = LayoutInflater.from(host.getApplicationContext());
             }
 
 
@@ -2056,6 +2062,7 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TeachItemHolder teachItemHolder;
+                Teacher teacher = host.teacher;
 
                 if (convertView == null || convertView.getTag() == null) {
                     convertView = mInflater.inflate(R.layout.profile_teacher_cell, null);
@@ -2090,7 +2097,7 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
                         public void onClick(View view) {
                             // Opens the lessons screen with the same schedule string this row
                             // shows.
-                            startActivity(PFLessonsActivity.createActivity(PersonalInfoActivity.this, userId, teacher.schedule));
+                            startActivity(PFLessonsActivity.createActivity(host, host.userId, teacher.schedule));
 
                         }
                     });

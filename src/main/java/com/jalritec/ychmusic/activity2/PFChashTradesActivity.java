@@ -78,6 +78,8 @@ public class PFChashTradesActivity extends BaseActivity implements AdapterView.O
             @Override
             public void run() {
                 mListView.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mListView);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME.intValue());
     }

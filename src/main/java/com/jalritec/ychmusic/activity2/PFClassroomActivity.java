@@ -148,12 +148,14 @@ private void freshTopic(){
 }
     @Override
     protected void initEvents() {
-        // The first load is delayed by LIST_DELAY_LOAD_TIME. setRefreshing runs the pull-down
-        // handler, which resets the page and loads.
+        // The first load is delayed by LIST_DELAY_LOAD_TIME. The pull-down handler resets the page
+        // and loads.
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 // 手势下拉刷新
                 mListView.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mListView);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME.intValue());
     }

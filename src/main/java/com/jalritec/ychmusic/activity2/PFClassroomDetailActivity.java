@@ -168,11 +168,12 @@ public class PFClassroomDetailActivity extends BaseActivity implements PFHeader.
     @Override
     protected void initEvents()
     {
-        // Calling setRefreshing after the delay runs onPullDownToRefresh, which loads the ads and
-        // the detail.
+        // After the delay onPullDownToRefresh loads the ads and the detail.
         new Handler().postDelayed(new Runnable(){
             public void run() {
                 mListView.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mListView);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME);
     }

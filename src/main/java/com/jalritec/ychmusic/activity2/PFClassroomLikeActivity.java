@@ -122,6 +122,8 @@ public class PFClassroomLikeActivity extends BaseActivity implements PFHeader.PF
             public void run() {
                 // 手势下拉刷新
                 mList.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mList);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME.intValue());
     }

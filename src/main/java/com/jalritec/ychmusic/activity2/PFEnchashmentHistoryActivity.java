@@ -100,6 +100,8 @@ public class PFEnchashmentHistoryActivity extends BaseActivity implements Adapte
             public void run() {
                 // The first load goes through the same refresh path as a manual pull.
                 mListView.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mListView);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME.intValue());
     }

@@ -178,6 +178,8 @@ public class PFFriendListFragment extends BaseFragment
                 // This starts the first load through the refresh listener once the delay passes,
                 // rather than straight away from onCreate.
                 mListView.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mListView);
             }
         },AppConstants.LIST_DELAY_LOAD_TIME.intValue());
     }

@@ -226,6 +226,8 @@ public class PFGoodsDetailActivity extends BaseActivity implements PFHeader.PFHe
                 @Override
                 public void run() {
                     mListView.setRefreshing();
+                    // the served PullToRefresh does not call the refresh listener from setRefreshing
+                    onRefresh(mListView);
                 }
             }, AppConstants.LIST_DELAY_LOAD_TIME);
     }
@@ -274,6 +276,8 @@ public class PFGoodsDetailActivity extends BaseActivity implements PFHeader.PFHe
                             @Override
                             public void run() {
                                 mListView.setRefreshing();
+                                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                                onRefresh(mListView);
                             }
                         }, 0);
                         AccountInfoManager.sharedManager().reloadUserProperty();

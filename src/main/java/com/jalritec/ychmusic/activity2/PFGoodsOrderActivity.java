@@ -331,6 +331,8 @@ public class PFGoodsOrderActivity extends BaseActivity implements PFHeader.PFHea
                     @Override
                     public void run() {
                         mListView.setRefreshing();
+                        // the served PullToRefresh does not call the refresh listener from setRefreshing
+                        onPullDownToRefresh(mListView);
                     }
                 }, AppConstants.LIST_DELAY_LOAD_TIME.intValue());
 

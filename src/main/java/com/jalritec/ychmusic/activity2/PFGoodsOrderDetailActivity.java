@@ -154,6 +154,8 @@ public class PFGoodsOrderDetailActivity extends BaseActivity implements PFHeader
             @Override
             public void run() {
                 mListView.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onRefresh(mListView);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME);
     }
@@ -313,7 +315,7 @@ public class PFGoodsOrderDetailActivity extends BaseActivity implements PFHeader
         if(mItemTrade.express != null && mItemTrade.trade_id != null)  {
             expressLayout.setVisibility(View.VISIBLE);
             expressName.setText(mItemTrade.express.name);
-            expressNum.setText(mItemTrade.trade_id);
+            expressNum.setText(mItemTrade.express_number);
             expressLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -168,6 +168,8 @@ public class PFMoneyActivity extends BaseActivity implements
 		new Handler().postDelayed(new Runnable(){  
 		    public void run() {  
 		    	mListView.setRefreshing();
+		    	// the served PullToRefresh does not call the refresh listener from setRefreshing
+		    	onRefresh(mListView);
 		    }  
 		}, AppConstants.LIST_DELAY_LOAD_TIME);
 	}

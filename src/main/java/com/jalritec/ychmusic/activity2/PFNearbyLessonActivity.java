@@ -238,6 +238,7 @@ public class PFNearbyLessonActivity extends BaseActivity implements PFHeader.PFH
 				// Each segment loads its first page the first time it is shown.
 				if (currentPage().isEmpty()) {
 					mListView.setRefreshing();
+					onPullDownToRefresh(mListView);
 				}
 			}
 		});
@@ -250,6 +251,8 @@ public class PFNearbyLessonActivity extends BaseActivity implements PFHeader.PFH
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				mListView.setRefreshing();
+				// the served PullToRefresh does not call the refresh listener from setRefreshing
+				onPullDownToRefresh(mListView);
 			}
 		}, AppConstants.LIST_DELAY_LOAD_TIME.intValue());
 	}

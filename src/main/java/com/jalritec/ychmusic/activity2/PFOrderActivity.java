@@ -208,6 +208,8 @@ public class PFOrderActivity extends BaseActivity implements PFHeader.PFHeaderLi
                 @Override
                 public void run() {
                     mListView.setRefreshing();
+                    // the served PullToRefresh does not call the refresh listener from setRefreshing
+                    onPullDownToRefresh(mListView);
                 }
             }, AppConstants.LIST_DELAY_LOAD_TIME);
         }

@@ -210,6 +210,8 @@ public class PFRewardHistoryActivity extends BaseActivity implements
 				@Override
 				public void run() {
 					mListView.setRefreshing();
+					// the served PullToRefresh does not call the refresh listener from setRefreshing
+					onPullDownToRefresh(mListView);
 				}
 			}, AppConstants.LIST_DELAY_LOAD_TIME);
 		}

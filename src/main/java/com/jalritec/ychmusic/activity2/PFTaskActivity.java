@@ -113,6 +113,8 @@ public class PFTaskActivity extends BaseActivity implements PFHeader.PFHeaderLis
 			@Override
 			public void run() {
 				mListView.setRefreshing();				
+				// the served PullToRefresh does not call the refresh listener from setRefreshing
+				onRefresh(mListView);
 			}
 		}, AppConstants.LIST_DELAY_LOAD_TIME);
 	}
@@ -338,6 +340,8 @@ public class PFTaskActivity extends BaseActivity implements PFHeader.PFHeaderLis
 			@Override
 			public void run() {
 				mListView.setRefreshing();				
+				// the served PullToRefresh does not call the refresh listener from setRefreshing
+				onRefresh(mListView);
 			}
 		}, AppConstants.LIST_DELAY_LOAD_TIME);
 	}

@@ -1,6 +1,6 @@
 // Stand-in for the Hisun (Ronglian CCP) IM SDK's device: one logged-in voip account that sends
-// instance messages through a pluggable transport and hands results and incoming messages to a
-// listener on the main looper.
+// instance messages and places voice calls through a pluggable transport and hands results,
+// incoming messages and call states to its listeners on the main looper.
 package com.hisun.phone.core.voice;
 
 import android.os.Handler;
@@ -20,9 +20,27 @@ import java.util.Map;
 import java.util.UUID;
 
 public class Device {
-	/** Carries sent messages to their receivers; it reports back through reportSendResult. */
+	/** Carries sent messages and calls to their receivers; it reports back through the report methods. */
 	public interface Transport {
 		void send(InstanceMsg msg);
+
+		/** Places the call callId to a voip account; reports through reportCallResult. */
+		void makeCall(String callId, String to);
+
+		/** Ends the call callId; reports through reportCallReleased. */
+		void releaseCall(String callId);
+	}
+
+	/** Hears, on the main looper, what happens to the calls this account places. */
+	public interface OnCallListener {
+		/** The call reached the called account, which is being alerted. */
+		void onCallAlerting(String callId);
+
+		/** The call was refused (reason: why) and never rang. */
+		void onMakeCallFailed(String callId, int reason);
+
+		/** The call ended. */
+		void onCallReleased(String callId);
 	}
 
 	/** Hears, on the main looper, what happens to this account's messages. */
@@ -49,6 +67,7 @@ public class Device {
 	private final List<InstanceMsg> queue = new ArrayList<InstanceMsg>();
 	private Transport transport;
 	private OnIMListener listener;
+	private OnCallListener callListener;
 
 	public Device(String voipAccount) {
 		this.voipAccount = voipAccount;
@@ -60,6 +79,10 @@ public class Device {
 
 	public void setOnIMListener(OnIMListener listener) {
 		this.listener = listener;
+	}
+
+	public void setOnCallListener(OnCallListener callListener) {
+		this.callListener = callListener;
 	}
 
 	/** Sets the transport and hands it every message queued so far. */
@@ -149,6 +172,63 @@ public class Device {
 			public void run() {
 				if (listener != null) {
 					listener.onReceiveNotice(notice, noticeType);
+				}
+			}
+		});
+	}
+
+	/** Calls a voip account; returns the call's id, its states come later to the call listener. */
+	public String makeCall(String to) {
+		String callId = UUID.randomUUID().toString();
+		Transport current;
+		synchronized (this) {
+			current = transport;
+		}
+		if (current == null) {
+			reportCallResult(callId, 1);
+		} else {
+			current.makeCall(callId, to);
+		}
+		return callId;
+	}
+
+	/** Hangs up the call callId. */
+	public void releaseCall(String callId) {
+		Transport current;
+		synchronized (this) {
+			current = transport;
+		}
+		if (current == null) {
+			reportCallReleased(callId);
+		} else {
+			current.releaseCall(callId);
+		}
+	}
+
+	/** Called by the transport: the call rings at the other end (reason 0) or was refused. */
+	public void reportCallResult(final String callId, final int reason) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (callListener == null) {
+					return;
+				}
+				if (reason == 0) {
+					callListener.onCallAlerting(callId);
+				} else {
+					callListener.onMakeCallFailed(callId, reason);
+				}
+			}
+		});
+	}
+
+	/** Called by the transport: the call ended. */
+	public void reportCallReleased(final String callId) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (callListener != null) {
+					callListener.onCallReleased(callId);
 				}
 			}
 		});

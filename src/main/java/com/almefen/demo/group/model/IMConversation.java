@@ -12,7 +12,8 @@ public class IMConversation {
 	private String recentMessage;
 	private String unReadNum;
 	private int type;
-	private String userData;
+	// The group notices' entry has none: empty text, which the list's JSON parse refuses.
+	private String userData = "";
 
 	/** The session id: a voip account, or a group id starting with "g". */
 	public String getId() {

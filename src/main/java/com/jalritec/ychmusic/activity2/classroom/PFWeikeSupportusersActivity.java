@@ -101,13 +101,15 @@ public class PFWeikeSupportusersActivity extends BaseActivity implements PFHeade
 	
 	@Override
 	protected void initEvents() {
-		// The delayed setRefreshing opens the first load through the refresh listener instead of
-		// calling loadLikeList directly.
+		// The delayed first load goes through the refresh listener instead of calling loadLikeList
+		// directly.
 		new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
                 mList.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mList);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME.intValue());
 	}

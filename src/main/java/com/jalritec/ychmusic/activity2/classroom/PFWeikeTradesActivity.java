@@ -103,6 +103,8 @@ public class PFWeikeTradesActivity extends BaseActivity implements PFHeader.PFHe
                 showWeikes = checkedId == R.id.weike_trades_tab_weikes;
                 mAdapter.notifyDataSetChanged();
                 mListView.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mListView);
             }
         });
 
@@ -110,6 +112,8 @@ public class PFWeikeTradesActivity extends BaseActivity implements PFHeader.PFHe
             @Override
             public void run() {
                 mListView.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mListView);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME);
     }

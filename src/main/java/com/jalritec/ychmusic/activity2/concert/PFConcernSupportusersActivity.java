@@ -98,13 +98,14 @@ public class PFConcernSupportusersActivity extends BaseActivity implements PFHea
 	
 	@Override
 	protected void initEvents() {
-		// Waits LIST_DELAY_LOAD_TIME before setRefreshing, which starts the first load through the
-		// refresh listener.
+		// Waits LIST_DELAY_LOAD_TIME, then starts the first load through the refresh listener.
 		new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
                 mList.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mList);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME.intValue());
 	}

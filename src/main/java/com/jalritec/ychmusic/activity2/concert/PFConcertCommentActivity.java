@@ -308,6 +308,8 @@ public class PFConcertCommentActivity extends BaseActivity
             @Override
             public void run() {
                 mList.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mList);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME);
 

@@ -119,6 +119,8 @@ public class PFConcertTeacherDetailActivity extends BaseActivity implements Robo
             @Override
             public void run() {
                 mList.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mList);
             }
         },AppConstants.LIST_DELAY_LOAD_TIME);
 

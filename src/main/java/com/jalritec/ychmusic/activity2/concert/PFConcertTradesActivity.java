@@ -186,12 +186,13 @@ public class PFConcertTradesActivity extends BaseActivity implements PFHeader.PF
             mListView.getRefreshableView().setOnItemClickListener(StudentFragment.this);
             mListView.setOnRefreshListener(StudentFragment.this);
 
-            // setRefreshing() fires the refresh listener, so this delayed call starts the first
-            // load through onPullDownToRefresh.
+            // This delayed call starts the first load through onPullDownToRefresh.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mListView.setRefreshing();
+                    // the served PullToRefresh does not call the refresh listener from setRefreshing
+                    onPullDownToRefresh(mListView);
                 }
             }, AppConstants.LIST_DELAY_LOAD_TIME);
             inited = true;

@@ -82,6 +82,8 @@ public class PFGroupListActivity extends BaseActivity implements PFHeader.PFHead
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 mListView.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onRefresh(mListView);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME.intValue());
     }

@@ -114,7 +114,6 @@ public class PFGroupMembersActivity extends BaseActivity implements PFHeader.PFH
         mListView = (PullToRefreshMenuListView) findViewById(R.id.chatlist_listview);
         mListView.setMode(PullToRefreshBase.Mode.BOTH);
 
-        // the menu creator is built but never attached to the list
         SwipeMenuCreator creator = new SwipeMenuCreator() {
 
             @Override
@@ -134,6 +133,7 @@ public class PFGroupMembersActivity extends BaseActivity implements PFHeader.PFH
                 menu.addMenuItem(deleteItem);
             }
         };
+        mListView.getRefreshableView().setMenuCreator(creator);
 
         mListView.getRefreshableView().setOnMenuItemClickListener(
                 new SwipeMenuListView.OnMenuItemClickListener() {
@@ -172,6 +172,8 @@ public class PFGroupMembersActivity extends BaseActivity implements PFHeader.PFH
             @Override
             public void run() {
                 mListView.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mListView);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME);
     }
@@ -197,11 +199,12 @@ public class PFGroupMembersActivity extends BaseActivity implements PFHeader.PFH
     }
 
     private void deleteLesson(int toUserId, int position) {
-        String url = PFInterface.friendshipUnBlackUrl();
+        String url = AppConstants.PLATFORM_SERVER_BASE_URL + "/group/removemember";
 
         JSONObject object = new JSONObject();
         try {
             object.put("userId", AccountInfoManager.sharedManager().loginUserId());
+            object.put("groupId", userId);
             object.put("toUserId", toUserId);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -135,6 +135,8 @@ public class PFNetWorksFragment extends BaseFragment implements AdapterView.OnIt
             @Override
             public void run() {
                 mListView.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mListView);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME);
     }

@@ -302,6 +302,8 @@ public class PFTalkCommentsActivity extends BaseActivity implements PFHeader.PFH
         handler.postDelayed(new Runnable() {
             public void run() {
                 mList.setRefreshing();
+                // the served PullToRefresh does not call the refresh listener from setRefreshing
+                onPullDownToRefresh(mList);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME * 2);
         // The list reports positions one past the data index (onItemClick subtracts one), so one

@@ -108,6 +108,8 @@ public class PFTalkLikeUsersActivity extends BaseActivity implements PFHeader.PF
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     mList.setRefreshing();
+                    // the served PullToRefresh does not call the refresh listener from setRefreshing
+                    onPullDownToRefresh(mList);
                 }
             }, AppConstants.LIST_DELAY_LOAD_TIME.intValue());
         }

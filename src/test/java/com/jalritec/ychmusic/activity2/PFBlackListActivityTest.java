@@ -1,0 +1,80 @@
+package com.jalritec.ychmusic.activity2;
+
+import static com.jalritec.ychmusic.activity.PersonalInfoActivityTest.friendship;
+import static com.jalritec.ychmusic.activity.PersonalInfoActivityTest.id;
+import static com.jalritec.ychmusic.activity.PersonalInfoActivityTest.person;
+import static testing.Wait.ticking;
+import static com.jalritec.ychmusic.activity2.PFFriendListFragmentTest.me;
+import static com.jalritec.ychmusic.activity2.PFFriendListFragmentTest.nick;
+import static com.jalritec.ychmusic.activity2.PFFriendListFragmentTest.relate;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshMenuListView;
+import com.jalritec.common.PFHeader;
+import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity.PersonalInfoActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import testing.AppTestRunner;
+import testing.Views;
+
+@RunWith(AppTestRunner.class)
+public class PFBlackListActivityTest {
+
+	@Test
+	public void blocksFromTheProfileAndUnblocksBySwipe() throws Exception {
+		JsonObject me = me("blocker");
+		JsonObject pest = person("pest");
+		relate("follow", pest, me);
+		PersonalInfoActivity profile = Robolectric.buildActivity(PersonalInfoActivity.class,
+				PersonalInfoActivity.createActivity(RuntimeEnvironment.getApplication(), id(pest), "")).setup().get();
+		View decor = profile.getWindow().getDecorView();
+		View more = ((PFHeader) profile.findViewById(R.id.chatlist_header)).getmRightBtn();
+		ticking("the relation", () -> more.getVisibility() == View.VISIBLE);
+		more.performClick();
+		ticking("the action sheet", () -> Views.find(decor, "拉黑") != null);
+		Views.find(decor, "拉黑").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ticking("the block", () -> "已经拉黑".equals(ShadowToast.getTextOfLatestToast()));
+		JsonObject row = friendship(id(pest), id(me));
+		assertEquals("1", row.get("to_user_blacklist").getAsString());
+		assertEquals("0", row.get("user_follow").getAsString());
+		assertTrue(Views.text(decor).contains("取消拉黑"));
+
+		PFBlackListActivity blacklist = Robolectric.buildActivity(PFBlackListActivity.class).setup().get();
+		View screen = blacklist.getWindow().getDecorView();
+		ticking("the blacklist", () -> Views.text(screen).contains(nick(pest)));
+		assertTrue(((PullToRefreshMenuListView) blacklist.findViewById(R.id.chatlist_listview)).getRefreshableView().openMenu(0));
+		Views.find(screen, "解除").performClick();
+		ticking("the unblock", () -> "解除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("0", friendship(id(pest), id(me)).get("to_user_blacklist").getAsString());
+		assertFalse(Views.text(screen).contains(nick(pest)));
+	}
+
+	@Test
+	public void aBlockedUserCantFollowNorBeFollowedUntilUnblocked() throws Exception {
+		JsonObject me = me("strict");
+		JsonObject pest = person("pest");
+		relate("black", me, pest);
+
+		JsonObject refused = relate("follow", pest, me);
+		assertEquals(5, refused.get("errorCode").getAsInt());
+		assertEquals("对方已将你拉黑", refused.get("errorDetail").getAsString());
+		assertEquals("请先将对方移出黑名单", relate("follow", me, pest).get("errorDetail").getAsString());
+
+		relate("unblack", me, pest);
+		assertEquals("1", relate("follow", pest, me).getAsJsonObject("friendship").get("to_user_follow").getAsString());
+	}
+}
