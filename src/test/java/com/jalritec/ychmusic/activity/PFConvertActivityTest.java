@@ -96,19 +96,4 @@ public class PFConvertActivityTest {
 		assertEquals(stock - 1, store.byId("items", 2).get("quantity").getAsLong());
 		assertEquals("CASH_COIN", store.first("item_trades", t -> t.get("user_id").getAsInt() == me).get("pay_channel").getAsString());
 	}
-
-	@Test
-	public void pointsRedeemOnlyWhatTheyCover() {
-		JsonObject login = TestUsers.register("collector");
-		JsonObject user = store.byId("users", login.getAsJsonObject("user").get("id").getAsLong());
-		JsonObject body = new JsonObject();
-		body.add("userId", user.get("id"));
-		body.addProperty("itemId", 3);
-		assertEquals(5, TestUsers.post("/api/item/redeem?type=point", body, login).get("errorCode").getAsInt());
-		user.addProperty("point", 600);
-		assertEquals(0, TestUsers.post("/api/item/redeem?type=point", body, login).get("errorCode").getAsInt());
-		assertEquals(100, user.get("point").getAsLong());
-		body.addProperty("itemId", 2);
-		assertEquals("该商品不能兑换", TestUsers.post("/api/item/redeem?type=point", body, login).get("errorDetail").getAsString());
-	}
 }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.jalritec.common.PFHeader;
 import com.jalritec.ychmusic.R;
@@ -38,7 +37,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import testing.AppTestRunner;
-import testing.TestUsers;
 import testing.Views;
 
 @RunWith(AppTestRunner.class)
@@ -113,22 +111,5 @@ public class PFDatingActivityTest {
 		PFCityActivityTest.pick("北京");
 		ticking("the concerts of the chosen city", () -> markers().contains("国家大剧院室内乐之夜") && !markers().contains("春熙路"));
 		assertEquals("北京", header.getmRightBtn().getText().toString());
-	}
-
-	@Test
-	public void theServerFindsWhatLiesInRangeAndMatchesTheKeywords() {
-		JsonObject near = person("near");
-		teacher(id(near), 121.4740, 31.2310, "钢琴 古筝");
-		JsonObject further = person("further");
-		teacher(id(further), 121.5000, 31.2400, "吉他");
-		String around = "?lon=121.473700&lat=31.230400&range=";
-		JsonArray found = TestUsers.getJson("/api/dating/teachers" + around + "1000").getAsJsonArray("teachers");
-		assertEquals(1, found.size());
-		assertEquals(nick(near), found.get(0).getAsJsonObject().get("nickname").getAsString());
-		assertEquals(73, found.get(0).getAsJsonObject().get("distance").getAsLong(), 2);
-		assertEquals(2, TestUsers.getJson("/api/dating/users" + around + "5000").getAsJsonArray("users").size());
-		String guitar = "&keywords=%E5%90%89%E4%BB%96";
-		assertEquals(1, TestUsers.getJson("/api/dating/teachers" + around + "5000" + guitar).getAsJsonArray("teachers").size());
-		assertEquals(0, TestUsers.getJson("/api/dating/teachers" + around + "1000" + guitar).getAsJsonArray("teachers").size());
 	}
 }

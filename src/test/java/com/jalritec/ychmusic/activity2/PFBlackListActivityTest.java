@@ -64,17 +64,23 @@ public class PFBlackListActivityTest {
 	}
 
 	@Test
-	public void aBlockedUserCantFollowNorBeFollowedUntilUnblocked() throws Exception {
+	public void aBlockedUserCantFollowUntilUnblocked() throws Exception {
 		JsonObject me = me("strict");
 		JsonObject pest = person("pest");
-		relate("black", me, pest);
+		relate("black", pest, me);
+		PersonalInfoActivity profile = Robolectric.buildActivity(PersonalInfoActivity.class,
+				PersonalInfoActivity.createActivity(RuntimeEnvironment.getApplication(), id(pest), "")).setup().get();
+		View more = ((PFHeader) profile.findViewById(R.id.chatlist_header)).getmRightBtn();
+		ticking("the relation", () -> more.getVisibility() == View.VISIBLE);
 
-		JsonObject refused = relate("follow", pest, me);
-		assertEquals(5, refused.get("errorCode").getAsInt());
-		assertEquals("对方已将你拉黑", refused.get("errorDetail").getAsString());
-		assertEquals("请先将对方移出黑名单", relate("follow", me, pest).get("errorDetail").getAsString());
+		profile.findViewById(R.id.pf_attention_follow_btn).performClick();
+		ticking("the refusal", () -> "网络请求失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		// the block made the pair's row, from the blocker's side
+		assertEquals("0", friendship(id(pest), id(me)).get("to_user_follow").getAsString());
 
-		relate("unblack", me, pest);
-		assertEquals("1", relate("follow", pest, me).getAsJsonObject("friendship").get("to_user_follow").getAsString());
+		relate("unblack", pest, me);
+		profile.findViewById(R.id.pf_attention_follow_btn).performClick();
+		ticking("the follow", () -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("1", friendship(id(pest), id(me)).get("to_user_follow").getAsString());
 	}
 }

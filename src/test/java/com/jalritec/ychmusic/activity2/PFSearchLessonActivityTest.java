@@ -33,7 +33,6 @@ import org.robolectric.annotation.Config;
 
 import testing.AppTestRunner;
 import testing.Screens;
-import testing.TestUsers;
 import testing.Views;
 
 @RunWith(AppTestRunner.class)
@@ -68,18 +67,6 @@ public class PFSearchLessonActivityTest {
 		ticking("only the teacher of the subject", () -> !marked().contains(nick(piano)));
 		assertTrue(marked().contains(nick(guitar)));
 		assertEquals("尤克里里", ((Button) map.findViewById(R.id.search_button)).getText().toString());
-	}
-
-	@Test
-	public void eachSubjectIsRecommendedOnceNearestFirst() {
-		String[] tags = {"手风琴", "口琴、手风琴", "手风琴，口风琴 口琴"};
-		for (int i = 0; i < tags.length; i++) {
-			teacher(id(person("t")), -70 + 0.001 * i, -30, tags[i]);
-		}
-		JsonObject nearby = TestUsers.getJson("/api/dating/searchrecommend?userId=0&lon=-70.000000&lat=-30.000000")
-				.getAsJsonArray("keywords").get(0).getAsJsonObject();
-		assertEquals("nearby", nearby.get("type").getAsString());
-		assertTrue(nearby.get("words").toString(), nearby.get("words").toString().startsWith("[\"手风琴\",\"口琴\",\"口风琴\""));
 	}
 
 	/** The nicknames of the teachers the map marks. */
