@@ -96,27 +96,13 @@ public final class Accounts {
 			}
 			return session(call, user);
 		});
-		server.get("/account/user", call -> {
-			JsonObject user = user(call, call.qLong("userId", 0));
-			JsonObject answer = new JsonObject();
-			answer.add("user", publicUser(user));
-			answer.add("userRonglian", ronglian(user));
-			answer.add("userProperty", property(user));
-			return answer;
-		});
+		server.get("/account/user", call -> whole(user(call, call.qLong("userId", 0))));
 		server.get("/api/user/profile", call -> {
 			JsonObject answer = new JsonObject();
 			answer.add("user", publicUser(user(call, call.qLong("userId", 0))));
 			return answer;
 		});
-		server.get("/api/user/property", call -> {
-			JsonObject user = self(call, call.qLong("userId", 0));
-			JsonObject answer = new JsonObject();
-			answer.add("userProperty", property(user));
-			answer.add("user", publicUser(user));
-			answer.add("userRonglian", ronglian(user));
-			return answer;
-		});
+		server.get("/api/user/property", call -> whole(self(call, call.qLong("userId", 0))));
 		server.post("/api/user/modifyprofile", call -> {
 			JsonObject user = self(call, call.bLong("userId", 0));
 			JsonObject body = call.body();
@@ -308,6 +294,15 @@ public final class Accounts {
 			property.add(field, user.get(field));
 		}
 		return property;
+	}
+
+	/** The user with its IM account and its property, as /account/user and /user/property answer. */
+	private static JsonObject whole(JsonObject user) {
+		JsonObject answer = new JsonObject();
+		answer.add("user", publicUser(user));
+		answer.add("userRonglian", ronglian(user));
+		answer.add("userProperty", property(user));
+		return answer;
 	}
 
 	private static JsonObject ronglian(JsonObject user) {

@@ -33,17 +33,23 @@ import testing.Views;
 @RunWith(AppTestRunner.class)
 public class PFBlackListActivityTest {
 
+	/** The user's profile, once it shows the relation (its header's more button). */
+	private static PersonalInfoActivity profile(JsonObject user) {
+		PersonalInfoActivity profile = Robolectric.buildActivity(PersonalInfoActivity.class,
+				PersonalInfoActivity.createActivity(RuntimeEnvironment.getApplication(), id(user), "")).setup().get();
+		View more = ((PFHeader) profile.findViewById(R.id.chatlist_header)).getmRightBtn();
+		ticking("the relation", () -> more.getVisibility() == View.VISIBLE);
+		return profile;
+	}
+
 	@Test
 	public void blocksFromTheProfileAndUnblocksBySwipe() throws Exception {
 		JsonObject me = me("blocker");
 		JsonObject pest = person("pest");
 		relate("follow", pest, me);
-		PersonalInfoActivity profile = Robolectric.buildActivity(PersonalInfoActivity.class,
-				PersonalInfoActivity.createActivity(RuntimeEnvironment.getApplication(), id(pest), "")).setup().get();
+		PersonalInfoActivity profile = profile(pest);
 		View decor = profile.getWindow().getDecorView();
-		View more = ((PFHeader) profile.findViewById(R.id.chatlist_header)).getmRightBtn();
-		ticking("the relation", () -> more.getVisibility() == View.VISIBLE);
-		more.performClick();
+		((PFHeader) profile.findViewById(R.id.chatlist_header)).getmRightBtn().performClick();
 		ticking("the action sheet", () -> Views.find(decor, "拉黑") != null);
 		Views.find(decor, "拉黑").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -68,10 +74,7 @@ public class PFBlackListActivityTest {
 		JsonObject me = me("strict");
 		JsonObject pest = person("pest");
 		relate("black", pest, me);
-		PersonalInfoActivity profile = Robolectric.buildActivity(PersonalInfoActivity.class,
-				PersonalInfoActivity.createActivity(RuntimeEnvironment.getApplication(), id(pest), "")).setup().get();
-		View more = ((PFHeader) profile.findViewById(R.id.chatlist_header)).getmRightBtn();
-		ticking("the relation", () -> more.getVisibility() == View.VISIBLE);
+		PersonalInfoActivity profile = profile(pest);
 
 		profile.findViewById(R.id.pf_attention_follow_btn).performClick();
 		ticking("the refusal", () -> "网络请求失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));

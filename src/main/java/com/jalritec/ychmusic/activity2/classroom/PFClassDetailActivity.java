@@ -214,21 +214,6 @@ public class PFClassDetailActivity extends BaseActivity implements PFHeader.PFHe
         }));
     }
 
-    private void showComments(List<PFConcertCommentActivity.Comment> comments) {
-        commentsLayout.removeAllViews();
-        for (int i = 0; i < comments.size() && i < COMMENT_PREVIEW_SIZE; i++) {
-            PFConcertCommentActivity.Comment comment = comments.get(i);
-            View row = getLayoutInflater().inflate(R.layout.list_item_pf_detail_comment, commentsLayout, false);
-            TextView nickname = (TextView) row.findViewById(R.id.detail_comment_nickname);
-            TextView content = (TextView) row.findViewById(R.id.detail_comment_content);
-            if (comment.user != null && comment.user.getNickname() != null) {
-                nickname.setText(comment.user.getNickname());
-            }
-            content.setText(comment.content);
-            commentsLayout.addView(row);
-        }
-    }
-
     @Override
     public void onRequestSuccess(RoboSpiceInstance request, String result, String url) {
         try {
@@ -253,7 +238,7 @@ public class PFClassDetailActivity extends BaseActivity implements PFHeader.PFHe
                     List<PFConcertCommentActivity.Comment> comments = gson.fromJson(json.optJSONArray("comments").toString(),
                             new TypeToken<List<PFConcertCommentActivity.Comment>>() {
                             }.getType());
-                    showComments(comments);
+                    PFConcertDetailActivity.showComments(this, commentsLayout, comments, COMMENT_PREVIEW_SIZE);
                 }
             }
         } catch (JSONException e) {

@@ -1,5 +1,6 @@
 package com.jalritec.ychmusic.activity2.concert;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -210,11 +211,16 @@ public class PFConcertDetailActivity extends BaseActivity implements PFHeader.PF
         startActivity(PFParticpationActivity.createIntent(this, mData, mOptions));
     }
 
-    private void showComments(List<PFConcertCommentActivity.Comment> comments) {
+    /**
+     * Fills the layout with the first comments (at most size), nickname and text a row; the
+     * micro-lesson detail shows its comments the same way.
+     */
+    public static void showComments(Activity activity, LinearLayout commentsLayout,
+            List<PFConcertCommentActivity.Comment> comments, int size) {
         commentsLayout.removeAllViews();
-        for (int i = 0; i < comments.size() && i < COMMENT_PREVIEW_SIZE; i++) {
+        for (int i = 0; i < comments.size() && i < size; i++) {
             PFConcertCommentActivity.Comment comment = comments.get(i);
-            View row = getLayoutInflater().inflate(R.layout.list_item_pf_detail_comment, commentsLayout, false);
+            View row = activity.getLayoutInflater().inflate(R.layout.list_item_pf_detail_comment, commentsLayout, false);
             TextView nickname = (TextView) row.findViewById(R.id.detail_comment_nickname);
             TextView content = (TextView) row.findViewById(R.id.detail_comment_content);
             if (comment.user != null && comment.user.getNickname() != null) {
@@ -249,7 +255,7 @@ public class PFConcertDetailActivity extends BaseActivity implements PFHeader.PF
                     List<PFConcertCommentActivity.Comment> comments = gson.fromJson(json.optJSONArray("comments").toString(),
                             new TypeToken<List<PFConcertCommentActivity.Comment>>() {
                             }.getType());
-                    showComments(comments);
+                    showComments(this, commentsLayout, comments, COMMENT_PREVIEW_SIZE);
                 }
             }
         } catch (JSONException e) {
