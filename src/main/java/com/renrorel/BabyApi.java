@@ -1,12 +1,11 @@
 package com.renrorel;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import com.jalritec.baby.http.DownloadPublication;
 import com.jalritec.baby.http.UpdatePublication;
 import com.jalritec.config.ServerSettings;
+import com.jalritec.util.PFPackageUtils;
 
 import org.json.JSONObject;
 
@@ -44,20 +43,11 @@ public final class BabyApi {
 
 	/** True when an app with this package name is installed. */
 	public static boolean isAppExsit(String packageName, Context context) {
-		try {
-			context.getPackageManager().getPackageInfo(packageName, 0);
-			return true;
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
-		}
+		return PFPackageUtils.isPkgInstalled(context, packageName);
 	}
 
 	/** Opens the installed app's launcher screen; an app without one is not opened. */
 	public static void startApp(String packageName, Context context) {
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-		if (intent != null) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(intent);
-		}
+		PFPackageUtils.openPackage(context, packageName);
 	}
 }

@@ -3,6 +3,8 @@ package com.jalritec.player;
 import android.content.Context;
 import android.util.Log;
 
+import com.eldetia.robospice.MD5;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -10,8 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Downloads attachments (audio, tone files, score pages) into the app's files directory, under the
@@ -30,16 +31,7 @@ public class PTTJDownLoadUtil {
 
 	/** MD5 of str as 32 lower-case hex digits (the local file name of a URL). */
 	public static String MD5Encode(String str) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder(digest.length * 2);
-			for (byte b : digest) {
-				sb.append(Character.forDigit((b >> 4) & 0x0f, 16)).append(Character.forDigit(b & 0x0f, 16));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException | IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return MD5.encode(str.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Whether a file exists at path. */

@@ -12,8 +12,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.eldetia.robospice.MD5;
+
 import java.util.List;
 
 /**
@@ -78,15 +78,8 @@ public class PFPackageUtils {
             if (info.signatures == null || info.signatures.length == 0) {
                 return "";
             }
-            byte[] digest = MessageDigest.getInstance("MD5").digest(info.signatures[0].toByteArray());
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
+            return MD5.encode(info.signatures[0].toByteArray());
         } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        } catch (NoSuchAlgorithmException e) {
             return "";
         }
     }

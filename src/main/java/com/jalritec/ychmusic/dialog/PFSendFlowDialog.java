@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.jalritec.common.OnChattingListener;
+import com.jalritec.util.DensityUtil;
 import com.jalritec.ychmusic.BaseActivity;
 
 /**
@@ -39,7 +40,7 @@ public class PFSendFlowDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		int pad = dp(16);
+		int pad = DensityUtil.dip2px(mActivity, 16);
 
 		LinearLayout root = new LinearLayout(mActivity);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -100,9 +101,5 @@ public class PFSendFlowDialog extends Dialog {
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		setContentView(root);
-	}
-
-	private int dp(int value) {
-		return (int) (value * mActivity.getResources().getDisplayMetrics().density + 0.5f);
 	}
 }
