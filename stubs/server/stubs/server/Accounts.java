@@ -117,7 +117,6 @@ public final class Accounts {
 			if (body.has("tags")) {
 				user.addProperty("tags", join(body.getAsJsonArray("tags"), " "));
 			}
-			call.store().save();
 			JsonObject answer = new JsonObject();
 			answer.add("user", publicUser(user));
 			return answer;
@@ -125,7 +124,6 @@ public final class Accounts {
 		server.post("/api/user/modifyproperty", call -> {
 			JsonObject user = self(call, call.bLong("userId", 0));
 			user.addProperty("call_price", Double.parseDouble(require(call.b("callPrice"), "请设置通话价格")));
-			call.store().save();
 			return new JsonObject();
 		});
 		server.post("/account/binding/phone", call -> {
@@ -137,7 +135,6 @@ public final class Accounts {
 			}
 			checkCode(call, phone, call.b("checkCode"));
 			user.addProperty("phone", phone);
-			call.store().save();
 			JsonObject answer = new JsonObject();
 			answer.add("userProperty", property(user));
 			return answer;
@@ -149,7 +146,6 @@ public final class Accounts {
 				throw new Call.Fail(5, "原密码错误");
 			}
 			user.addProperty("password", hash(require(call.b("newPassword"), "请填写新密码")));
-			call.store().save();
 			return new JsonObject();
 		});
 		server.get("/api/teacher/summary", call -> {

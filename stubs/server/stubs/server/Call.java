@@ -187,7 +187,11 @@ public class Call {
 			JsonObject payload;
 			try {
 				synchronized (server.store()) {
-					payload = route.handle(this);
+					try {
+						payload = route.handle(this);
+					} finally {
+						server.store().save();
+					}
 				}
 			} catch (Fail fail) {
 				payload = new JsonObject();

@@ -102,7 +102,6 @@ public final class Classroom {
 			trade.addProperty("expire", System.currentTimeMillis() / 1000 + 1800);
 			call.store().insert("weike_trades", trade);
 			trade.addProperty("trade_id", String.format("W%d%06d", trade.get("_t").getAsLong(), trade.get("id").getAsLong()));
-			call.store().save();
 			JsonObject answer = new JsonObject();
 			answer.add("weikeTrade", trade(call, trade));
 			return answer;
@@ -123,7 +122,6 @@ public final class Classroom {
 				}
 				trade.addProperty("status", "PAID");
 				trade.addProperty("pay_channel", "CASH_RMB");
-				call.store().save();
 			} else if (!trade.get("status").getAsString().equals("PAID")) {
 				throw new Call.Fail(5, "订单已失效");
 			}

@@ -166,7 +166,6 @@ public final class Concerts {
 				sub.addProperty("checkin", 0);
 				call.store().insert("concert_trades", sub);
 			}
-			call.store().save();
 			JsonObject answer = new JsonObject();
 			answer.add("concertTrade", trade(call, trade));
 			return answer;
@@ -199,7 +198,6 @@ public final class Concerts {
 				row.addProperty("code", newCode(call.store()));
 			}
 			trade.addProperty("pay_channel", "CASH_RMB");
-			call.store().save();
 			return new JsonObject();
 		});
 		server.get("/api/concert_trade", call -> {

@@ -42,7 +42,6 @@ public final class Lessons {
 		server.post("/api/course_trade/accept", call -> {
 			JsonObject trade = mine(call, "teacher_id");
 			move(trade, "ACCEPTED", "ORDER");
-			call.store().save();
 			return new JsonObject();
 		});
 		server.post("/api/course_trade/remark", call -> {
@@ -51,7 +50,6 @@ public final class Lessons {
 			open(trade, "ORDER", "ACCEPTED");
 			trade.addProperty(teacher ? "teacher_remark" : "user_remark",
 					Accounts.require(call.b(teacher ? "teacherRemark" : "userRemark"), "请填写留言"));
-			call.store().save();
 			return new JsonObject();
 		});
 		server.post("/api/course_trade/grade", call -> {
@@ -67,7 +65,6 @@ public final class Lessons {
 				throw new Call.Fail(5, "已经评过分了");
 			}
 			grade(call.store(), trade, field, call.bLong(teacher ? "teacherGrade" : "userGrade", 0));
-			call.store().save();
 			return new JsonObject();
 		});
 		server.post("/api/course_trade/pay", call -> {
@@ -86,7 +83,6 @@ public final class Lessons {
 				grade(call.store(), trade, "user_grade", grade);
 			}
 			finish(trade);
-			call.store().save();
 			return new JsonObject();
 		});
 		server.post("/api/course_trade/renewal", call -> {
@@ -97,7 +93,6 @@ public final class Lessons {
 		server.post("/api/course_trade/cancel", call -> {
 			JsonObject trade = mine(call, "user_id");
 			move(trade, "CANCELED", "ORDER", "ACCEPTED");
-			call.store().save();
 			return new JsonObject();
 		});
 		server.get("/api/course_trade/records", call -> {
@@ -143,7 +138,6 @@ public final class Lessons {
 	private static void expire(Store store, JsonObject trade) {
 		if ("ORDER".equals(trade.get("status").getAsString()) && trade.get("expire").getAsLong() < System.currentTimeMillis() / 1000) {
 			trade.addProperty("status", "REJECTED");
-			store.save();
 		}
 	}
 

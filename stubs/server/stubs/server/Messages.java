@@ -94,7 +94,6 @@ public final class Messages {
 			for (JsonObject row : call.store().where("im_calls", c -> me.equals(text(c, "caller")) && text(c, "call_id").equals(id))) {
 				row.addProperty("state", "released");
 			}
-			call.store().save();
 			return new JsonObject();
 		});
 
@@ -139,7 +138,6 @@ public final class Messages {
 		server.post("/api/group/modify", call -> {
 			JsonObject group = owned(call);
 			group.addProperty("name", require(call.b("name"), "请输入群名称"));
-			call.store().save();
 			return new JsonObject();
 		});
 		server.post("/api/group/addnotice", call -> {

@@ -95,7 +95,6 @@ public final class Money {
 			record.addProperty("step", step);
 			call.store().insert("task_records", record);
 			Accounts.addCoins(call.store(), user, task.get("coin").getAsLong(), "完成任务: " + task.get("title").getAsString());
-			call.store().save();
 			JsonObject answer = new JsonObject();
 			answer.add("userProperty", Accounts.property(user));
 			return answer;

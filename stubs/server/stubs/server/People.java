@@ -138,7 +138,6 @@ public final class People {
 			call.store().insert("invite_redeems", redeem);
 			Accounts.addCoins(call.store(), me, INVITE_COINS, "使用邀请码");
 			Accounts.addCoins(call.store(), Accounts.user(call, invite.get("user_id").getAsLong()), INVITE_COINS, "邀请好友");
-			call.store().save();
 			return new JsonObject();
 		});
 		server.get("/api/location/cities", call -> {
@@ -293,8 +292,6 @@ public final class People {
 		change.apply(row, me, other);
 		if (fresh) {
 			call.store().insert("friendships", row);
-		} else {
-			call.store().save();
 		}
 		JsonObject answer = new JsonObject();
 		answer.add("friendship", row);

@@ -70,8 +70,6 @@ public final class PianoBackend {
 			if (device == null) {
 				user.addProperty("score", 0);
 				call.store().insert("piano_users", user);
-			} else {
-				call.store().save();
 			}
 			return id(user);
 		});
@@ -92,7 +90,6 @@ public final class PianoBackend {
 				throw new Call.Fail(5, "积分不足");
 			}
 			user.addProperty("score", score);
-			call.store().save();
 			return user(user);
 		});
 		server.post(BASE + "/PianoVip/addVip", call -> {
@@ -197,7 +194,6 @@ public final class PianoBackend {
 					for (JsonObject song : call.store().where("piano_songs", s -> url.equals(s.get("file_url").getAsString()))) {
 						song.addProperty("download_times", song.get("download_times").getAsLong() + 1);
 					}
-					call.store().save();
 					return file(call, file, "audio/midi");
 				});
 			} else if (name.startsWith("app-")) {

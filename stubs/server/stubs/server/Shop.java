@@ -60,7 +60,6 @@ public final class Shop {
 			trade.addProperty("status", "PAID");
 			trade.addProperty("pay_channel", withCoins ? "CASH_COIN" : "POINT");
 			trade.addProperty("purchase_date", now());
-			call.store().save();
 			JsonObject answer = new JsonObject();
 			answer.add("userProperty", Accounts.property(user));
 			return answer;
@@ -94,7 +93,6 @@ public final class Shop {
 			fields.entrySet().forEach(field -> trade.add(field.getKey(), field.getValue()));
 			trade.addProperty("status", "ORDER");
 			trade.addProperty("expire", trade.get("_t").getAsLong() + PAY_TIME);
-			call.store().save();
 			return answer(call, trade);
 		});
 		server.get("/api/item_trade", call -> answer(call, mine(call, call.qLong("id", 0))));
@@ -103,7 +101,6 @@ public final class Shop {
 		server.post("/api/item_trade/cancel", call -> {
 			JsonObject trade = mine(call, call.bLong("id", 0));
 			move(trade, "ORDER", "CANCELED", "订单不能取消");
-			call.store().save();
 			return answer(call, trade);
 		});
 		server.post("/api/item_trade/refund", call -> {
@@ -121,14 +118,12 @@ public final class Shop {
 				user.addProperty("point", user.get("point").getAsLong() + trade.get("point_fee").getAsLong());
 			}
 			item.addProperty("quantity", item.get("quantity").getAsLong() + trade.get("quantity").getAsLong());
-			call.store().save();
 			return answer(call, trade);
 		});
 		server.post("/api/item_trade/received", call -> {
 			JsonObject trade = mine(call, call.bLong("id", 0));
 			move(trade, "SENT", "FINISHED", "订单尚未发货");
 			trade.addProperty("received_date", now());
-			call.store().save();
 			return answer(call, trade);
 		});
 		server.get("/api/item_trade/records", call -> {
@@ -224,7 +219,6 @@ public final class Shop {
 		item.addProperty("quantity", item.get("quantity").getAsLong() - trade.get("quantity").getAsLong());
 		trade.addProperty("pay_channel", coins ? "CASH_COIN" : "CASH_RMB");
 		trade.addProperty("purchase_date", now());
-		call.store().save();
 		return answer(call, trade);
 	}
 

@@ -1,8 +1,8 @@
 /*
  * Part of the replacement server: its store. Tables of JSON rows with numeric ids, kept in one
- * JSON file that is rewritten after each change, so a restart keeps what the app posted. A table
- * that the store doesn't hold yet is filled from the seed file of that name (operator-made
- * catalogue data) in the seed folder ("server.seed", default stubs/server/seed).
+ * JSON file that is rewritten after each call the server answers, so a restart keeps what the app
+ * posted. A table that the store doesn't hold yet is filled from the seed file of that name
+ * (operator-made catalogue data) in the seed folder ("server.seed", default stubs/server/seed).
  */
 package stubs.server;
 
@@ -89,7 +89,6 @@ public class Store {
 			row.addProperty("create_time", TIME.format(LocalDateTime.ofEpochSecond(row.get("_t").getAsLong(), 0, ZoneOffset.ofHours(8))));
 		}
 		rows.add(row);
-		save();
 		return row;
 	}
 
@@ -130,11 +129,10 @@ public class Store {
 				removed++;
 			}
 		}
-		save();
 		return removed;
 	}
 
-	/** Writes the store out; call it after changing rows in place. */
+	/** Writes the store out; each call the server answers ends with it. */
 	public void save() {
 		JsonObject data = new JsonObject();
 		data.add("tables", tables);

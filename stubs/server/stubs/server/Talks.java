@@ -74,7 +74,6 @@ public final class Talks {
 		server.get("/api/talk", call -> {
 			JsonObject talk = find(call, "talks", call.qLong("id", 0), "话题不存在");
 			talk.addProperty("view_num", talk.get("view_num").getAsLong() + 1);
-			call.store().save();
 			JsonObject answer = new JsonObject();
 			answer.add("talk", talk(call.store(), talk, call.qLong("visitor", 0)));
 			return answer;

@@ -91,9 +91,7 @@ public final class Teachers {
 			row.addProperty("remark", "");
 			row.addProperty("review_remark", "");
 			row.addProperty("status", "APPLY");
-			if (row.has("id")) {
-				call.store().save();
-			} else {
+			if (!row.has("id")) {
 				call.store().insert("certifications", row);
 			}
 			JsonObject answer = new JsonObject();
@@ -124,9 +122,7 @@ public final class Teachers {
 			course.addProperty("title", Accounts.require(call.b("title"), "请填写课程名称"));
 			course.addProperty("price", price(call.b("price")));
 			course.addProperty("content", call.b("content") == null ? "" : call.b("content").trim());
-			if (course.has("id")) {
-				call.store().save();
-			} else {
+			if (!course.has("id")) {
 				call.store().insert("courses", course);
 			}
 			prices(call.store(), teacher);
@@ -153,7 +149,6 @@ public final class Teachers {
 				throw new Call.Fail(5, "上课时间格式错误");
 			}
 			teacher.addProperty("schedule", schedule);
-			call.store().save();
 			return new JsonObject();
 		});
 		server.post("/api/teacher/modifylocation", call -> {
@@ -162,7 +157,6 @@ public final class Teachers {
 			teacher.addProperty("longitude", String.valueOf(Double.parseDouble(Accounts.require(call.b("longitude"), "请选择上课地点"))));
 			teacher.addProperty("latitude", String.valueOf(Double.parseDouble(Accounts.require(call.b("latitude"), "请选择上课地点"))));
 			teacher.addProperty("city", call.b("city") == null ? "" : call.b("city"));
-			call.store().save();
 			return new JsonObject();
 		});
 		server.get("/api/dating/searchrecommend", call -> {
@@ -252,7 +246,6 @@ public final class Teachers {
 		}
 		teacher.addProperty("course_price_min", prices.isEmpty() ? "" : prices.stream().min(BigDecimal::compareTo).get().toPlainString());
 		teacher.addProperty("course_price_max", prices.isEmpty() ? "" : prices.stream().max(BigDecimal::compareTo).get().toPlainString());
-		store.save();
 	}
 
 	/** The teacher as a course shows it: the teacher row with the user's public fields (id is the user's) and a numeric grade. */

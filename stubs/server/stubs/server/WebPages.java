@@ -190,7 +190,6 @@ public final class WebPages {
 					ids.add(Attachments.keep(store, attachments, bytes, "image/png").get("id").getAsString());
 				}
 				row.addProperty("pu_files", String.join(",", ids));
-				store.save();
 			}
 		}
 		return rows;

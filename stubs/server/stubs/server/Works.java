@@ -258,7 +258,6 @@ public final class Works {
 					byte[] bytes = Files.readAllBytes(new File(SEEDS, name).toPath());
 					row.add(file.getKey(), Attachments.keep(store, attachments, bytes, mime == null ? "" : mime).get("id"));
 				}
-				store.save();
 			}
 		}
 		return rows;

@@ -99,7 +99,6 @@ public class AppActivityTest {
 		row.addProperty("coin", 30);
 		row.addProperty("super_vip", 1);
 		row.addProperty("vip_expire", 1893456000L);
-		TestServer.get().store().save();
 		NativeCalls.clear();
 		JniHelper.reloadProperty();
 		Wait.until("the reloaded property and teacher summary", () -> count("onPropertySuc") == 2);

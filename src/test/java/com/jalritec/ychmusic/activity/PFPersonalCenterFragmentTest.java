@@ -41,7 +41,6 @@ public class PFPersonalCenterFragmentTest {
 		JsonObject row = TestServer.get().store().byId("users", id(me));
 		row.addProperty("coin", 25);
 		row.addProperty("rmb", 12.5);
-		TestServer.get().store().save();
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fragment", 2)).setup().get();
 		View decor = main.getWindow().getDecorView();
