@@ -29,15 +29,27 @@ public final class TestUsers {
 		return post("/account/register", body, null);
 	}
 
-	/** Registers a user and stores the log-in in the app's account store, as a log-in screen does. */
-	public static int loginInApp(String nickname) {
-		JsonObject reply = register(nickname);
+	/**
+	 * Registers a user and stores the log-in in the app's account store, as a log-in screen does;
+	 * returns the server's log-in reply.
+	 */
+	public static JsonObject registerInApp(String nickname) {
+		return logIn(register(nickname));
+	}
+
+	/** Stores a log-in reply in the app's account store, as a log-in screen does; returns it. */
+	public static JsonObject logIn(JsonObject reply) {
 		try {
 			AccountInfoManager.sharedManager().saveAccountInfoWithLogin(new JSONObject(reply.toString()));
 		} catch (org.json.JSONException e) {
 			throw new IllegalStateException(e);
 		}
-		return reply.getAsJsonObject("user").get("id").getAsInt();
+		return reply;
+	}
+
+	/** As registerInApp; returns the user's id. */
+	public static int loginInApp(String nickname) {
+		return registerInApp(nickname).getAsJsonObject("user").get("id").getAsInt();
 	}
 
 	/** A GET of the replacement server's JSON. */

@@ -37,6 +37,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import testing.AppTestRunner;
+import testing.TestUsers;
 import testing.Views;
 
 @RunWith(AppTestRunner.class)
@@ -76,7 +77,7 @@ public class PFDatingActivityTest {
 		JsonObject far = person("far");
 		teacher(id(far), 116.4000, 39.9100, "古筝");
 		PersonalInfoActivityTest.course(id(near), "钢琴启蒙课");
-		PFFriendListFragmentTest.me("mapper");
+		TestUsers.registerInApp("mapper");
 
 		Robolectric.buildActivity(MainActivity.class).setup();
 		ticking("the map's data at the located place", () -> String.valueOf(MainActivity.instance.dateHashMap.get("request_yueyan")).contains("春熙路钢琴音乐会"));

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
-import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity2.PFCoinTradesActivity;
 import com.jalritec.ychmusic.activity2.PFMoneyActivityTest;
 import com.jalritec.ychmusic.activity2.PFRewardHistoryActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -61,7 +59,7 @@ public class PFInsertCoinActivityTest {
 		reward.add("musicId", music.get("id"));
 		reward.addProperty("coin", 10);
 		TestUsers.post("/api/music/reward", reward, patron);
-		AccountInfoManager.sharedManager().saveAccountInfoWithLogin(new JSONObject(patron.toString()));
+		TestUsers.logIn(patron);
 
 		PFInsertCoinActivity coins = coins();
 		coins.findViewById(R.id.money_tail).performClick();

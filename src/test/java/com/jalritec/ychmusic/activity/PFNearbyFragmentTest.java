@@ -16,7 +16,6 @@ import com.jalritec.common.PFHeader;
 import com.jalritec.location.BaiduLBSManager;
 import com.jalritec.ychmusic.R;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

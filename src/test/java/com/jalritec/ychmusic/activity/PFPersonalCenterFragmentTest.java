@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 
 import testing.AppTestRunner;
 import testing.TestServer;
+import testing.TestUsers;
 import testing.Views;
 
 @RunWith(AppTestRunner.class)
@@ -37,7 +38,7 @@ public class PFPersonalCenterFragmentTest {
 	@Test
 	@Config(qualifiers = "h1000dp")
 	public void showsOwnDataAndOpensEachEntry() throws Exception {
-		JsonObject me = PFFriendListFragmentTest.me("centre");
+		JsonObject me = TestUsers.registerInApp("centre");
 		JsonObject row = TestServer.get().store().byId("users", id(me));
 		row.addProperty("coin", 25);
 		row.addProperty("rmb", 12.5);

@@ -155,7 +155,7 @@ public class PFTeacherModifyActivityTest {
 
 		row.addProperty("status", "REJECTED");
 		row.addProperty("review_remark", "身份证照片不清晰");
-		com.jalritec.api.AccountInfoManager.sharedManager().saveAccountInfoWithLogin(new org.json.JSONObject(login.toString()));
+		TestUsers.logIn(login);
 		PFTeacherModifyActivity screen = form();
 		Wait.until("the review", () -> Screens.text(screen).contains("身份证照片不清晰"));
 		assertEquals(View.GONE, screen.findViewById(R.id.status_text_accept).getVisibility());

@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 import com.jalritec.common.PFHeader;
 import com.jalritec.ychmusic.R;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

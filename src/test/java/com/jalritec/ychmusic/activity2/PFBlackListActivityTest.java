@@ -4,7 +4,7 @@ import static com.jalritec.ychmusic.activity.PersonalInfoActivityTest.friendship
 import static com.jalritec.ychmusic.activity.PersonalInfoActivityTest.id;
 import static com.jalritec.ychmusic.activity.PersonalInfoActivityTest.person;
 import static testing.Wait.ticking;
-import static com.jalritec.ychmusic.activity2.PFFriendListFragmentTest.me;
+import static testing.TestUsers.registerInApp;
 import static com.jalritec.ychmusic.activity2.PFFriendListFragmentTest.nick;
 import static com.jalritec.ychmusic.activity2.PFFriendListFragmentTest.relate;
 import static org.junit.Assert.assertEquals;
@@ -44,7 +44,7 @@ public class PFBlackListActivityTest {
 
 	@Test
 	public void blocksFromTheProfileAndUnblocksBySwipe() throws Exception {
-		JsonObject me = me("blocker");
+		JsonObject me = registerInApp("blocker");
 		JsonObject pest = person("pest");
 		relate("follow", pest, me);
 		PersonalInfoActivity profile = profile(pest);
@@ -71,7 +71,7 @@ public class PFBlackListActivityTest {
 
 	@Test
 	public void aBlockedUserCantFollowUntilUnblocked() throws Exception {
-		JsonObject me = me("strict");
+		JsonObject me = registerInApp("strict");
 		JsonObject pest = person("pest");
 		relate("black", pest, me);
 		PersonalInfoActivity profile = profile(pest);

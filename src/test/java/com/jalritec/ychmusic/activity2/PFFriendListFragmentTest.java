@@ -17,12 +17,10 @@ import android.widget.ListView;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshMenuListView;
-import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.MainActivity;
 import com.jalritec.ychmusic.activity.PFContactsActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,13 +33,6 @@ import testing.Views;
 
 @RunWith(AppTestRunner.class)
 public class PFFriendListFragmentTest {
-
-	/** Registers a user and logs the app in as that user; the log-in reply. */
-	public static JsonObject me(String nickname) throws Exception {
-		JsonObject login = TestUsers.register(nickname);
-		AccountInfoManager.sharedManager().saveAccountInfoWithLogin(new JSONObject(login.toString()));
-		return login;
-	}
 
 	public static JsonObject relate(String what, JsonObject from, JsonObject to) {
 		JsonObject body = new JsonObject();
@@ -64,7 +55,7 @@ public class PFFriendListFragmentTest {
 	@Test
 	@Config(qualifiers = "h1000dp")
 	public void listsFriendsFollowedFansAndContactsAsTheServerCounts() throws Exception {
-		JsonObject me = me("me");
+		JsonObject me = TestUsers.registerInApp("me");
 		JsonObject friend = person("friend");
 		JsonObject idol = person("idol");
 		JsonObject fan = person("fan");

@@ -10,11 +10,9 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFInsertCoinActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -39,8 +37,7 @@ public class PFGoodsOrderActivityTest {
 
 	/** A user logged in in the app, with an unpaid order of the goods; returns the order's row. */
 	private JsonObject ordered(long item) throws Exception {
-		login = TestUsers.register("buyer");
-		AccountInfoManager.sharedManager().saveAccountInfoWithLogin(new JSONObject(login.toString()));
+		login = TestUsers.registerInApp("buyer");
 		JsonObject body = new JsonObject();
 		body.add("userId", login.getAsJsonObject("user").get("id"));
 		body.addProperty("itemId", item);

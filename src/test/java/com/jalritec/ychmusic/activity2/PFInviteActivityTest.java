@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testing.AppTestRunner;
 import testing.TestServer;
+import testing.TestUsers;
 import testing.Views;
 
 @RunWith(AppTestRunner.class)
@@ -43,7 +44,7 @@ public class PFInviteActivityTest {
 
 	@Test
 	public void aFriendsCodeGrantsCoinsOnce() throws Exception {
-		JsonObject inviter = PFFriendListFragmentTest.me("inviter");
+		JsonObject inviter = TestUsers.registerInApp("inviter");
 		PFInviteActivity shared = open();
 		String code = ((TextView) shared.findViewById(R.id.invite_code)).getText().toString();
 		assertTrue(Views.text(shared.getWindow().getDecorView()).contains("约豆"));
@@ -51,7 +52,7 @@ public class PFInviteActivityTest {
 		Intent chooser = Shadows.shadowOf(shared).getNextStartedActivity();
 		assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains(code));
 
-		JsonObject newcomer = PFFriendListFragmentTest.me("newcomer");
+		JsonObject newcomer = TestUsers.registerInApp("newcomer");
 		PFInviteActivity screen = open();
 		redeem(screen, "");
 		assertEquals("请输入邀请码", ShadowToast.getTextOfLatestToast());

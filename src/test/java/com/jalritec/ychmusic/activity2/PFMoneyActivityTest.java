@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -36,8 +35,7 @@ public class PFMoneyActivityTest {
 
 	/** The balance screen of a new user with the balance, a teacher or not. */
 	private PFMoneyActivity money(double rmb, boolean teacher) throws Exception {
-		login = TestUsers.register("earner");
-		AccountInfoManager.sharedManager().saveAccountInfoWithLogin(new JSONObject(login.toString()));
+		login = TestUsers.registerInApp("earner");
 		int me = AccountInfoManager.sharedManager().loginUserId();
 		store.byId("users", me).addProperty("rmb", rmb);
 		if (teacher) {

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import testing.AppTestRunner;
+import testing.TestUsers;
 import testing.Views;
 
 @RunWith(AppTestRunner.class)
@@ -42,7 +43,7 @@ public class PFNearbyLessonActivityTest {
 		JsonObject near = person("near");
 		teacher(id(near), 113.271, 23.126, "钢琴");
 		PersonalInfoActivityTest.course(id(near), "钢琴启蒙课");
-		JsonObject me = PFFriendListFragmentTest.me("looker");
+		JsonObject me = TestUsers.registerInApp("looker");
 		teacher(id(me), 113.27, 23.1253, "声乐");
 
 		// as the map hands it over: "lan" the latitude

@@ -8,12 +8,10 @@ import android.widget.RatingBar;
 
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.jalritec.api.AccountInfoManager;
 import com.jalritec.common.OrderRemarkEditCell;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFLessonDetailActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -68,7 +66,7 @@ public class PFOrderDetailActivityTest {
 	}
 
 	private static PFOrderDetailActivity detail(JsonObject as, JsonObject trade, String shows) throws Exception {
-		AccountInfoManager.sharedManager().saveAccountInfoWithLogin(new JSONObject(as.toString()));
+		TestUsers.logIn(as);
 		PFOrderDetailActivity detail = Screens.start(PFOrderDetailActivity.class,
 				PFOrderDetailActivity.createActivity(RuntimeEnvironment.getApplication(), trade.get("id").getAsInt()));
 		Wait.ticking(shows, () -> Views.find(detail.getWindow().getDecorView(), shows) != null);
@@ -84,7 +82,7 @@ public class PFOrderDetailActivityTest {
 	public void aLessonIsAcceptedGradedPaidAndRenewed() throws Exception {
 		long course = course();
 		store.byId("users", student.getAsJsonObject("user").get("id").getAsLong()).addProperty("rmb", 200);
-		AccountInfoManager.sharedManager().saveAccountInfoWithLogin(new JSONObject(student.toString()));
+		TestUsers.logIn(student);
 		PFLessonDetailActivity lesson = Screens.start(PFLessonDetailActivity.class, PFLessonDetailActivity.createActivity(
 				RuntimeEnvironment.getApplication(), (int) course, teacher.getAsJsonObject("user").get("id").getAsInt()));
 		Wait.ticking("the course", () -> Screens.text(lesson).contains("钢琴一对一"));
@@ -94,7 +92,7 @@ public class PFOrderDetailActivityTest {
 		JsonObject trade = store.first("course_trades", t -> t.get("course_id").getAsLong() == course);
 		assertEquals(150, trade.get("price").getAsDouble(), 0.001);
 
-		AccountInfoManager.sharedManager().saveAccountInfoWithLogin(new JSONObject(teacher.toString()));
+		TestUsers.logIn(teacher);
 		PFOrderActivity orders = Screens.start(PFOrderActivity.class, PFOrderActivity.createActivity(RuntimeEnvironment.getApplication(), true));
 		Wait.ticking("the teacher's orders", () -> Screens.text(orders).contains("钢琴一对一") && Screens.text(orders).contains("待确认"));
 		ListView list = ((PullToRefreshListView) orders.findViewById(R.id.chatlist_listview)).getRefreshableView();

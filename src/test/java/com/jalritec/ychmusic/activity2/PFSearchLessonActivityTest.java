@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 
 import testing.AppTestRunner;
 import testing.Screens;
+import testing.TestUsers;
 import testing.Views;
 
 @RunWith(AppTestRunner.class)
@@ -46,7 +47,7 @@ public class PFSearchLessonActivityTest {
 		teacher(id(piano), 106.5510, 29.5610, "钢琴 古筝");
 		JsonObject guitar = person("guitar");
 		teacher(id(guitar), 106.5530, 29.5620, "尤克里里");
-		PFFriendListFragmentTest.me("searcher");
+		TestUsers.registerInApp("searcher");
 		Robolectric.buildActivity(MainActivity.class).setup();
 		PFDatingActivity map = Robolectric.buildActivity(PFDatingActivity.class).setup().get();
 		SeekBar slider = (SeekBar) map.findViewById(R.id.date_switch);

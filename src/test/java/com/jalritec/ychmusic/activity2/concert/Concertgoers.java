@@ -4,8 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.jalritec.api.AccountInfoManager;
 
-import org.json.JSONObject;
-
 import testing.TestServer;
 import testing.TestUsers;
 
@@ -34,7 +32,7 @@ final class Concertgoers {
 
 	/** Stores the log-in in the app's account store, as a log-in screen does. */
 	static void loginInApp(JsonObject login, String phone) throws Exception {
-		AccountInfoManager.sharedManager().saveAccountInfoWithLogin(new JSONObject(login.toString()));
+		TestUsers.logIn(login);
 		AccountInfoManager.sharedManager().saveLoginUserPhoneNum(phone);
 	}
 

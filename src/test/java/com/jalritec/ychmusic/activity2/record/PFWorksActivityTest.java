@@ -11,12 +11,10 @@ import android.support.v4.app.Fragment;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshMenuListView;
-import com.jalritec.api.AccountInfoManager;
 import com.jalritec.common.PFDateFormat;
 import com.jalritec.dao.PFWork;
 import com.jalritec.ychmusic.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +45,7 @@ public class PFWorksActivityTest {
 
 	@Test
 	public void showsOnesPublishedAndKeptWorksAndDeletesAKeptOne() throws Exception {
-		JsonObject me = TestUsers.register("me");
-		AccountInfoManager.sharedManager().saveAccountInfoWithLogin(new JSONObject(me.toString()));
+		JsonObject me = TestUsers.registerInApp("me");
 		int id = me.getAsJsonObject("user").get("id").getAsInt();
 		TestWorks.publish(me, "发布的歌");
 		keep(id, "录音一");
