@@ -42,8 +42,4 @@ public class BDLocation {
 	public String getCity() {
 		return city;
 	}
-
-	public String getStreet() {
-		return street;
-	}
 }

@@ -38,16 +38,8 @@ public final class StandInPiano {
 	private StandInPiano() {
 	}
 
-	public static synchronized void setBluetoothAvailable(boolean available) {
-		bluetoothAvailable = available;
-	}
-
 	public static synchronized boolean isBluetoothAvailable() {
 		return bluetoothAvailable;
-	}
-
-	public static synchronized void setBluetoothEnabled(boolean enabled) {
-		bluetoothEnabled = enabled;
 	}
 
 	public static synchronized boolean isBluetoothEnabled() {
@@ -65,10 +57,6 @@ public final class StandInPiano {
 
 	public static synchronized String getMac() {
 		return mac;
-	}
-
-	public static synchronized void setKeyCount(int count) {
-		keyCount = count;
 	}
 
 	public static synchronized int getKeyCount() {
@@ -132,16 +120,6 @@ public final class StandInPiano {
 			@Override
 			public void to(BluetoothListenerInterface.OnPianoEventListener l) {
 				l.onSelectStatusChanged(on);
-			}
-		});
-	}
-
-	public static void sendKeyCount() {
-		final int count = getKeyCount();
-		BluetoothConnectProxy.deliver(new BluetoothConnectProxy.Event() {
-			@Override
-			public void to(BluetoothListenerInterface.OnPianoEventListener l) {
-				l.onPianoAmountReceived(count);
 			}
 		});
 	}

@@ -33,8 +33,4 @@ public final class Marker extends Overlay {
 	public Bundle getExtraInfo() {
 		return extraInfo;
 	}
-
-	public int getZIndex() {
-		return zIndex;
-	}
 }

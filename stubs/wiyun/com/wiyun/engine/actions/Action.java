@@ -17,10 +17,6 @@ public abstract class Action {
 		this.callback = callback;
 	}
 
-	public Callback getCallback() {
-		return callback;
-	}
-
 	/** Memory is Java's here: nothing to hand back to the engine. */
 	public Action autoRelease() {
 		return this;

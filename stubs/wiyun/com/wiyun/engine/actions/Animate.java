@@ -18,10 +18,6 @@ public class Animate extends IntervalAction {
 		return new Animate(animation);
 	}
 
-	public Animation getAnimation() {
-		return animation;
-	}
-
 	@Override
 	public Action copy() {
 		return new Animate(animation);

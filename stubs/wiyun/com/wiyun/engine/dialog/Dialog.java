@@ -102,16 +102,4 @@ public class Dialog extends Layer {
 	public Node getTitle() {
 		return title;
 	}
-
-	public Node getContent() {
-		return content;
-	}
-
-	public List<Button> getButtons() {
-		return new ArrayList<Button>(buttons);
-	}
-
-	public int getBackKeyEquivalentButtonIndex() {
-		return backKeyButtonIndex;
-	}
 }

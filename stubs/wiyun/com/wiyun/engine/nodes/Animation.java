@@ -35,14 +35,6 @@ public class Animation {
 		return id;
 	}
 
-	public float getFrameDuration() {
-		return frameDuration;
-	}
-
-	public int[] getFrames() {
-		return frames.clone();
-	}
-
 	/** Seconds for one pass over the frames. */
 	public float getDuration() {
 		return frameDuration * frames.length;

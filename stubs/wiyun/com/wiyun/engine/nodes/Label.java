@@ -60,14 +60,6 @@ public class Label extends Node {
 		return text;
 	}
 
-	public float getFontSize() {
-		return fontSize;
-	}
-
-	public String getFontPath() {
-		return fontPath;
-	}
-
 	public void setColor(WYColor3B color) {
 		this.color = color;
 	}
@@ -78,10 +70,6 @@ public class Label extends Node {
 
 	public void setAlignment(int alignment) {
 		this.alignment = alignment;
-	}
-
-	public int getAlignment() {
-		return alignment;
 	}
 
 	@Override

@@ -28,10 +28,6 @@ public class Layer extends Node {
 		gestureEnabled = enabled;
 	}
 
-	public boolean isGestureEnabled() {
-		return gestureEnabled;
-	}
-
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		return false;
 	}

@@ -19,8 +19,4 @@ public class NinePatchSprite extends Sprite {
 	public static NinePatchSprite make(Texture2D texture, WYRect patchRect) {
 		return new NinePatchSprite(texture, patchRect);
 	}
-
-	public WYRect getPatchRect() {
-		return patchRect;
-	}
 }

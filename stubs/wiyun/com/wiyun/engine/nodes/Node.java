@@ -134,21 +134,12 @@ public class Node {
 		return 0;
 	}
 
-	public int getZOrder() {
-		return zOrder;
-	}
-
 	public void setTag(int tag) {
 		this.tag = tag;
 	}
 
 	public int getTag() {
 		return tag;
-	}
-
-	/** True while the node is part of the running scene. */
-	public boolean isRunning() {
-		return running;
 	}
 
 	void enter() {
@@ -281,10 +272,6 @@ public class Node {
 		rotation = degrees;
 	}
 
-	public float getRotation() {
-		return rotation;
-	}
-
 	public void setClipRect(WYRect rect, boolean inWorld) {
 		clipRect = rect;
 	}
@@ -347,10 +334,6 @@ public class Node {
 
 	public void setTouchEnabled(boolean enabled) {
 		touchEnabled = enabled;
-	}
-
-	public boolean isTouchEnabled() {
-		return touchEnabled;
 	}
 
 	public void setNoDraw(boolean noDraw) {

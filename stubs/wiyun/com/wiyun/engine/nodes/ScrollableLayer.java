@@ -46,11 +46,6 @@ public class ScrollableLayer extends Layer {
 		content.addChild(child);
 	}
 
-	/** The inner node holding the scrollable children. */
-	public Node getScrollableContent() {
-		return content;
-	}
-
 	public void setVertical(boolean vertical) {
 		this.vertical = vertical;
 	}
@@ -73,11 +68,6 @@ public class ScrollableLayer extends Layer {
 
 	public void setCallback(IScrollableLayerCallback callback) {
 		this.callback = callback;
-	}
-
-	public void setOffsetX(float offset) {
-		content.positionX = offset;
-		offsetChanged();
 	}
 
 	public void setOffsetY(float offset) {

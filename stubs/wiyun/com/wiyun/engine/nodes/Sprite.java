@@ -36,10 +36,6 @@ public class Sprite extends Node {
 		this.texture = texture;
 	}
 
-	public Texture2D getTexture() {
-		return texture;
-	}
-
 	public void setColor(WYColor3B color) {
 		this.color = color;
 	}

@@ -23,12 +23,4 @@ public class TiledSprite extends Sprite {
 		tileX = horizontal;
 		tileY = vertical;
 	}
-
-	public boolean isTiledHorizontally() {
-		return tileX;
-	}
-
-	public boolean isTiledVertically() {
-		return tileY;
-	}
 }

@@ -27,10 +27,6 @@ public class TextureManager {
 		textures.put(texture.getResId(), texture);
 	}
 
-	public boolean hasTexture(int resId) {
-		return textures.containsKey(resId);
-	}
-
 	public void removeTexture(int resId) {
 		textures.remove(resId);
 	}

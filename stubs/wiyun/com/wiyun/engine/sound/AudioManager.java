@@ -21,8 +21,4 @@ public class AudioManager {
 	public static void removeAllEffects() {
 		EFFECTS.clear();
 	}
-
-	public static boolean isEffectPreloaded(int resId) {
-		return EFFECTS.contains(resId);
-	}
 }

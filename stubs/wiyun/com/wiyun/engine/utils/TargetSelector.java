@@ -20,10 +20,6 @@ public class TargetSelector {
 		this.args = args;
 	}
 
-	public Object getTarget() {
-		return target;
-	}
-
 	public String getSelector() {
 		return selector;
 	}

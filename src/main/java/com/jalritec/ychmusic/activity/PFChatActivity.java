@@ -71,7 +71,6 @@ import java.util.HashMap;
 public class PFChatActivity extends BaseActivity implements PFHeader.PFHeaderListener, RoboSpiceInterface,
 		OnChattingListener, PFChatFooter.PFPersissionLisener {
 
-	private static final String TAG = "PFChatActivity";
 	public static final String ACTION_IM_RECEIVE = "com.almefen.demo.INTENT_IM_RECIVE";
 	private static final String ACTION_PICTURE_MESSAGE = "NOTIFICATION_PICUTRE_MESSAGE";
 	private static final String TAG_FLOWER = "renewalRequestTag";

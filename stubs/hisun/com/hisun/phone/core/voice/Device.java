@@ -102,11 +102,6 @@ public class Device {
 		}
 	}
 
-	/** Messages sent while no transport was set. */
-	public synchronized List<InstanceMsg> getQueuedMessages() {
-		return new ArrayList<InstanceMsg>(queue);
-	}
-
 	/**
 	 * Sends text (attach null) or the file at path attach to a voip account or group id, with the
 	 * app's userData. Returns the new message's id; the result comes later to the listener.

@@ -41,7 +41,6 @@ import java.util.List;
 public class QupuActivity extends BaseActivity implements PFHeader.PFHeaderListener, RoboSpiceInterface,
 		QupuPageAdapter.IQupuPageAdapter, ViewPager.OnPageChangeListener {
 
-	private static final String TAG = "QupuActivity";
 	public static final String INTENT_PARAM_QUPU = "qupu";
 	public static final String INTENT_PARAM_QUPU_ID = "qupuId";
 	/** How long the header stays after the last touch. */
