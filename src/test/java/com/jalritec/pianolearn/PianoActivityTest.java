@@ -146,8 +146,11 @@ public class PianoActivityTest {
 		TestServer.get().store().insert("piano_vips", vip);
 		UserInfoKeeper.setUserId(RuntimeEnvironment.getApplication(), id);
 
+		PianoActivity first = LessonRun.start("a1b2c3d4e5f60004");
+		LessonRun.until("VIP synced", () -> VipKeepor.isVipPaid(first));
+		// the lesson cards and the VIP tip over them show what was known when they were built, so
+		// the next start shows lesson 7 open
 		PianoActivity piano = LessonRun.start("a1b2c3d4e5f60004");
-		LessonRun.until("VIP synced", () -> VipKeepor.isVipPaid(piano));
 		LessonRun.tap(piano.mGLView, cards(piano).get(6));
 		LessonRun.until("lesson 7", () -> piano.piano != null && piano.piano.getFileName().startsWith("lesson7"));
 	}
