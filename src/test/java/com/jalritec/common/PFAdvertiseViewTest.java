@@ -40,6 +40,7 @@ public class PFAdvertiseViewTest {
 	public void theDiscoveryBannersShowTheServersAdsAndATapOpensItsLink() throws Exception {
 		PFNearbyFragmentTest.freshStart(39.915, 116.404, "北京市");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.pf_main_tab_nearby).performClick();
 		Wait.ticking("the banners", () -> {
 			PFAdvertiseView ad = (PFAdvertiseView) main.findViewById(R.id.advertise);
 			if (ad == null || ad.getVisibility() != View.VISIBLE) {

@@ -17,6 +17,7 @@ import com.jalritec.robospice.RoboSpiceManager;
 import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity2.PFIMFragment;
+import com.jalritec.ychmusic.activity2.record.PFRecordGuideFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,8 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The platform's home: three tabs (发现, 消息, 我) over one container. The "fragment" extra picks
- * the tab (1 messages, 2 personal centre, else 发现); the action "logout" (PFSettingActivity)
+ * The platform's home: four tabs (音乐, 发现, 消息, 我) over one container. The "fragment" extra picks
+ * the tab (1 messages, 2 personal centre, else the music page, PFRecordGuideFragment, which the game
+ * opens through MusicPlatformManager); the action "logout" (PFSettingActivity)
  * rebuilds the tabs for the logged-out account. It also keeps the raw replies of the map's three
  * queries (teachers, concerts, music friends) for PFDatingActivity.
  */
@@ -41,10 +43,11 @@ public class MainActivity extends BaseActivity implements RoboSpiceInterface {
 	private static final String REQUEST_YUEYAN = "request_yueyan";
 	private static final String REQUEST_YUEYOU = "request_yueyou";
 
-	private static final int TAB_NEARBY = 0;
-	private static final int TAB_IM = 1;
-	private static final int TAB_ME = 2;
-	private static final int[] TAB_BUTTONS = {R.id.pf_main_tab_nearby, R.id.pf_main_tab_im, R.id.pf_main_tab_me};
+	private static final int TAB_MUSIC = 0;
+	private static final int TAB_NEARBY = 1;
+	private static final int TAB_IM = 2;
+	private static final int TAB_ME = 3;
+	private static final int[] TAB_BUTTONS = {R.id.pf_main_tab_music, R.id.pf_main_tab_nearby, R.id.pf_main_tab_im, R.id.pf_main_tab_me};
 	private static final String TAB_TAG = "pf_main_tab_";
 
 	private RadioGroup mTabs;
@@ -115,7 +118,7 @@ public class MainActivity extends BaseActivity implements RoboSpiceInterface {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("tab", mCurrentTab < 0 ? TAB_NEARBY : mCurrentTab);
+		outState.putInt("tab", mCurrentTab < 0 ? TAB_MUSIC : mCurrentTab);
 	}
 
 	private int tabOf(Intent intent) {
@@ -125,7 +128,7 @@ public class MainActivity extends BaseActivity implements RoboSpiceInterface {
 		} else if (fragment == 2) {
 			return TAB_ME;
 		}
-		return TAB_NEARBY;
+		return TAB_MUSIC;
 	}
 
 	/** Shows tab index, creating its fragment the first time; the others stay alive but hidden. */
@@ -156,8 +159,10 @@ public class MainActivity extends BaseActivity implements RoboSpiceInterface {
 			return new PFIMFragment();
 		} else if (index == TAB_ME) {
 			return new PFPersonalCenterFragment();
+		} else if (index == TAB_NEARBY) {
+			return new PFNearbyFragment();
 		}
-		return new PFNearbyFragment();
+		return new PFRecordGuideFragment();
 	}
 
 	/**

@@ -21,6 +21,7 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.google.gson.JsonObject;
 import com.jalritec.common.PFHeader;
+import com.jalritec.location.BaiduLBSManager;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity2.PFCityActivityTest;
 import com.jalritec.ychmusic.activity2.PFFriendListFragmentTest;
@@ -79,6 +80,8 @@ public class PFDatingActivityTest {
 		PersonalInfoActivityTest.course(id(near), "钢琴启蒙课");
 		TestUsers.registerInApp("mapper");
 
+		// located before the platform opens: its first tab, the music page, does not wait for the fix
+		ticking("the fix", () -> !"0".equals(BaiduLBSManager.getInstance().getLatitude()));
 		Robolectric.buildActivity(MainActivity.class).setup();
 		ticking("the map's data at the located place", () -> String.valueOf(MainActivity.instance.dateHashMap.get("request_yueyan")).contains("春熙路钢琴音乐会"));
 		PFDatingActivity map = Robolectric.buildActivity(PFDatingActivity.class).setup().get();

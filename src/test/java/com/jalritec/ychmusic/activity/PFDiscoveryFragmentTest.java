@@ -9,16 +9,19 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.google.gson.JsonObject;
+import com.eldetia.jni.JniHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.jalritec.ychmusic.R;
 
 import java.nio.charset.StandardCharsets;
 
+import org.cocos2dx.cpp.AppActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import testing.AppTestRunner;
+import testing.Game;
 import testing.Screens;
 import testing.TestServer;
 import testing.TestUsers;
@@ -45,7 +48,12 @@ public class PFDiscoveryFragmentTest {
 		for (int i = 1; i <= 20; i++) {
 			TestWorks.publish(author, "第" + i + "首", audio, score);
 		}
-		PFDiscoveryFragment screen = Robolectric.buildActivity(PFDiscoveryFragment.class).setup().get();
+		// the game's music page, then its 发现 button
+		AppActivity game = Game.start();
+		JniHelper.transToMusicPage();
+		MainActivity main = Screens.next(game, MainActivity.class);
+		main.findViewById(R.id.btn2discovery).performClick();
+		PFDiscoveryFragment screen = Screens.next(main, PFDiscoveryFragment.class);
 
 		// the hottest first: the liked work, then the newest; one page of 20, the next on pull-up
 		Wait.ticking("the hottest works", () -> Screens.text(screen).contains("第0首"));
@@ -68,6 +76,7 @@ public class PFDiscoveryFragmentTest {
 	@Test
 	public void theDiscoveryTabShowsTheServersBanners() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.pf_main_tab_nearby).performClick();
 		Wait.ticking("the banners", () -> {
 			View banner = main.findViewById(R.id.advertise);
 			return banner != null && banner.getVisibility() == View.VISIBLE;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
@@ -19,6 +20,7 @@ import com.jalritec.ychmusic.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import testing.AppTestRunner;
@@ -38,6 +40,8 @@ public class PFNearbyFragmentTest {
 	public void showsTheExploreSectionsAndTheLocatedCityAndOpensTheGrid() throws Exception {
 		freshStart(39.915, 116.404, "北京市");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.pf_main_tab_nearby).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		View decor = main.getWindow().getDecorView();
 		PFHeader header = (PFHeader) main.findViewById(R.id.chatlist_header);
 		ticking("the sections and the city", () -> Views.text(decor).contains("钢琴考级辅导") && "北京".equals(header.getmRightBtn().getText().toString()));

@@ -6,26 +6,26 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.eldetia.jni.JniHelper;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity2.record.PFRecordDisplayActivity;
-import com.jalritec.ychmusic.activity2.record.PFRecordGuideFragment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.cocos2dx.cpp.AppActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import testing.AppTestRunner;
+import testing.Game;
 import testing.Screens;
 import testing.Wait;
 
@@ -46,10 +46,12 @@ public class PFRecordStaveActivityTest {
 				return size;
 			}
 		});
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PFRecordGuideFragment()).commitNow();
-		host.findViewById(R.id.btn2record).performClick();
-		PFRecordStaveActivity screen = Screens.next(host, PFRecordStaveActivity.class);
+		// the game's music page, then its 录谱 button
+		AppActivity game = Game.start();
+		JniHelper.transToMusicPage();
+		MainActivity main = Screens.next(game, MainActivity.class);
+		main.findViewById(R.id.btn2record).performClick();
+		PFRecordStaveActivity screen = Screens.next(main, PFRecordStaveActivity.class);
 
 		// the count-down starts the recording; a second and more of it is stopped
 		Wait.until("the recording", () -> screen.findViewById(R.id.record_text).getVisibility() == View.VISIBLE);

@@ -9,18 +9,21 @@ import android.database.Cursor;
 import android.support.v4.app.Fragment;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.eldetia.jni.JniHelper;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshMenuListView;
 import com.jalritec.common.PFDateFormat;
 import com.jalritec.dao.PFWork;
 import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity.MainActivity;
 
+import org.cocos2dx.cpp.AppActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import testing.AppTestRunner;
+import testing.Game;
 import testing.Screens;
 import testing.TestUsers;
 import testing.TestWorks;
@@ -50,7 +53,12 @@ public class PFWorksActivityTest {
 		TestWorks.publish(me, "发布的歌");
 		keep(id, "录音一");
 		keep(id, "录音二");
-		PFWorksActivity screen = Robolectric.buildActivity(PFWorksActivity.class, PFWorksActivity.createActivity(RuntimeEnvironment.getApplication(), id, "me")).setup().get();
+		// the game's music page, then its 作品 button
+		AppActivity game = Game.start();
+		JniHelper.transToMusicPage();
+		MainActivity main = Screens.next(game, MainActivity.class);
+		main.findViewById(R.id.btn2works).performClick();
+		PFWorksActivity screen = Screens.next(main, PFWorksActivity.class);
 		Wait.ticking("both tabs", () -> Screens.text(screen).contains("发布的歌") && Screens.text(screen).contains("录音二"));
 
 		PFLocalWorksFragment local = null;
