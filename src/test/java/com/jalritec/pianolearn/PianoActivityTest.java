@@ -23,6 +23,7 @@ import com.jalritec.pianolearn.db.VipKeepor;
 import com.jalritec.pianolearn.market.VipActivity;
 import com.jalritec.pianolearn.util.KeyBoardOption;
 import com.jalritec.pianolearn.widget.LessonView;
+import com.jalritec.pianolearn.widget.VipTip;
 import com.telvovo.pushdialog.PushDialogItem;
 import com.weibo.sdk.android.Weibo;
 import com.weibo.sdk.android.api.StatusesAPI;
@@ -131,6 +132,12 @@ public class PianoActivityTest {
 		LessonRun.tap(piano.mGLView, cards(piano).get(6));
 		Screens.next(piano, VipActivity.class);
 		assertNull(piano.piano);
+
+		// the tip over the cards takes a tap on its text only; one beside it reaches free lesson 2
+		LessonRun.tap(piano.mGLView, LessonRun.find(piano.lessonLayer, VipTip.class).get(0).getChildren().get(0));
+		Screens.next(piano, VipActivity.class);
+		LessonRun.tap(piano.mGLView, cards(piano).get(1));
+		LessonRun.until("lesson 2", () -> piano.piano != null && piano.piano.getFileName().startsWith("lesson2") && piano.noteLayer != null);
 	}
 
 	@Test
@@ -146,11 +153,8 @@ public class PianoActivityTest {
 		TestServer.get().store().insert("piano_vips", vip);
 		UserInfoKeeper.setUserId(RuntimeEnvironment.getApplication(), id);
 
-		PianoActivity first = LessonRun.start("a1b2c3d4e5f60004");
-		LessonRun.until("VIP synced", () -> VipKeepor.isVipPaid(first));
-		// the lesson cards and the VIP tip over them show what was known when they were built, so
-		// the next start shows lesson 7 open
 		PianoActivity piano = LessonRun.start("a1b2c3d4e5f60004");
+		LessonRun.until("VIP synced", () -> VipKeepor.isVipPaid(piano));
 		LessonRun.tap(piano.mGLView, cards(piano).get(6));
 		LessonRun.until("lesson 7", () -> piano.piano != null && piano.piano.getFileName().startsWith("lesson7"));
 	}

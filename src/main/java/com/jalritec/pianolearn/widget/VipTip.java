@@ -9,10 +9,12 @@ import com.wiyun.engine.nodes.Director;
 import com.wiyun.engine.nodes.Label;
 import com.wiyun.engine.nodes.Node;
 import com.wiyun.engine.types.WYColor3B;
+import com.wiyun.engine.types.WYPoint;
 
 /**
- * A tip inviting the player to become a VIP; tapping it opens the VIP screen through the
- * listener. Only shown to players who are not VIP yet.
+ * A tip inviting the player to become a VIP; tapping its text opens the VIP screen through the
+ * listener, while a tap elsewhere in its box goes on to the lesson cards beneath. Only shown to
+ * players who are not VIP yet.
  */
 public class VipTip extends Node {
 	private final ControlListener listener;
@@ -38,14 +40,19 @@ public class VipTip extends Node {
 
 	@Override
 	public boolean wyTouchesBegan(MotionEvent event) {
-		return isVisible();
+		return isVisible() && onText(event);
 	}
 
 	@Override
 	public boolean wyTouchesEnded(MotionEvent event) {
-		if (isVisible()) {
+		if (isVisible() && onText(event)) {
 			listener.vip();
 		}
 		return true;
+	}
+
+	private boolean onText(MotionEvent event) {
+		WYPoint point = Director.getInstance().convertToGL(event.getX(), event.getY());
+		return text.getBoundingBoxRelativeToWorld().containsPoint(point);
 	}
 }
