@@ -46,7 +46,7 @@ import testing.Wait;
 public class PFShareTest {
 
 	/** WeChat on the device: its package, signed as the WeChat SDK checks it. */
-	private static void weChatInstalled() throws Exception {
+	public static void weChatInstalled() throws Exception {
 		Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
 		signature.setAccessible(true);
 		PackageInfo weChat = new PackageInfo();

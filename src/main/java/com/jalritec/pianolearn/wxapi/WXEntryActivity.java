@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.jalritec.pianolearn.R;
+import com.jalritec.ychmusic.activity2.PFTaskActivity;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -30,6 +31,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.cocos2dx.cpp.AppActivity;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 @SuppressLint("SdCardPath")
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
@@ -286,6 +289,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             Intent codeIntent = new Intent("NOTIFICATION_FRESH_WEIXIN_CODE");
             codeIntent.putExtra("code", ((SendAuth.Resp) resp).code);
             sendBroadcast(codeIntent);
+        }
+        if (resp instanceof SendMessageToWX.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
+            try {
+                // a task's share (PFTaskShare) carries the task: its screen does it, as for Weibo
+                JSONObject task = new JSONObject(new JSONObject(resp.transaction).getString("object"));
+                Intent taskIntent = new Intent(this, PFTaskActivity.class);
+                taskIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                taskIntent.putExtra("taskId", task.getInt("taskId"));
+                taskIntent.putExtra("taskStep", task.getInt("taskStep"));
+                startActivity(taskIntent);
+            } catch (JSONException e) {
+                // no task's share
+            }
         }
         Toast.makeText(this, result, Toast.LENGTH_LONG).show();
         finish();

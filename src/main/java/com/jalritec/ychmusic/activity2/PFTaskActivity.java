@@ -383,6 +383,9 @@ public class PFTaskActivity extends BaseActivity implements PFHeader.PFHeaderLis
         if(mShare != null && mShare.weiboApi != null){
         	mShare.weiboApi.handleWeiboResponse(intent,this);
         }
+        if(mShare != null && intent.hasExtra("taskId")){
+        	mShare.doTask(intent.getIntExtra("taskId", 0), intent.getIntExtra("taskStep", 0));
+        }
 	}
 
 }

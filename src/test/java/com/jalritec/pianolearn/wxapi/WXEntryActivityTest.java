@@ -17,6 +17,7 @@ import com.jalritec.ychmusic.activity.PFCompleteInfoActivity;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.jalritec.ychmusic.activity2.PFResetNicknameActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
@@ -37,10 +38,15 @@ public class WXEntryActivityTest {
 
 	/** WeChat's answer to the log-in request, sent to the app's entry screen through the SDK's own channel. */
 	private static WXEntryActivity weChatAnswers(String code) {
-		Application app = RuntimeEnvironment.getApplication();
 		SendAuth.Resp resp = new SendAuth.Resp();
 		resp.code = code;
 		resp.state = "WEIXIN_STATE";
+		return weChatAnswers(resp);
+	}
+
+	/** WeChat's answer, sent to the app's entry screen through the SDK's own channel. */
+	public static WXEntryActivity weChatAnswers(BaseResp resp) {
+		Application app = RuntimeEnvironment.getApplication();
 		Bundle bundle = new Bundle();
 		resp.toBundle(bundle);
 		bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.jalritec.api.AccountInfoManager;
+import com.jalritec.pianolearn.wxapi.WXEntryActivityTest;
+import com.jalritec.util.PFShareTest;
+import com.jalritec.ychmusic.R;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.time.Duration;
 
@@ -18,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Store;
 import testing.AppTestRunner;
@@ -44,8 +50,25 @@ public class PFTaskActivityTest {
 		controller.newIntent(answer);
 	}
 
+	/** Taps the WeChat timeline task's share; WeChat answers "shared" to the app's entry screen, which hands the task to the screen. */
+	private static void shareToWeChat(ActivityController<PFTaskActivity> controller) {
+		PFTaskActivity tasks = controller.get();
+		View row = Views.find(tasks.getWindow().getDecorView(), "分享到微信朋友圈");
+		while (row.findViewById(R.id.price) == null) {
+			row = (View) row.getParent();
+		}
+		row.findViewById(R.id.price).performClick();
+		Wait.ticking("the share", () -> Shadows.shadowOf(tasks).peekNextStartedActivity() != null);
+		SendMessageToWX.Resp shared = new SendMessageToWX.Resp();
+		shared.transaction = new SendMessageToWX.Req(Shadows.shadowOf(tasks).getNextStartedActivity().getExtras()).transaction;
+		Intent answer = Shadows.shadowOf(WXEntryActivityTest.weChatAnswers(shared)).getNextStartedActivity();
+		assertEquals(PFTaskActivity.class.getName(), answer.getComponent().getClassName());
+		controller.newIntent(answer);
+	}
+
 	@Test
-	public void aSharedTaskGrantsItsCoinsOnce() {
+	public void aSharedTaskGrantsItsCoinsOnce() throws Exception {
+		PFShareTest.weChatInstalled();
 		int me = TestUsers.loginInApp("sharer");
 		AccountInfoManager.sharedManager().saveLoginUserPhoneNum("13900003333");
 		ActivityController<PFTaskActivity> controller = Robolectric.buildActivity(PFTaskActivity.class,
@@ -62,6 +85,14 @@ public class PFTaskActivityTest {
 		Wait.ticking("the refusal", () -> Views.latestDialog().contains("任务已完成"));
 		assertEquals(20, store.byId("users", me).get("coin").getAsLong());
 		assertEquals(1, store.where("task_records", r -> r.get("user_id").getAsInt() == me).size());
+
+		ShadowDialog.reset();
+		shareToWeChat(controller);
+		Wait.ticking("the WeChat task's coins", () -> AccountInfoManager.sharedManager().userPropertyCoin() == 40);
+		shareToWeChat(controller);
+		Wait.ticking("the refusal", () -> Views.latestDialog().contains("任务已完成"));
+		assertEquals(40, store.byId("users", me).get("coin").getAsLong());
+		assertEquals(2, store.where("task_records", r -> r.get("user_id").getAsInt() == me).size());
 	}
 
 	@Test
