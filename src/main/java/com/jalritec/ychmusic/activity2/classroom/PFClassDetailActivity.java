@@ -29,6 +29,7 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.jalritec.ychmusic.activity2.concert.PFConcertCommentActivity;
 import com.jalritec.ychmusic.activity2.concert.PFConcertDetailActivity;
+import com.jalritec.ychmusic.activity2.group.PFGroupChatActivity;
 
 import java.util.List;
 
@@ -37,8 +38,9 @@ import org.json.JSONObject;
 
 /**
  * One weike, a micro-lesson (/weike?id), with its pay options, the entry to the people who joined,
- * its newest comments with a box to add one (/weike/comments, /weike/comment), and the sign-up
- * button that opens classroom.PFParticpationActivity.
+ * the entry to its group when it has one (PFGroupChatActivity.JoinAfterCheck), its newest comments
+ * with a box to add one (/weike/comments, /weike/comment), and the sign-up button that opens
+ * classroom.PFParticpationActivity.
  */
 public class PFClassDetailActivity extends BaseActivity implements PFHeader.PFHeaderListener, RoboSpiceInterface {
 
@@ -57,6 +59,7 @@ public class PFClassDetailActivity extends BaseActivity implements PFHeader.PFHe
     private TextView price;
     private TextView limit;
     private TextView supporters;
+    private TextView group;
     private LinearLayout commentsLayout;
     private EditText commentEdit;
     private Button commentButton;
@@ -93,6 +96,7 @@ public class PFClassDetailActivity extends BaseActivity implements PFHeader.PFHe
         price = (TextView) findViewById(R.id.class_detail_price);
         limit = (TextView) findViewById(R.id.class_detail_limit);
         supporters = (TextView) findViewById(R.id.class_detail_supporters);
+        group = (TextView) findViewById(R.id.class_detail_group);
         commentsLayout = (LinearLayout) findViewById(R.id.class_detail_comments);
         commentEdit = (EditText) findViewById(R.id.class_detail_comment_edit);
         commentButton = (Button) findViewById(R.id.class_detail_comment_send);
@@ -106,6 +110,12 @@ public class PFClassDetailActivity extends BaseActivity implements PFHeader.PFHe
             @Override
             public void onClick(View v) {
                 startActivity(PFWeikeSupportusersActivity.createIntent(PFClassDetailActivity.this, weikeId));
+            }
+        });
+        group.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PFGroupChatActivity.JoinAfterCheck(PFClassDetailActivity.this, mData.group_id);
             }
         });
         commentButton.setOnClickListener(new View.OnClickListener() {
@@ -151,6 +161,7 @@ public class PFClassDetailActivity extends BaseActivity implements PFHeader.PFHe
         }
         price.setText("价格: " + mData.price + "元");
         limit.setText("每人可报: " + mData.limit_min + " - " + mData.limit_max + "份");
+        group.setVisibility(TextUtils.isEmpty(mData.group_id) ? View.GONE : View.VISIBLE);
         joinButton.setEnabled(true);
     }
 
@@ -267,7 +278,7 @@ public class PFClassDetailActivity extends BaseActivity implements PFHeader.PFHe
 
     /**
      * A weike as the server sends it under "weikes" and "weike"; limit_min and limit_max bound how
-     * many a person may sign up for.
+     * many a person may sign up for; group_id is the lesson's group, if it has one.
      */
     public static class Bean implements Parcelable {
         public String id;
@@ -277,6 +288,7 @@ public class PFClassDetailActivity extends BaseActivity implements PFHeader.PFHe
         public String price;
         public int limit_min;
         public int limit_max;
+        public String group_id;
 
         @Override
         public int describeContents() {
@@ -292,6 +304,7 @@ public class PFClassDetailActivity extends BaseActivity implements PFHeader.PFHe
             dest.writeString(this.price);
             dest.writeInt(this.limit_min);
             dest.writeInt(this.limit_max);
+            dest.writeString(this.group_id);
         }
 
         public Bean() {
@@ -305,6 +318,7 @@ public class PFClassDetailActivity extends BaseActivity implements PFHeader.PFHe
             this.price = in.readString();
             this.limit_min = in.readInt();
             this.limit_max = in.readInt();
+            this.group_id = in.readString();
         }
 
         public static final Parcelable.Creator<Bean> CREATOR = new Parcelable.Creator<Bean>() {

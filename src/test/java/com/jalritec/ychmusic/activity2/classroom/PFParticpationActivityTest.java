@@ -78,9 +78,9 @@ public class PFParticpationActivityTest {
 		PFWeikeTradesActivity trades = Screens.next(success, PFWeikeTradesActivity.class);
 		Wait.ticking("the order", () -> Screens.text(trades).contains("钢琴入门第一课") && Screens.text(trades).contains("已支付"));
 
-		PFGroupChatActivity.JoinAfterCheck(trades, "1");
-		Wait.ticking("the group chat", () -> Shadows.shadowOf(trades).peekNextStartedActivity() != null);
-		Intent chat = Shadows.shadowOf(trades).getNextStartedActivity();
+		Views.find(detail.getWindow().getDecorView(), "课程群").performClick();
+		Wait.ticking("the group chat", () -> Shadows.shadowOf(detail).peekNextStartedActivity() != null);
+		Intent chat = Shadows.shadowOf(detail).getNextStartedActivity();
 		assertEquals(PFGroupChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("g8000000001", chat.getStringExtra("groupId"));
 		assertTrue(store.first("group_members", m -> m.get("group_id").getAsInt() == 1 && m.get("user_id").getAsInt() == me) != null);
@@ -105,14 +105,15 @@ public class PFParticpationActivityTest {
 	@Test
 	public void tooLittleBalanceOffersARechargeAndTheGroupStaysClosed() {
 		int me = TestUsers.loginInApp("poor");
-		PFParticpationActivity join = join(detail("流行歌曲和弦伴奏"), 0);
+		PFClassDetailActivity detail = detail("流行歌曲和弦伴奏");
+		join(detail, 0);
 		Wait.ticking("the refusal", () -> Views.latestDialog().contains("余额不足") && Views.latestDialog().contains("充值"));
 		assertEquals("ORDER", trade(me, 2).get("status").getAsString());
 		assertNull(store.first("cash_trades", c -> c.get("user_id").getAsInt() == me));
 
-		PFGroupChatActivity.JoinAfterCheck(join, "2");
+		Views.find(detail.getWindow().getDecorView(), "课程群").performClick();
 		Wait.ticking("the check's refusal", () -> Views.latestDialog().contains("报名《流行歌曲和弦伴奏》后才能进入该群"));
-		assertNull(Shadows.shadowOf(join).getNextStartedActivity());
+		assertNull(Shadows.shadowOf(detail).getNextStartedActivity());
 	}
 
 	@Test
