@@ -45,6 +45,7 @@ public class RecordManager implements MediaPlayer.OnCompletionListener,
 	private static String NewAudioName = "";
 	private boolean isRecord = false;
 	private AudioRecord audioRecord;
+	private Thread recordThread = new Thread(); // not started: joining it returns at once
 
 	private static RecordManager instance = null;
 
@@ -98,10 +99,8 @@ public class RecordManager implements MediaPlayer.OnCompletionListener,
 			Log.i("Record", "NewAudioName = " + NewAudioName);
 
 			audioRecord.startRecording();
-			isRecord = true;
-			// isRecord is set before the thread starts; otherwise the writer loop would exit at
-			// once.
-			new Thread(new AudioRecordThread()).start();
+			new File(AudioName).delete();
+			resumeRecord();
 		} else {
 			audioRecord = null;
 			
@@ -116,21 +115,30 @@ public class RecordManager implements MediaPlayer.OnCompletionListener,
 	}
 
 	/**
-	 * Clearing isRecord ends the writer loop, and that thread then does the WAV copy. resumeRecord
-	 * only sets the flag and starts no new writer.
+	 * Clearing isRecord ends the writer loop, and pauseRecord waits while that thread does the WAV
+	 * copy. resumeRecord starts a new writer, which appends to the same .raw file.
 	 */
 	public void pauseRecord() {
 		isRecord = false;
+		try {
+			recordThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void resumeRecord() {
 		isRecord = true;
+		// isRecord is set before the thread starts; otherwise the writer loop would exit at
+		// once.
+		recordThread = new Thread(new AudioRecordThread());
+		recordThread.start();
 	}
 
 	public void stopRecord() {
 		if (audioRecord != null) {
 			System.out.println("stopRecord");
-			isRecord = false;
+			pauseRecord();
 			audioRecord.stop();
 			audioRecord.release();
 			audioRecord = null;
@@ -250,19 +258,16 @@ public class RecordManager implements MediaPlayer.OnCompletionListener,
 	}
 
 	/**
-	 * Runs on the recording thread. Deletes any old .raw file, then writes one buffer per read
-	 * until isRecord clears or the recorder is dropped. A read returning ERROR_INVALID_OPERATION
-	 * reports onRecordFailed and ends the loop.
+	 * Runs on the recording thread. Appends one buffer per read to the .raw file (startRecord
+	 * deletes an old one) until isRecord clears or the recorder is dropped. A read returning
+	 * ERROR_INVALID_OPERATION reports onRecordFailed and ends the loop.
 	 */
 	private void writeDateTOFile() {
 		byte[] audiodata = new byte[bufferSizeInBytes];
 		FileOutputStream fos = null;
 		try {
 			File file = new File(AudioName);
-			if (file.exists()) {
-				file.delete();
-			}
-			fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -82,23 +82,29 @@ public class RecordManagerTest {
 		Thread.sleep(400);
 		JniHelper.pauseRecord();
 		Wait.until("the WAV", () -> raw.length() > 0 && wav.length() == 44 + raw.length());
+		long paused = raw.length();
 		JniHelper.resumeRecord();
+		Thread.sleep(300);
 		JniHelper.stopRecord();
+		int total = JniHelper.getTotalTime();
 
+		// the take goes on after the resume in the same file, the tone unbroken
 		ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
 		int dataLength = bytes.limit() - 44;
+		assertEquals(raw.length(), dataLength);
+		assertTrue(dataLength - paused >= 176400 / 5);
 		ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(dataLength + 36)
 				.put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 2).putInt(44100).putInt(176400)
 				.putShort((short) 4).putShort((short) 16).put("data".getBytes()).putInt(dataLength);
 		assertArrayEquals(header.array(), Arrays.copyOf(bytes.array(), 44));
-		for (int frame = 0; frame < 200; frame++) {
+		for (int frame = 0; frame < dataLength / 4; frame++) {
 			assertEquals(sample(frame), bytes.getShort(44 + 4 * frame));
 			assertEquals(sample(frame), bytes.getShort(46 + 4 * frame));
 		}
 
-		int total = JniHelper.getTotalTime();
+		// the length asked straight after the stop is the whole take's
 		assertEquals(dataLength * 1000L / 176400, total);
-		assertTrue(total >= 300);
+		assertTrue(total >= 600);
 		assertEquals(0, JniHelper.getCurTime());
 		JniHelper.playRecord();
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(total / 2));
