@@ -352,6 +352,7 @@ public class PFTalkPublishActivity extends BaseActivity implements
     public void onRequestSuccess(RoboSpiceInstance request, String result,
             String contextString) {
         Log.i("onRequestSuccess", "onRequestSuccess : " + result);
+        dismissLoadingDialog();
         try {
             JSONObject reslutObject = new JSONObject(result);
             // optInt gives 0 for a missing errorCode, so such a response counts as success. The
@@ -363,7 +364,6 @@ public class PFTalkPublishActivity extends BaseActivity implements
                             .optJSONObject("talk").toString(),
                             new TypeToken<PFTalksActivity.Bean>() {
                             }.getType());
-                    dismissLoadingDialog();
                     // Carries the new talk and its topic id to listeners of
                     // "NOTIFICATION_TALK_ADD" before this screen closes.
                     Intent intent = new Intent("NOTIFICATION_TALK_ADD");

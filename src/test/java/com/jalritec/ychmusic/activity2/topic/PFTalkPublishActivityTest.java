@@ -29,12 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Store;
 import testing.AppTestRunner;
 import testing.Screens;
 import testing.TestServer;
 import testing.TestUsers;
+import testing.Views;
 import testing.Wait;
 
 @RunWith(AppTestRunner.class)
@@ -83,6 +85,29 @@ public class PFTalkPublishActivityTest {
 
 		PFTalksActivity listed = Screens.start(PFTalksActivity.class, PFTalksActivity.createIntent(publish, topic.get("id").getAsInt(), null));
 		Wait.ticking("the talk listed under its topic", () -> Screens.text(listed).contains(content) && Screens.text(listed).contains("#" + name + "#"));
+	}
+
+	@Test
+	public void anEmptyTalkIsRefusedAndTheSameScreenThenPublishesOneWithText() {
+		int me = TestUsers.loginInApp("retrier");
+		String content = "今天练了音阶 " + System.nanoTime();
+		PFTalksActivity talks = Screens.start(PFTalksActivity.class, PFTalksActivity.createIntent(RuntimeEnvironment.getApplication(), 2, null));
+		Wait.ticking("the topic's title", () -> Screens.text(talks).contains("#每日一练#"));
+		((PFHeader) talks.findViewById(R.id.activity_header)).getmRightBtn().performClick();
+		PFTalkPublishActivity publish = Screens.next(talks, PFTalkPublishActivity.class);
+		PFHeader header = (PFHeader) publish.findViewById(R.id.publish_work_header);
+
+		header.getmRightBtn().performClick();
+		Wait.ticking("the refusal", () -> Views.latestDialog().contains("请输入内容或添加图片"));
+		Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+		((EditText) publish.findViewById(R.id.work_edit)).setText(content);
+		header.getmRightBtn().performClick();
+		Wait.ticking("the talk published", publish::isFinishing);
+
+		JsonObject talk = store.first("talks", t -> t.get("content").getAsString().equals(content));
+		assertEquals(me, talk.get("user_id").getAsInt());
+		assertEquals(2, talk.get("topic_id").getAsInt());
+		Wait.ticking("the talk listed under its topic", () -> Screens.text(talks).contains(content));
 	}
 
 	@Test
