@@ -12,6 +12,7 @@ import com.jalritec.api.AccountInfoManager;
 import com.jalritec.location.BaiduLBSManager;
 import com.jalritec.robospice.PFSpiceService;
 import com.jalritec.ychmusic.MusicApplication;
+import com.jalritec.ychmusic.activity.MainActivity;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.weibo.sdk.android.Weibo;
 import com.weibo.sdk.android.api.StatusesAPI;
@@ -46,9 +47,10 @@ public class AppTestLifecycle extends DefaultTestLifecycle {
 		super.beforeTest(method);
 		Application app = RuntimeEnvironment.getApplication();
 		// each test starts the app's process afresh: the account store binds to this test's
-		// application, nothing is located yet, no open cities are held, and the device stands at
-		// the location stand-in's first place
+		// application, no MainActivity is open, nothing is located yet, no open cities are held,
+		// and the device stands at the location stand-in's first place
 		drop(AccountInfoManager.class, "_sharedManager");
+		drop(MainActivity.class, "instance");
 		drop(BaiduLBSManager.class, "instance");
 		MusicApplication.cities = new ArrayList<>();
 		LocationClient.setStandInLocation(30.663795, 104.072365, 40f, BDLocation.TypeNetWorkLocation, "成都市", "人民南路一段");

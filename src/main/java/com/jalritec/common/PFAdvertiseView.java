@@ -3,6 +3,8 @@ package com.jalritec.common;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -262,56 +264,53 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
 
     @Override
     public void onRequestSuccess(final RoboSpiceInstance request, final String json, final String requestCacheKey) {
-        // The response is handled on the UI thread. If MainActivity.instance is null, it is
-        // dropped with no callback at all.
-        if (MainActivity.instance != null) {
-            MainActivity.instance.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        final JSONObject body = new JSONObject(json);
-                        final int errorCode = body.optInt("errorCode");
-                        if (errorCode == 0) {
-                            if (request.getTag().equalsIgnoreCase("freshRequestTag")) {
-                                Log.i(TAG, "size = " + json);
-                                // Only positive sizes replace the ratio. Zero or negative values
-                                // leave the current one.
-                                if (body.has("width") && body.has("height")) {
-                                    int width = Integer.valueOf(body.optString("width"));
-                                    int height = Integer.valueOf(body.optString("height"));
-                                    if (width > 0 && height > 0) {
-                                        w_h = width / (height * 1.0f);
-                                    }
-                                }
-
-                                if (!body.isNull("ads")) {
-                                    Gson gson = new Gson();
-                                    ArrayList<Bean> list = gson.fromJson(body.optJSONArray("ads").toString(),
-                                            new TypeToken<List<Bean>>() {
-                                            }.getType());
-
-                                    filtMenu(list);
-
-                                    loadPostAds(list);
-
-                                    // Only explore ads are cached, under the TAG key that
-                                    // loadExploreCache reads.
-                                    if (isExplore) {
-                                        mPage.saveCache(TAG);
-                                    }
+        // The response is handled on the UI thread, whichever screen hosts this view.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final JSONObject body = new JSONObject(json);
+                    final int errorCode = body.optInt("errorCode");
+                    if (errorCode == 0) {
+                        if (request.getTag().equalsIgnoreCase("freshRequestTag")) {
+                            Log.i(TAG, "size = " + json);
+                            // Only positive sizes replace the ratio. Zero or negative values
+                            // leave the current one.
+                            if (body.has("width") && body.has("height")) {
+                                int width = Integer.valueOf(body.optString("width"));
+                                int height = Integer.valueOf(body.optString("height"));
+                                if (width > 0 && height > 0) {
+                                    w_h = width / (height * 1.0f);
                                 }
                             }
-                        } else {
-                            // A non-zero errorCode is reported the same way as a network failure.
-                            onRequestFailed(request, requestCacheKey);
-                            Log.i(TAG, "errorDetail");
+
+                            if (!body.isNull("ads")) {
+                                Gson gson = new Gson();
+                                ArrayList<Bean> list = gson.fromJson(body.optJSONArray("ads").toString(),
+                                        new TypeToken<List<Bean>>() {
+                                        }.getType());
+
+                                filtMenu(list);
+
+                                loadPostAds(list);
+
+                                // Only explore ads are cached, under the TAG key that
+                                // loadExploreCache reads.
+                                if (isExplore) {
+                                    mPage.saveCache(TAG);
+                                }
+                            }
                         }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                    } else {
+                        // A non-zero errorCode is reported the same way as a network failure.
+                        onRequestFailed(request, requestCacheKey);
+                        Log.i(TAG, "errorDetail");
                     }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            });
-        }
+            }
+        });
     }
 
     @Override

@@ -31,7 +31,7 @@ import testing.Wait;
 @RunWith(AppTestRunner.class)
 public class PFAdvertiseViewTest {
 
-	private static ImageView banner(ViewPager pager, int i) {
+	public static ImageView banner(ViewPager pager, int i) {
 		return (ImageView) pager.getChildAt(i).findViewById(R.id.banner);
 	}
 

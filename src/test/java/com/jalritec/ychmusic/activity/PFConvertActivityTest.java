@@ -1,20 +1,27 @@
 package com.jalritec.ychmusic.activity;
 
+import static com.jalritec.common.PFAdvertiseViewTest.banner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.eldetia.jni.JniHelper;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.jalritec.common.PFAdvertiseView;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity2.PFGoodsBuyActivity;
 import com.jalritec.ychmusic.activity2.PFGoodsDetailActivity;
 import com.jalritec.ychmusic.activity2.PFGoodsOrderDetailActivity;
 import com.jalritec.ychmusic.activity2.PFGoodsOrderPayActivity;
 
+import org.cocos2dx.cpp.AppActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.Store;
 import testing.AppTestRunner;
+import testing.Game;
 import testing.Screens;
 import testing.TestServer;
 import testing.TestUsers;
@@ -45,6 +53,21 @@ public class PFConvertActivityTest {
 		PFGoodsDetailActivity detail = Screens.next(shop, PFGoodsDetailActivity.class);
 		Wait.ticking("the order form's fields", () -> ReflectionHelpers.getField(detail, "mOptions") != null);
 		return detail;
+	}
+
+	@Test
+	public void theShopOpenedFromTheGameShowsItsBanner() {
+		AppActivity game = Game.start();
+		JniHelper.transToPFShop();
+		PFConvertActivity shop = Screens.next(game, PFConvertActivity.class);
+		PFAdvertiseView ad = (PFAdvertiseView) shop.findViewById(R.id.advertise);
+		ViewPager pager = (ViewPager) ad.findViewById(R.id.viewpager_default);
+		Wait.ticking("the banner", () -> ad.getVisibility() == View.VISIBLE && pager.getChildCount() == 1
+				&& banner(pager, 0).getDrawable() instanceof BitmapDrawable);
+		assertEquals(1, pager.getAdapter().getCount());
+		// the store's banner picture (96 x 32) sets the banner's proportions
+		assertEquals(96, ((BitmapDrawable) banner(pager, 0).getDrawable()).getBitmap().getWidth());
+		assertEquals(ad.getWidth() / 3, ad.getHeight());
 	}
 
 	@Test
