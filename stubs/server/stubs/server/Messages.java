@@ -4,7 +4,8 @@
  * posts messages and calls to /api/im/*, each receiver's copy waits in im_inbox until its device
  * pulls it; a receiver who blocked the sender refuses them. Groups (ronglian id "g...") fan
  * messages out to their members; joining and leaving a group reach the members as IM notices.
- * Flowers cost the sender coins (catalogue seed "gift_items") and count for the receiver.
+ * Flowers cost the sender coins (catalogue seed "gift_items") and count for the receiver. A work
+ * shared into a chat reaches it as a link message to the work's share page.
  */
 package stubs.server;
 
@@ -12,8 +13,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import static stubs.server.Accounts.require;
 import static stubs.server.Accounts.text;
@@ -29,40 +32,13 @@ public final class Messages {
 
 	static void register(ReplacementServer server) {
 		server.post("/api/im/send", call -> {
-			JsonObject sender = imUser(call);
-			String to = require(call.b("to"), "没有接收方");
-			List<String> receivers = new ArrayList<>();
-			if (to.startsWith("g")) {
-				JsonObject group = call.store().first("groups", g -> to.equals(text(g, "group_id_ronglian")));
-				if (group == null || !isMember(call.store(), group, sender)) {
-					throw new Call.Fail(5, "你不在该群组中");
-				}
-				for (JsonObject member : members(call.store(), group)) {
-					if (!member.get("id").equals(sender.get("id"))) {
-						receivers.add(voip(member));
-					}
-				}
-			} else {
-				JsonObject receiver = byVoip(call.store(), to);
-				if (receiver == null) {
-					throw new Call.Fail(5, "对方不存在");
-				}
-				if (People.blocked(call.store(), sender.get("id").getAsLong(), receiver.get("id").getAsLong())) {
-					throw new Call.Fail(5, "对方拒收你的消息");
-				}
-				receivers.add(to);
-			}
-			for (String receiver : receivers) {
-				JsonObject copy = new JsonObject();
-				copy.addProperty("msg_id", call.b("msgId"));
-				copy.addProperty("sender", voip(sender));
-				copy.addProperty("to", to);
-				copy.addProperty("text", call.b("text"));
-				copy.addProperty("file", call.b("file"));
-				copy.addProperty("user_data", call.b("userData"));
-				copy.addProperty("date_created", call.b("dateCreated"));
-				deliver(call.store(), receiver, copy);
-			}
+			JsonObject message = new JsonObject();
+			message.addProperty("msg_id", call.b("msgId"));
+			message.addProperty("text", call.b("text"));
+			message.addProperty("file", call.b("file"));
+			message.addProperty("user_data", call.b("userData"));
+			message.addProperty("date_created", call.b("dateCreated"));
+			send(call.store(), imUser(call), require(call.b("to"), "没有接收方"), message);
 			return new JsonObject();
 		});
 		server.get("/api/im/pull", call -> {
@@ -166,6 +142,32 @@ public final class Messages {
 			return new JsonObject();
 		});
 
+		server.post("/api/music/share", call -> {
+			JsonObject user = Accounts.self(call, call.bLong("userId", 0));
+			JsonObject music = Works.music(call, call.bLong("musicId", 0));
+			long groupId = call.bLong("groupId", 0);
+			String to = groupId > 0 ? text(group(call, groupId), "group_id_ronglian") : voip(Accounts.user(call, call.bLong("toUserId", 0)));
+			// a link message (msg_type 3) to the work's share page, with the sender's card
+			JsonObject link = new JsonObject();
+			link.add("title", music.get("title"));
+			link.addProperty("url", "http://" + call.header("Host") + "/web/music?id=" + music.get("id").getAsLong());
+			JsonObject content = new JsonObject();
+			content.add("link_info", link);
+			JsonObject card = new JsonObject();
+			card.addProperty("userId", user.get("id").getAsString());
+			card.addProperty("portrait", text(user, "portrait"));
+			card.addProperty("nickname", text(user, "nickname"));
+			JsonObject userData = new JsonObject();
+			userData.add(voip(user), card);
+			userData.addProperty("msg_type", 3);
+			JsonObject message = new JsonObject();
+			message.addProperty("msg_id", UUID.randomUUID().toString());
+			message.addProperty("text", content.toString());
+			message.addProperty("user_data", userData.toString());
+			message.addProperty("date_created", Store.TIME.format(LocalDateTime.now()));
+			send(call.store(), user, to, message);
+			return new JsonObject();
+		});
 		server.post("/api/gift/present", call -> {
 			JsonObject user = Accounts.self(call, call.bLong("userId", 0));
 			JsonObject gift = call.store().byId("gift_items", call.bLong("giftId", 0));
@@ -186,6 +188,40 @@ public final class Messages {
 			call.store().insert("gifts", present);
 			return new JsonObject();
 		});
+	}
+
+	/**
+	 * Delivers the message from the sender to a voip account, or to each other member of a group
+	 * ("g..."), which only a member may send to; a receiver who blocked the sender refuses it.
+	 */
+	private static void send(Store store, JsonObject sender, String to, JsonObject message) {
+		List<String> receivers = new ArrayList<>();
+		if (to.startsWith("g")) {
+			JsonObject group = store.first("groups", g -> to.equals(text(g, "group_id_ronglian")));
+			if (group == null || !isMember(store, group, sender)) {
+				throw new Call.Fail(5, "你不在该群组中");
+			}
+			for (JsonObject member : members(store, group)) {
+				if (!member.get("id").equals(sender.get("id"))) {
+					receivers.add(voip(member));
+				}
+			}
+		} else {
+			JsonObject receiver = byVoip(store, to);
+			if (receiver == null) {
+				throw new Call.Fail(5, "对方不存在");
+			}
+			if (People.blocked(store, sender.get("id").getAsLong(), receiver.get("id").getAsLong())) {
+				throw new Call.Fail(5, "对方拒收你的消息");
+			}
+			receivers.add(to);
+		}
+		for (String receiver : receivers) {
+			JsonObject copy = message.deepCopy();
+			copy.addProperty("sender", voip(sender));
+			copy.addProperty("to", to);
+			deliver(store, receiver, copy);
+		}
 	}
 
 	/**

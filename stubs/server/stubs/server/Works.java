@@ -159,7 +159,7 @@ public final class Works {
 			String place = call.path().substring("/api/ad/".length());
 			List<JsonObject> shown = new ArrayList<>();
 			for (JsonObject ad : catalogue(call.store(), "ads", attachments)) {
-				if (place.equals(Accounts.text(ad, "place"))) {
+				if (place.equals(Accounts.text(ad, "place")) && call.qLong("postId", 0) == (ad.has("post_id") ? ad.get("post_id").getAsLong() : 0)) {
 					ad = ad.deepCopy();
 					// a link to one of this server's pages is given on the host the app asked
 					if (Accounts.text(ad, "link").startsWith("/")) {
@@ -168,7 +168,8 @@ public final class Works {
 					shown.add(ad);
 				}
 			}
-			shown.sort(Comparator.comparingLong(a -> a.get("position").getAsLong()));
+			// numbered positions in their order; a post's ads are placed by name (TOP, MIDDLE)
+			shown.sort(Comparator.comparingLong(a -> a.get("position").getAsJsonPrimitive().isNumber() ? a.get("position").getAsLong() : 0));
 			JsonObject answer = new JsonObject();
 			answer.add("ads", array(shown));
 			// the banners' proportions, from the first banner's picture
@@ -181,6 +182,7 @@ public final class Works {
 		};
 		server.get("/api/ad/explore", ads);
 		server.get("/api/ad/store", ads);
+		server.get("/api/ad/post", ads);
 	}
 
 	private static JsonObject list(Call call, List<JsonObject> musics, boolean hottest) {
@@ -200,7 +202,7 @@ public final class Works {
 		return rows;
 	}
 
-	private static JsonObject music(Call call, long id) {
+	static JsonObject music(Call call, long id) {
 		JsonObject music = call.store().byId("musics", id);
 		if (music == null) {
 			throw new Call.Fail(5, "作品不存在");

@@ -18,6 +18,7 @@ import com.almefen.demo.sqlite.CCPSqliteManager;
 import com.almefen.demo.tools.CCPUtil;
 import com.google.gson.JsonObject;
 import com.hisun.phone.core.voice.model.im.IMTextMsg;
+import com.jalritec.model.im.TypedMessage;
 import com.jalritec.ychmusic.R;
 
 import java.awt.image.BufferedImage;
@@ -40,6 +41,7 @@ import testing.AppTestRunner;
 import testing.ImPeer;
 import testing.TestServer;
 import testing.TestUsers;
+import testing.TestWorks;
 import testing.Views;
 import testing.Wait;
 
@@ -175,6 +177,24 @@ public class PFChatActivityTest {
 		IMChatMessageDetail row = stored(peer.voip).get(0);
 		assertEquals(((IMTextMsg) peer.received.get(0)).getMsgId(), row.getMessageId());
 		assertTrue(new File(new JSONObject(row.getMessageContent()).getJSONObject("img_info").getString("path")).exists());
+	}
+
+	@Test
+	public void sharesAWorkAsALink() {
+		JsonObject me = TestUsers.registerInApp("chat");
+		JsonObject work = TestWorks.publish(me, "小星星");
+		ImPeer peer = new ImPeer("friend");
+		PFChatActivity chat = chatWith(peer);
+		chat.findViewById(R.id.pfchat_more).performClick();
+		tapRow(chat.getWindow().getDecorView(), "分享作品");
+		Intent pick = Shadows.shadowOf(chat).getNextStartedActivity();
+		Shadows.shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("share_music_id", work.get("id").getAsString()));
+
+		Wait.until("the work at the friend", () -> !peer.received.isEmpty());
+		TypedMessage link = TypedMessage.parse((IMTextMsg) peer.received.get(0));
+		assertEquals("[链接]:小星星", link.getMessageContent());
+		assertTrue(link.getLink_info().getUrl().endsWith("/web/music?id=" + work.get("id").getAsString()));
+		Wait.until("the share told", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
