@@ -290,7 +290,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             codeIntent.putExtra("code", ((SendAuth.Resp) resp).code);
             sendBroadcast(codeIntent);
         }
-        if (resp instanceof SendMessageToWX.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
+        if (resp instanceof SendMessageToWX.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK && resp.transaction != null) {
             try {
                 // a task's share (PFTaskShare) carries the task: its screen does it, as for Weibo
                 JSONObject task = new JSONObject(new JSONObject(resp.transaction).getString("object"));
