@@ -51,8 +51,9 @@ public class PFRegisterActivityTest {
 	@Test
 	public void aTakenNicknameIsRefusedByTheServer() {
 		String name = "mail" + System.nanoTime();
-		register(name + "@test.example", name);
-		Wait.until("the first registration", () -> AccountInfoManager.sharedManager().isUserLogined());
+		PFRegisterActivity first = register(name + "@test.example", name);
+		// its profile step, after the full user info is in (a later answer would log it in again)
+		Wait.until("the first registration", () -> Shadows.shadowOf(first).peekNextStartedActivity() != null);
 		AccountInfoManager.sharedManager().clearAccountInfoWithLogout();
 
 		register("other" + name + "@test.example", name);
