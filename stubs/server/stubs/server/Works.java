@@ -157,9 +157,10 @@ public final class Works {
 		server.get("/api/tone/all", call -> call.page("tones", catalogue(call.store(), "tones", attachments)));
 		ReplacementServer.Route ads = call -> {
 			String place = call.path().substring("/api/ad/".length());
+			long postId = call.qLong("postId", 0);
 			List<JsonObject> shown = new ArrayList<>();
 			for (JsonObject ad : catalogue(call.store(), "ads", attachments)) {
-				if (place.equals(Accounts.text(ad, "place")) && call.qLong("postId", 0) == (ad.has("post_id") ? ad.get("post_id").getAsLong() : 0)) {
+				if (place.equals(Accounts.text(ad, "place")) && postId == (ad.has("post_id") ? ad.get("post_id").getAsLong() : 0)) {
 					ad = ad.deepCopy();
 					// a link to one of this server's pages is given on the host the app asked
 					if (Accounts.text(ad, "link").startsWith("/")) {
