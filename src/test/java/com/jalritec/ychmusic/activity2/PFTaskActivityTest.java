@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Store;
 import testing.AppTestRunner;
+import testing.Requests;
 import testing.Screens;
 import testing.TestServer;
 import testing.TestUsers;
@@ -39,9 +40,18 @@ public class PFTaskActivityTest {
 
 	private final Store store = TestServer.get().store();
 
+	/**
+	 * Lets the last answer's reload of the coins answer before the next tap, as a person's next tap
+	 * comes: RoboSpice would join a reload of the same url, started meanwhile, to it and its older coins.
+	 */
+	private static void settle() {
+		Wait.until("the screen's requests", Requests::answered);
+	}
+
 	/** Taps the Weibo task's share; the Weibo stand-in's answer comes back to the screen as Android brings it back. */
 	private static void shareToWeibo(ActivityController<PFTaskActivity> controller) {
 		PFTaskActivity tasks = controller.get();
+		settle();
 		int sent = WeiboShareSDK.getSentRequests().size();
 		Views.find(tasks.getWindow().getDecorView(), "分享").performClick();
 		Wait.ticking("the share", () -> WeiboShareSDK.getSentRequests().size() > sent);
@@ -53,6 +63,7 @@ public class PFTaskActivityTest {
 	/** Taps the WeChat timeline task's share; WeChat answers "shared" to the app's entry screen, which hands the task to the screen. */
 	private static void shareToWeChat(ActivityController<PFTaskActivity> controller) {
 		PFTaskActivity tasks = controller.get();
+		settle();
 		View row = Views.find(tasks.getWindow().getDecorView(), "分享到微信朋友圈");
 		while (row.findViewById(R.id.price) == null) {
 			row = (View) row.getParent();
