@@ -115,16 +115,18 @@ public class PhotoDetailsActivityTest {
 		PFHeader header = (PFHeader) photos.findViewById(R.id.photo_header);
 		ViewPager pager = (ViewPager) photos.findViewById(R.id.view_pager);
 		assertTrue(Views.text(header).contains("1/3"));
+		// the grid lists the photos in the order in which their compressions ended
+		String[] album = photos.getIntent().getStringArrayExtra("album");
 		pager.setCurrentItem(2, false); // where a swipe ends (nothing draws here, so a smooth scroll never runs)
 		assertTrue(Views.text(header).contains("3/3"));
-		PhotoView photo = showing(pager, 70);
+		PhotoView photo = showing(pager, ImageIO.read(new File(album[2])).getWidth());
 		photo.setScale(2f);
 		assertEquals(2f, photo.getScale(), 0.01f);
 
 		// deleting steps back a photo and takes it off the publish screen too
 		header.getmRightBtn().performClick();
 		assertTrue(Views.text(header).contains("2/2"));
-		showing(pager, 50);
+		showing(pager, ImageIO.read(new File(album[1])).getWidth());
 		Wait.until("the grid without it", () -> grid.getAdapter().getCount() == 3);
 		header.getmRightBtn().performClick();
 		header.getmRightBtn().performClick();
