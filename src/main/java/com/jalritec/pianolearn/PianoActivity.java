@@ -421,12 +421,17 @@ public class PianoActivity extends Activity implements
 		Director.getInstance().resume();
 		MobclickAgent.onResume(this);
 		// A return of 1 grants a random bonus in [5000, 15000). The dialog shows the float, while
-		// the stored score is truncated: 12345.67 is shown, but 12345 is stored.
+		// the stored score is truncated: 12345.67 is shown, but 12345 is stored. The bonus's answer
+		// brings the synced score, so the sync runs only on other starts: beside the bonus, the
+		// answer that came last could hold the score from before it.
 		if (AddKeeper.clear(this) == 1) {
 			final float score = (float)(5000+Math.random()*10000);
 			ScoreKeeper.addUserScore(this, (long) score, new ScoreKeeper.CallBack() {
 				@Override
 				public void onFinally() {
+					if (controlBar != null) {
+						controlBar.freshScore();
+					}
 					new AlertDialog.Builder(PianoActivity.this).setTitle(
 							R.string.piano_text_goodluck).setMessage(
 							getString(R.string.piano_text_goodluck_message,
@@ -434,21 +439,22 @@ public class PianoActivity extends Activity implements
 				}
 			});
 			VipKeepor.synAllPaid(this);
+		} else {
+			ScoreKeeper.synScore(this, new ScoreKeeper.CallBack() {
+				@Override
+				public void onFinally() {
+					if (controlBar != null) {
+						controlBar.freshScore();
+					}
+				}
+
+			});
 		}
 		// Runs a sync whenever either purchase is not recorded locally.
 		if (!VipKeepor.isAdsPaid(this) || !VipKeepor.isVipPaid(this)) {
 			VipKeepor.synAllPaid(this);
 		}
 		AddKeeper.addClick(this);
-		ScoreKeeper.synScore(this, new ScoreKeeper.CallBack() {
-			@Override
-			public void onFinally() {
-				if (controlBar != null) {
-					controlBar.freshScore();
-				}
-			}
-
-		});
 		if (loginLayer != null) {
 			loginLayer.setVisible(UserInfoKeeper.getUserMac(this) == null ? false
 					: true);
