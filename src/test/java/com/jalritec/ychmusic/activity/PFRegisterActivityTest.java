@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import testing.AppTestRunner;
+import testing.Requests;
 import testing.TestServer;
 import testing.Views;
 import testing.Wait;
@@ -52,8 +54,11 @@ public class PFRegisterActivityTest {
 	public void aTakenNicknameIsRefusedByTheServer() {
 		String name = "mail" + System.nanoTime();
 		PFRegisterActivity first = register(name + "@test.example", name);
-		// its profile step, after the full user info is in (a later answer would log it in again)
+		// its profile step, after the full user info and the property reload it starts are in (a
+		// later answer would log it in again)
 		Wait.until("the first registration", () -> Shadows.shadowOf(first).peekNextStartedActivity() != null);
+		Wait.until("its reloads", Requests::answered);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		AccountInfoManager.sharedManager().clearAccountInfoWithLogout();
 
 		register("other" + name + "@test.example", name);
