@@ -40,6 +40,7 @@ import testing.Screens;
 import testing.TestServer;
 import testing.TestUsers;
 import testing.TestWorks;
+import testing.Views;
 import testing.Wait;
 
 @RunWith(AppTestRunner.class)
@@ -97,5 +98,12 @@ public class PFShareTest {
 		assertEquals("跟着节拍练琴" + url, message.textObject.text);
 		assertEquals(16, message.imageObject.getImage().getWidth());
 		assertFalse(screen.isFinishing());
+
+		// once the chooser is gone, a second share offers the loaded page's values at once
+		Wait.ticking("the chooser gone", () -> Views.find(screen.getWindow().getDecorView(), "新浪微博") == null);
+		((PFHeader) screen.findViewById(R.id.pfweb_header)).getmRightBtn().performClick();
+		choose(screen, "分享");
+		choose(screen, "新浪微博");
+		assertEquals(sent.size() + 1, WeiboShareSDK.getSentRequests().size());
 	}
 }

@@ -17,12 +17,15 @@ import android.webkit.WebViewClient;
 
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.common.PFHeader;
+import com.jalritec.common.SimpleAdapter;
 import com.jalritec.config.AppUtils;
 import com.jalritec.config.ServerSettings;
 import com.jalritec.util.PFShare;
 import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
 import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.ListHolder;
+import com.orhanobut.dialogplus.OnDismissListener;
 import com.orhanobut.dialogplus.OnItemClickListener;
 
 import java.io.Serializable;
@@ -197,12 +200,21 @@ public class WebViewActivity extends BaseActivity implements PFHeader.PFHeaderLi
 	@Override
 	public void onRightClicked() {
 		String[] titles = {"分享", "刷新", "在浏览器中打开"};
-		showDialog(null, titles, 0, Gravity.BOTTOM, false, false, new OnItemClickListener() {
+		final int[] chosen = {-1};
+		// the chosen item runs once the menu is gone: the share chooser, a DialogPlus too, does not
+		// show while this one still slides out
+		DialogPlus.newDialog(this).setContentHolder(new ListHolder()).setCancelable(true).setGravity(Gravity.BOTTOM)
+				.setAdapter(new SimpleAdapter(this, false, null, titles)).setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(DialogPlus dialogPlus, Object o, View view, int i) {
+				chosen[0] = i;
 				dialogPlus.dismiss();
+			}
+		}).setOnDismissListener(new OnDismissListener() {
+			@Override
+			public void onDismiss(DialogPlus dialogPlus) {
 				String url = mWebView.getUrl() != null ? mWebView.getUrl() : mUrl;
-				switch (i) {
+				switch (chosen[0]) {
 					case 0:
 						if (mShare == null) {
 							mShare = new PFShare(WebViewActivity.this);
@@ -223,7 +235,7 @@ public class WebViewActivity extends BaseActivity implements PFHeader.PFHeaderLi
 						break;
 				}
 			}
-		});
+		}).create().show();
 	}
 
 	@Override

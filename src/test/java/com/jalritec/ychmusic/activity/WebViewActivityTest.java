@@ -120,6 +120,7 @@ public class WebViewActivityTest {
 
 		screen.mHeaderLayout.getmRightBtn().performClick();
 		choose(screen, "在浏览器中打开");
+		Wait.ticking("the menu gone", () -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
 		Intent browser = Shadows.shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(url, browser.getDataString());
