@@ -164,10 +164,10 @@ public class CCPSqliteManager extends AbstractSQLManager {
             values.put("NAME", imGroup.name);
             values.put("PERMISSION", imGroup.permission);
             values.put("TYPE", imGroup.type);
-            values.put("OWNER", imGroup.type);
-            values.put("CREATE_DATE", imGroup.type);
-            values.put("DECLARED", imGroup.type);
-            values.put("COUNT", imGroup.type);
+            values.put("OWNER", imGroup.owner);
+            values.put("CREATE_DATE", imGroup.declared);
+            values.put("DECLARED", imGroup.declared);
+            values.put("COUNT", imGroup.count);
             sqliteDB().update("im_group_info", values, whereClause
                     , new String[]{imGroup.groupId});
         } catch (Exception e) {
