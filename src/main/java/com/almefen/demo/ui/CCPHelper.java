@@ -71,7 +71,9 @@ public class CCPHelper implements Device.OnIMListener {
 			return null;
 		}
 		if (mDevice == null || !account.equals(mDevice.getVoipAccount())) {
+			Handler handler = mHandler;
 			release();
+			mHandler = handler;
 			mDevice = new Device(account);
 			mDevice.setOnIMListener(this);
 			mTransport = new HttpTransport(mDevice, ServerSettings.url("/api"),
