@@ -19,8 +19,7 @@ public class QiniuManager {
 	private static AppActivity mActivity;
 	
 	/**
-	 * Must be called before any upload completes, since both upload callbacks post through
-	 * mActivity.
+	 * Must be called before any upload, since every outcome is posted through mActivity.
 	 */
 	public static void initInstance(AppActivity activity) {
 		mActivity = activity;
@@ -32,8 +31,8 @@ public class QiniuManager {
 		Log.i(TAG, "mimeType = " + mimeType);
 		
 		File file = new File(filePath);
-		// If the file is missing, only a log line is written and neither native callback fires, so
-		// the caller gets no result.
+		// If the file is missing, a log line is written and the native failure callback fires, so
+		// the caller still gets a result.
 		if (file.exists() == true) {
 			Log.i(TAG, "file exists");
 		
@@ -83,6 +82,12 @@ public class QiniuManager {
 			});
 		} else {
 			Log.i(TAG, "file not exists");
+			mActivity.runOnGLThread(new Runnable() {
+				@Override
+				public void run() {
+					NativeHelper.getInstance().onUploadFailed();
+				}
+			});
 		}
 	}
 	

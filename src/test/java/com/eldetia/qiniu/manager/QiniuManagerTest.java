@@ -59,4 +59,13 @@ public class QiniuManagerTest {
 		assertNull(Game.find("onUploadSuccess"));
 		assertEquals(kept, TestServer.get().store().all("attachments").size());
 	}
+
+	@Test
+	public void aMissingFileIsReportedAsAFailedUpload() throws Exception {
+		File missing = new File(Game.start().getFilesDir(), "missing.wav");
+		JniHelper.uploadFile(missing.getPath(), Conf.getToken(""), "works/missing.wav", "audio/wav");
+
+		Game.await("onUploadFailed");
+		assertNull(Game.find("onUploadSuccess"));
+	}
 }
