@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.eldetia.jni.NativeHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -43,7 +44,7 @@ public class RecordManager implements MediaPlayer.OnCompletionListener,
 
 	private static String AudioName = "";
 	private static String NewAudioName = "";
-	private boolean isRecord = false;
+	private volatile boolean isRecord = false;
 	private AudioRecord audioRecord;
 	private Thread recordThread = new Thread(); // not started: joining it returns at once
 
@@ -75,6 +76,7 @@ public class RecordManager implements MediaPlayer.OnCompletionListener,
 		bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz,
 				channelConfig, audioFormat);
 		if (audioRecord != null) {
+			audioRecord.release();
 			audioRecord = null;
 		}
 		audioRecord = new AudioRecord(audioSource, sampleRateInHz,
@@ -145,6 +147,9 @@ public class RecordManager implements MediaPlayer.OnCompletionListener,
 
 			// Prepares a player on the .wav so getCurTime and getTotalTime report values before
 			// playRecord is called.
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 			try {
                 Log.i("Record", "stopRecord = " + NewAudioName);
@@ -189,13 +194,16 @@ public class RecordManager implements MediaPlayer.OnCompletionListener,
 	}
 
 	/**
-	 * Each call builds a new player and stops the old one first if it is playing.
+	 * Each call stops the old player if it is playing, releases it, and builds a new one.
 	 */
 	public void playRecord() {
 
 		Log.i(TAG, "playRecord");
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
 		}
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnCompletionListener(this);
@@ -205,8 +213,10 @@ public class RecordManager implements MediaPlayer.OnCompletionListener,
 			mediaPlayer.prepare();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		mediaPlayer.start();
@@ -230,6 +240,7 @@ public class RecordManager implements MediaPlayer.OnCompletionListener,
 
 		if (mediaPlayer != null && (mediaPlayer.isPlaying() || paused)) {
 			mediaPlayer.stop();
+			paused = false;
 		}
 	}
 
@@ -258,7 +269,7 @@ public class RecordManager implements MediaPlayer.OnCompletionListener,
 	}
 
 	/**
-	 * Runs on the recording thread. Appends one buffer per read to the .raw file (startRecord
+	 * Runs on the recording thread. Appends the bytes of each read to the .raw file (startRecord
 	 * deletes an old one) until isRecord clears or the recorder is dropped. A read returning
 	 * ERROR_INVALID_OPERATION reports onRecordFailed and ends the loop.
 	 */
@@ -270,6 +281,7 @@ public class RecordManager implements MediaPlayer.OnCompletionListener,
 			fos = new FileOutputStream(file, true);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		while (isRecord && audioRecord != null) {
@@ -277,7 +289,9 @@ public class RecordManager implements MediaPlayer.OnCompletionListener,
 			
 			if (AudioRecord.ERROR_INVALID_OPERATION != readsize) {
 				try {
-					fos.write(audiodata);
+					if (readsize > 0) {
+						fos.write(audiodata, 0, readsize);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -323,8 +337,9 @@ public class RecordManager implements MediaPlayer.OnCompletionListener,
 			WriteWaveFileHeader(out, totalAudioLen, totalDataLen,
 					longSampleRate, channels, byteRate);
 
-			while (in.read(data) != -1) {
-				out.write(data);
+			int size;
+			while ((size = in.read(data)) != -1) {
+				out.write(data, 0, size);
 			}
 
 			in.close();
@@ -333,6 +348,19 @@ public class RecordManager implements MediaPlayer.OnCompletionListener,
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
