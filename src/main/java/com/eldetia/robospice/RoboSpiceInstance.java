@@ -96,7 +96,7 @@ public class RoboSpiceInstance {
 						: -1;
 				RoboSpiceManager.spiceManager.execute(m_request, keyString,
 						cacheDuration, new SampleRequestListener(this));
-			} else if ((cacheMode & KEY_CACHE_POLICY_ALWAYS_VISIT_SERVER) != 0) {
+			} else {
 				MLOG("始终访问服务器是否存在更新数据（GET）");
 				long cacheDuration1 = m_cacheTimeout > 0 ? m_cacheTimeout * 1000
 						: 0;
