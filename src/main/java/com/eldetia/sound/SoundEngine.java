@@ -196,12 +196,15 @@ public class SoundEngine {
             AssetFileDescriptor afd = am.openFd(pianoFoler + "standard_60.ogg");
             // The map key must equal the exact path later passed to play().
             spMap_keyboard.put(pianoFoler + "standard_60.ogg", sp_keyboard.load(afd, 1));
+            afd.close();
             afd = am.openFd(pianoFoler + "effect_72.ogg");
             spMap_keyboard.put(pianoFoler + "effect_72.ogg", sp_keyboard.load(afd, 1));
+            afd.close();
             
             for (int loop = 0; loop<PianoAudioCount; loop++) {
                 afd = am.openFd(PianoAudioFiles[loop][1]);
                 spMap_keyboard.put(PianoAudioFiles[loop][1], sp_keyboard.load(afd, 1));
+                afd.close();
             }
             // SoundPool.load returns before decoding finishes, so at this point the samples are
             // queued and not necessarily playable.
@@ -285,7 +288,9 @@ public class SoundEngine {
     
     public static void stop(int soundStreamId)
     {
-        sp_keyboard.stop(soundStreamId);
+        if (sp_keyboard != null) {
+            sp_keyboard.stop(soundStreamId);
+        }
     }
     
     public static void changeVolume(boolean is_ad){
@@ -299,6 +304,9 @@ public class SoundEngine {
         if (sp_keyboard != null) {
             sp_keyboard.release();
             sp_keyboard = null;
+            spMap_keyboard.clear();
+            keyboardLoaded = false;
+            loaded = false;
         }
     }
     
