@@ -164,7 +164,7 @@ public class AccountInfoManager implements RoboSpiceInterface {
     public void clearAccountInfoWithLogout() {
         PrefsUtils.removeKey(this.mContext, "X-MEET-USER-TOKEN");
         PrefsUtils.removeKey(this.mContext, standardUserIdKey);
-        PrefsUtils.removeKey(this.mContext, standardUserIdKey);
+        PrefsUtils.removeKey(this.mContext, standardUserPhoneNumKey);
         PrefsUtils.removeKey(this.mContext, standardUserNicknameKey);
         PrefsUtils.removeKey(this.mContext, standardUserGenderKey);
         PrefsUtils.removeKey(this.mContext, standardUserPortraitKey);
@@ -356,7 +356,7 @@ public class AccountInfoManager implements RoboSpiceInterface {
     }
 
     public int loginUserDescAudio() {
-        return PrefsUtils.getInt(this.mContext, standardUserDescAudioKey, 0);
+        return Integer.parseInt(PrefsUtils.getString(this.mContext, standardUserDescAudioKey, "0"));
     }
 
     public void saveLoginUserDescAudio(int desc) {
@@ -422,10 +422,10 @@ public class AccountInfoManager implements RoboSpiceInterface {
 
         if (configed && locatied) {
             boolean open = false;
-            if (provinces != null) {
+            if (provinces != null && !TextUtils.isEmpty(userProvince)) {
                 open |= provinces.contains(userProvince);
             }
-            if (cities != null) {
+            if (cities != null && !TextUtils.isEmpty(userCity)) {
                 open |= cities.contains(userCity);
             }
             result = open;
