@@ -289,6 +289,7 @@ public class BluetoothDeviceDialog extends Dialog implements
 				}
 				if (beanArrayList != null) {
 					beanArrayList.clear();
+					mAdapter.notifyDataSetChanged();
 				}
 				doDiscovery();
 			}
