@@ -66,14 +66,18 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
     /**
      * Loads every banner off the main thread only to find the smallest width/height ratio, so the
      * tallest banner fits. For example, 720x240 (3.0) and 640x320 (2.0) give 2.0. The returned
-     * array is always null; onPostExecute reads only mPage and the adapter.
+     * array is always null; the ratio found is kept in mRatio and applied in onPostExecute.
      */
     class AdsLoadTask extends AsyncTask<Void, Void, Bitmap[]> {
+        // Copied on the UI thread when the task is created, so later list changes do not affect it.
+        private final ArrayList<Bean> mItems = new ArrayList<Bean>(mPage.dataArray);
+        private double mRatio = Double.MAX_VALUE;
+
         @Override
         protected Bitmap[] doInBackground(Void... arg) {
             Double w_h_bmp = Double.MAX_VALUE;
-            for ( int i = 0; i < mPage.dataArray.size(); i++) {
-                final Bean data = mPage.dataArray.get(i);
+            for ( int i = 0; i < mItems.size(); i++) {
+                final Bean data = mItems.get(i);
                 // Asks for the banner at display width when MainActivity exists, otherwise at the
                 // dimen width. instantiateItem must build the same URL so it hits the same cached
                 // image.
@@ -88,16 +92,17 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
                 }
             }
 
-            // A ratio already sent by the server wins; the bitmap ratio is only a fallback.
-            if (w_h == Double.MAX_VALUE) {
-                w_h = w_h_bmp;
-            }
+            mRatio = w_h_bmp;
 
             return null;
         }
 
         @Override
         protected void onPostExecute(final Bitmap[] bitmap) {
+            // A ratio already sent by the server wins; the bitmap ratio is only a fallback.
+            if (w_h == Double.MAX_VALUE) {
+                w_h = mRatio;
+            }
             mAdapter.notifyDataSetChanged();
 
             // With an empty list the view stays GONE and no success callback fires.
@@ -277,10 +282,10 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
                             // Only positive sizes replace the ratio. Zero or negative values
                             // leave the current one.
                             if (body.has("width") && body.has("height")) {
-                                int width = Integer.valueOf(body.optString("width"));
-                                int height = Integer.valueOf(body.optString("height"));
+                                double width = body.optDouble("width");
+                                double height = body.optDouble("height");
                                 if (width > 0 && height > 0) {
-                                    w_h = width / (height * 1.0f);
+                                    w_h = width / height;
                                 }
                             }
 
@@ -308,6 +313,7 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onRequestFailed(request, requestCacheKey);
                 }
             }
         });
