@@ -231,6 +231,7 @@ public class PFChatFooter extends LinearLayout implements View.OnClickListener, 
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onRequestFailed(instance, tag);
                     }
                 }
 
@@ -304,6 +305,8 @@ public class PFChatFooter extends LinearLayout implements View.OnClickListener, 
                             @Override
                             public void onRequestSuccess(RoboSpiceInstance instance, String result, String tag) {
                                 mContext.dismissLoadingDialog();
+                                if (isRefused(result))
+                                    return;
                                 if (PFChatFooter.this.persissionLisener != null)
                                     PFChatFooter.this.persissionLisener.onApplied();
 
@@ -319,6 +322,14 @@ public class PFChatFooter extends LinearLayout implements View.OnClickListener, 
     }
 
     PFPersissionLisener persissionLisener;
+
+    private static boolean isRefused(String result) {
+        try {
+            return new JSONObject(result).optInt("errorCode") != 0;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
 
     public static interface PFPersissionLisener {
         void onApplied();
@@ -350,6 +361,8 @@ public class PFChatFooter extends LinearLayout implements View.OnClickListener, 
                             @Override
                             public void onRequestSuccess(RoboSpiceInstance instance, String result, String tag) {
                                 mContext.dismissLoadingDialog();
+                                if (isRefused(result))
+                                    return;
                                 if (PFChatFooter.this.persissionLisener != null)
                                     PFChatFooter.this.persissionLisener.onAcceptd();
 
