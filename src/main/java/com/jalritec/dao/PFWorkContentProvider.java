@@ -97,7 +97,6 @@ public class PFWorkContentProvider extends ContentProvider {
 
 		@Override
 		public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			super.onDowngrade(db, oldVersion, newVersion);
 			if (oldVersion != newVersion) {
 				db.execSQL("DROP TABLE IF EXISTS " + TABLE_WORK);
 				onCreate(db);
@@ -135,7 +134,6 @@ public class PFWorkContentProvider extends ContentProvider {
 			throw new SQLException("Failed to delete row into " + uri);
 		}
 
-		uri = ContentUris.appendId(uri.buildUpon(), rowId).build();
 		getContext().getContentResolver().notifyChange(uri, null);
 		return rowId;
 	}
@@ -190,7 +188,6 @@ public class PFWorkContentProvider extends ContentProvider {
 			throw new SQLException("Failed to insert row into " + uri);
 		}
 
-		uri = ContentUris.appendId(uri.buildUpon(), rowId).build();
 		getContext().getContentResolver().notifyChange(uri, null);
 		return rowId;
 	}
