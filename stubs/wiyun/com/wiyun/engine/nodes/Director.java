@@ -88,6 +88,10 @@ public class Director {
 		listeners.add(listener);
 	}
 
+	public void removeLifecycleListener(IDirectorLifecycleListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void setDisplayFPS(boolean display) {
 		displayFPS = display;
 	}

@@ -36,6 +36,7 @@ import com.wiyun.engine.opengl.TextureManager;
 import com.wiyun.engine.types.WYPoint;
 import com.wiyun.engine.types.WYRect;
 
+import java.io.IOException;
 import java.util.Random;
 
 /**
@@ -292,6 +293,9 @@ public class CCSprite extends Node implements Node.ITransparent,
 	}
 
 	public void setAudioManager(int resId) {
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 		this.resIdSound = resId;
 		Context context = MyApp.getContext();
 		mMediaPlayer = MediaPlayer.create(context, resId);// 重新设置要播放的音频
@@ -300,6 +304,9 @@ public class CCSprite extends Node implements Node.ITransparent,
 	public int resIdSound;
 
 	public void setAudioManagerForce(int resId) {
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 		force = true;
 		this.resIdSound = resId;
 		Context context = MyApp.getContext();
@@ -344,13 +351,13 @@ public class CCSprite extends Node implements Node.ITransparent,
 	}
 
 	public void setActionJump(float height, int jumps) {
-		IntervalAction moveup = (IntervalAction) MoveBy.make(6f, 0, 40f)
+		IntervalAction moveup = (IntervalAction) MoveBy.make(6f, 0, height)
 				.autoRelease();
 		IntervalAction movedown = (IntervalAction) moveup.reverse()
 				.autoRelease();
 		IntervalAction seqAction = (IntervalAction) Sequence.make(moveup,
 				movedown).autoRelease();
-		mAction = RepeatForever.make(seqAction);
+		mAction = Repeat.make(seqAction, jumps);
 	}
 
 	public void setActionJump(float height, float duration, int jumps) {
@@ -671,7 +678,10 @@ public class CCSprite extends Node implements Node.ITransparent,
 	}
 
 	public void setActionFadeIn(Float delayperiod) {
-		mAction = FadeIn.make(1f);
+		IntervalAction delay = (IntervalAction) DelayTime.make(delayperiod)
+				.autoRelease();
+		IntervalAction fadein = (IntervalAction) FadeIn.make(1f).autoRelease();
+		mAction = Sequence.make(delay, fadein);
 
 	}
 
@@ -732,6 +742,7 @@ public class CCSprite extends Node implements Node.ITransparent,
 			mMediaPlayer.release();
 			released = true;
 		}
+		Director.getInstance().removeLifecycleListener(this);
 		autoRelease();
 	}
 
@@ -807,6 +818,11 @@ public class CCSprite extends Node implements Node.ITransparent,
 		if (!released) {
 			if (resIdSound != 0) {
 				mMediaPlayer.stop();
+				try {
+					mMediaPlayer.prepare();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
