@@ -104,4 +104,16 @@ public class UserBean implements Parcelable {
 		this.checkin = in.readString();
 		this.teacher = in.readParcelable(Teacher.class.getClassLoader());
 	}
+
+	public static final Creator<UserBean> CREATOR = new Creator<UserBean>() {
+		@Override
+		public UserBean createFromParcel(Parcel source) {
+			return new UserBean(source);
+		}
+
+		@Override
+		public UserBean[] newArray(int size) {
+			return new UserBean[size];
+		}
+	};
 }
