@@ -3,6 +3,7 @@ package com.jalritec.model.im;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.hisun.phone.core.voice.model.im.IMTextMsg;
 import com.jalritec.ychmusic.activity.PFChatActivity;
 
@@ -80,7 +81,11 @@ public class TypedMessage {
 				typedMessage.setMessageUnKnown();
 			}
 		} else {
-			typedMessage = gson.fromJson(message, TypedMessage.class);
+			try {
+				typedMessage = gson.fromJson(message, TypedMessage.class);
+			} catch (JsonSyntaxException e) {
+				// 内容不是JSON，按未知类型处理
+			}
 			typedMessage.setMessageUnKnown();
 		}
 		return typedMessage;
