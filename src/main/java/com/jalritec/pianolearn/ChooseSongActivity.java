@@ -370,6 +370,7 @@ public void onItemClick(AdapterView<?> parent,
 					}
 				}).show(); 
 			} else {
+				AppHelper.stopProgress();
 				showErrorDialog("Error: Unable to open song: "
 						+ file.toString());
 			}
