@@ -38,6 +38,7 @@ public class Loading extends Activity {
 	public final static String path = "http://192.168.1.13:8080/growth/open/song/feed";
 
 	int total = 112;
+	private boolean soundLoadStarted = false;
 	/**
 	 * Created with the activity on the main thread, so progress text and the screen switch run on
 	 * the UI thread even though loading runs on a worker.
@@ -78,6 +79,7 @@ public class Loading extends Activity {
 							UserInfoKeeper.setUserMac(Loading.this, getDeviceId_2());
 						}
 					}catch (Exception e) {
+						Log.e("Loading", "register response parse failed", e);
 					}
 				}
 				
@@ -99,10 +101,13 @@ public class Loading extends Activity {
 	}
 
 	/**
-	 * Loading restarts on every start, replacing the static pool and map.
+	 * Loading starts on the first start of this instance, replacing the static pool and map.
 	 */
 	protected void onStart() {
-		connectionType();
+		if (!soundLoadStarted) {
+			soundLoadStarted = true;
+			connectionType();
+		}
 		super.onStart();
 	}
 
@@ -149,6 +154,9 @@ public class Loading extends Activity {
 
 	@SuppressWarnings("deprecation")
 	private void initSoundPool(SoundPool.OnLoadCompleteListener listener) {
+		if (pool != null) {
+			pool.release();
+		}
 		// int maxStreams, int streamType, int srcQuality
 		pool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 		if (null != listener) {
