@@ -106,6 +106,8 @@ public class LoginActivity extends DialogActivity implements
 				ErrorInfo.Toast(LoginActivity.this, errorInfo);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			ErrorInfo.Toast(LoginActivity.this, null);
 		}
 	}
 }
