@@ -116,6 +116,7 @@ public class PianoActivity extends Activity implements
 	private Button share, more;
 	private AdView mAdView;
 	private boolean mEnableAdShow;
+	private boolean mDestroyed;
 	private Intent curIntent;
 	static final int MAX_SOUNDSTREAMS = 5;
 	static HashMap<Integer, Integer> soundsMap;
@@ -217,6 +218,9 @@ public class PianoActivity extends Activity implements
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
+					if (mDestroyed) {
+						return;
+					}
 					// Reposting before the check keeps the 5-second cycle going whether or not the
 					// ad is shown this round.
 					handler.postDelayed(this, 5000);
@@ -477,6 +481,7 @@ public class PianoActivity extends Activity implements
 
 	@Override
 	public void onDestroy() {
+		mDestroyed = true;
 		Director.getInstance().end();
 		super.onDestroy();
 	}
@@ -648,6 +653,7 @@ public class PianoActivity extends Activity implements
 								changeMidi(intent);
 								AppHelper.stopProgress();
 							} else {
+								AppHelper.stopProgress();
 								showErrorDialog("Error: Unable to open song: "
 										+ file.toString());
 							}
@@ -689,7 +695,7 @@ public class PianoActivity extends Activity implements
 
 	@Override
 	public void chooseLesson() {
-		runOnUiThread(new Runnable() {
+		Director.getInstance().runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
 				pianoKeyboard_WY.getPrompt().setText("钢琴教练");
