@@ -105,6 +105,8 @@ public class SinupActivity extends DialogActivity implements DownloadPublication
                 ErrorInfo.Toast(SinupActivity.this, result);
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            ErrorInfo.Toast(SinupActivity.this, null);
         }
 
     }
