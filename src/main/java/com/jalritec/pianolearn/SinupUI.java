@@ -86,7 +86,8 @@ public class SinupUI extends BBLinearLayout {
 	}
 
 	/**
-	 * One horizontal row: the title with weight 3, then a wrapper holding the given view.
+	 * One horizontal row: the title with weight 3, then a wrapper holding the given view with
+	 * weight 1; both fill the parent, so the title gets a quarter of the row.
 	 */
 	public class ItemView extends LinearLayout {
 		TextView title;
@@ -107,11 +108,12 @@ public class SinupUI extends BBLinearLayout {
 			LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT,
 					LayoutParams.WRAP_CONTENT, 3);
 			title.setLayoutParams(params);
+			addView(title);
 		}
 
 		private void addView() {
 			LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT,
-					LayoutParams.WRAP_CONTENT);
+					LayoutParams.WRAP_CONTENT, 1);
 
 			LinearLayout layout = new LinearLayout(getContext());
 			layout.setGravity(Gravity.LEFT);
