@@ -126,11 +126,12 @@ public int[] find_Id(int year,int month,int day){
 	 // passed.
 	 String sql = "SELECT colorId FROM storeList" + " WHERE year="+year+" AND month="+month+" AND day="+day;
 	  Cursor cursor = db.rawQuery(sql, null);
-	  // There are 20 fixed slots; slots past the last row stay 0, so 0 also marks the end.
+	  // There are 20 fixed slots; rows past the 20th are dropped, and slots past the last row stay
+	  // 0, so 0 also marks the end.
 	  int[] ls=new int[20];
 	  int i=0;
 	  cursor.moveToFirst();{
-	  while (!cursor.isAfterLast()) {
+	  while (!cursor.isAfterLast() && i<ls.length) {
 		  ls[i]=cursor.getInt(0);
 		  i++;
           cursor.moveToNext();
@@ -144,7 +145,7 @@ public int[] find_Id_j(int year,int month,int day){
 	  int[] ls=new int[20];
 	  int i=0;
 	  cursor.moveToFirst();{
-	  while (!cursor.isAfterLast()) {
+	  while (!cursor.isAfterLast() && i<ls.length) {
 		  ls[i]=cursor.getInt(0);
 		  i++;
          cursor.moveToNext();
