@@ -98,6 +98,7 @@ public class ProviderParse {
 		ContentResolver resolver = context.getContentResolver();
 		Cursor cursor = resolver.query(uri, projection, selection,
 				selectionArgs, order);
+		try {
 		int len = cursor.getCount();
 		if (len > 0) {
 			list = new ArrayList<T>();
@@ -152,6 +153,11 @@ public class ProviderParse {
 				break;
 			default:
 				break;
+			}
+		}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return list;
