@@ -40,14 +40,26 @@ public class myhelper extends SQLiteOpenHelper {
 			folder.mkdirs();
 		}
 		InputStream in = context.getAssets().open(name);
-		OutputStream out = new FileOutputStream(target);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(target);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
+		boolean done = false;
 		try {
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = in.read(buffer)) > 0) {
 				out.write(buffer, 0, n);
 			}
+			out.close();
+			done = true;
 		} finally {
+			if (!done) {
+				target.delete();
+			}
 			in.close();
 			out.close();
 		}
