@@ -66,7 +66,7 @@ public class ControlLayer extends Layer implements ControlListener,
 		collection.setPosition(0, s.height);
 		bg.setPosition(0, s.height);
 		market.setPosition(collection.getWidth() * collection.getScaleX(), s.height);
-		gift.setPosition(market.getPositionX() * market.getScaleX() + market.getWidth(), s.height);
+		gift.setPosition(market.getPositionX() + market.getWidth() * market.getScaleX(), s.height);
 		score.setPosition(bg.getWidth()*bg.getScaleX() - AppHelper.scale2Ios_W(5), s.height - bg.getHeight()*bg.getScaleY() * 0.5f);
 		
 		addChild(bg);
