@@ -18,6 +18,8 @@ public class LoadingScene extends Scene {
 		
 		addChild(label);
 		addChild(loadingNode);
+		if (label instanceof Label)
+			mHintLabel = (Label) label;
 
 	}
 
