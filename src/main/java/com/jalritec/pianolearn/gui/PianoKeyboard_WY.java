@@ -139,6 +139,7 @@ public class PianoKeyboard_WY extends Layer
 			@Override
 			public void run() {
 				setSprites();
+				sysOption();
 			}
 		});
 	}
@@ -375,7 +376,7 @@ public class PianoKeyboard_WY extends Layer
 	 */
 	public boolean shadeKey(int notenumber, int shade) {
 		int key = notenumber - KEY_NOTE_OFFSET;
-		if (sprites != null && key < sprites.size()) {
+		if (sprites != null && key >= 0 && key < sprites.size()) {
 			MySprite sprite = sprites.get(key);
 			if (sprite != null) {
 				switch (shade) {
