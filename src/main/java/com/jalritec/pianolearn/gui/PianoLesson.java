@@ -104,7 +104,7 @@ public class PianoLesson implements LearnProgress{
 			for (int i = 0; i < mfiles.length; ++i) {
 				String fname = mfiles[i];
 				String fpath = FOLDER + "/" + fname;
-				if (fname.endsWith(".mid") && fname.contains(HEAD + varient_id)) {
+				if (fname.endsWith(".mid") && fname.matches(".*" + HEAD + varient_id + "(?!\\d).*")) {
 					FileUri file = new FileUri(assetMgr, fpath, fname);
 					// "_p" is checked before "_t" and "_t" before "_s", so a name with several
 					// tags goes to the first match. A name with none is skipped.
