@@ -196,11 +196,7 @@ public final class DownloadFeedback implements Feedback {
         // Only text updates produce a toast. Integer progress values and any other type are
         // ignored.
         if (!(data instanceof Integer) && data instanceof CharSequence) {
-            showMessage((String) data);
-        }
-
-        if (!(data instanceof Integer) && data instanceof CharSequence) {
-            showMessage((String) data);
+            showMessage((CharSequence) data);
         }
     }
 
