@@ -240,6 +240,8 @@ public class MarketActivity extends DialogActivity {
 					songTypes.addAll(got);
 					typeAdapter.notifyDataSetChanged(songTypes);
 				} catch (Exception e) {
+					Toast.makeText(MarketActivity.this, "Error: Unable to load song types",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -296,6 +298,8 @@ public class MarketActivity extends DialogActivity {
 				}
 				adapter.notifyDataSetChanged(list);
 			} catch (Exception e) {
+				Toast.makeText(MarketActivity.this, "Error: Unable to load songs",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 
