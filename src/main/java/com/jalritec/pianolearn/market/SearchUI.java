@@ -48,7 +48,7 @@ public class SearchUI extends RelativeLayout {
 		editText = MyStyle.getEditText(context, 26f,
 				MyStyle.COLOR_TEXT_BLACK,
 				context.getString(R.string.piano_search));
-		editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		button = new ImageButton(context);
 		button.setBackgroundColor(Color.TRANSPARENT);
 		button.setImageResource(R.drawable.seachdit);
