@@ -15,8 +15,8 @@ public class MeasurePicker extends NotePickAble{
 		NoteblockPicker nbp = new NoteblockPicker(this.midiFile);
 		nbp.setIndex(poi);
 		
-		// Unlike the other pickers there is no null check, so calling this before any note was
-		// added throws NullPointerException.
+		// A measure with no notes added yet gives an empty block picker.
+		if (notes != null)
 		for(Note n: notes)
 		{
 			// Quarter count compared with the half-open slot [poi, poi+1).
