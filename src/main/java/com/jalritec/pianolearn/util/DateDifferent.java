@@ -116,9 +116,9 @@ public final class DateDifferent {
 		  SimpleDateFormat sf=new SimpleDateFormat("yyyy-MM-dd");
 		  String nowstring=sf.format(now);
 		  Date cdate=sf.parse(nowstring);
-		 // cdate is today's midnight in the device zone. True only when paramDate is strictly
-		 // within the 24 hours before it, so exactly midnight yesterday gives false.
-		 if(cdate.getTime()-paramDate.getTime()>0&&cdate.getTime()-paramDate.getTime()<DAY){
+		 // cdate is today's midnight in the device zone. True when paramDate is at or after
+		 // the point 24 hours before it and before it, so exactly midnight yesterday gives true.
+		 if(cdate.getTime()-paramDate.getTime()>0&&cdate.getTime()-paramDate.getTime()<=DAY){
 			 return true;
 		 }else{
 			 return false;
@@ -130,9 +130,9 @@ public final class DateDifferent {
 		  SimpleDateFormat sf=new SimpleDateFormat("yyyy-MM-dd");
 		  String nowstring=sf.format(now);
 		  Date cdate=sf.parse(nowstring);
-		 // True only when paramDate is after today's midnight and before the next one. Exactly
-		 // midnight gives a difference of 0 and returns false.
-		 if(cdate.getTime()-paramDate.getTime()>-DAY&&cdate.getTime()-paramDate.getTime()<0){
+		 // True when paramDate is at or after today's midnight and before the next one. Exactly
+		 // midnight gives a difference of 0 and returns true.
+		 if(cdate.getTime()-paramDate.getTime()>-DAY&&cdate.getTime()-paramDate.getTime()<=0){
 			 return true;
 		 }else{
 			 return false;
