@@ -47,8 +47,9 @@ public class VipTip extends Node {
 	public boolean wyTouchesEnded(MotionEvent event) {
 		if (isVisible() && onText(event)) {
 			listener.vip();
+			return true;
 		}
-		return true;
+		return false;
 	}
 
 	private boolean onText(MotionEvent event) {
