@@ -153,6 +153,11 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 		// button changes.
 		if (samecurrurl && !samevoiceicon && isPlaying()) {
 			// 同一个url、不同的view，并且正在播放
+			if (preControlBar != null) {
+				preControlBar.onPause();
+				preControlBar.onStop();
+			}
+			handleProgress.sendEmptyMessage(STATE_PLAYING);
 		} else {
 			// 否则重新加载并播放
 			prepared = false;
@@ -199,8 +204,10 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 								if (pttjDownLoadUtil.downFiletoDecive(url,
 										PTTJDownLoadUtil.MD5Encode(url))) {
 									handleProgress
-											.sendEmptyMessage(STATE_DOWNLOADED);
+											.sendMessage(handleProgress.obtainMessage(STATE_DOWNLOADED, url));
 
+								} else if (url.equals(currentUrl)) {
+									handleProgress.sendEmptyMessage(STATE_STOP);
 								}
 
 							}
@@ -209,10 +216,13 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				handleProgress.sendEmptyMessage(STATE_STOP);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				handleProgress.sendEmptyMessage(STATE_STOP);
 			} catch (IOException e) {
 				e.printStackTrace();
+				handleProgress.sendEmptyMessage(STATE_STOP);
 			}
 
 		}
@@ -228,8 +238,9 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
-			mediaPlayer = null;
 		}
+		mediaPlayer.release();
+		mediaPlayer = null;
 
 		initMediaPlayer();
 
@@ -360,9 +371,12 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 				break;
 				
 
-			// The path is rebuilt from currentUrl at the time the message is handled.
+			// A finished download whose url is no longer current is ignored.
 			case STATE_DOWNLOADED:
 				
+				if (!TextUtils.equals((String) msg.obj, currentUrl)) {
+					break;
+				}
 				String fileUrl = MusicApplication.shareInstance()
 						.getFileStreamPath(
 								PTTJDownLoadUtil.MD5Encode(currentUrl))
@@ -372,12 +386,16 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 					mediaPlayer.prepareAsync();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					sendEmptyMessage(STATE_STOP);
 				} catch (SecurityException e) {
 					e.printStackTrace();
+					sendEmptyMessage(STATE_STOP);
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					sendEmptyMessage(STATE_STOP);
 				} catch (IOException e) {
 					e.printStackTrace();
+					sendEmptyMessage(STATE_STOP);
 				}
 				break;
 
@@ -421,29 +439,34 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 
 		String temp = "/sdcard/temp";
 
-		OutputStream os = new FileOutputStream(temp);
+		try {
+			OutputStream os = new FileOutputStream(temp);
+			try {
 
-		byte buf[] = new byte[1024];
+				byte buf[] = new byte[1024];
 
-		do {
+				do {
 
-			int numread = is.read(buf);
+					int numread = is.read(buf);
 
-			if (numread == -1) {
+					if (numread == -1) {
 
-				break;
+						break;
 
+					}
+
+					os.write(buf, 0, numread);
+
+				}
+
+				while (true);
+
+			} finally {
+				os.close();
 			}
-
-			os.write(buf, 0, numread);
-
+		} finally {
+			is.close();
 		}
-
-		while (true);
-
-		is.close();
-
-		os.close();
 
 	}
 
