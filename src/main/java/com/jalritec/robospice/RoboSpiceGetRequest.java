@@ -62,10 +62,13 @@ public class RoboSpiceGetRequest extends GoogleHttpClientSpiceRequest<String[]>
 		HttpHeaders headers = new HttpHeaders();
 			// Sends a conditional GET only after an earlier response for this URL stored a
 			// Last-Modified value.
+			synchronized (RoboSpiceConsts.getRequestMap)
+			{
 			if (isEmpty(RoboSpiceConsts.getRequestMap.get(lastModified_Key)) == false)
 			{
 				headers.setIfModifiedSince(RoboSpiceConsts.getRequestMap.get(lastModified_Key));
 				Log.i(TAG, "IfModifiedSince -> " + RoboSpiceConsts.getRequestMap.get(lastModified_Key));
+			}
 			}
 		
 		headers.setContentType("application/json");
@@ -118,7 +121,10 @@ public class RoboSpiceGetRequest extends GoogleHttpClientSpiceRequest<String[]>
 		if (isEmpty(lastModified) == false)
 		{
 			Log.i(TAG, "lastModified -> " + lastModified);
-			RoboSpiceConsts.getRequestMap.put(lastModified_Key, lastModified);
+			synchronized (RoboSpiceConsts.getRequestMap)
+			{
+				RoboSpiceConsts.getRequestMap.put(lastModified_Key, lastModified);
+			}
 
 		}
 	
