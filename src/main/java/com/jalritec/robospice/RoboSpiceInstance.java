@@ -179,13 +179,20 @@ public class RoboSpiceInstance
 	{
 		// Cleared so a failed cache read reports failure instead of reading the cache again.
 		fallBackToCacheWhenFail = false;
-		RoboSpiceManager.spiceManager.getFromCache(String[].class, key, m_cacheTimeout, new SampleCacheListener());
+		RoboSpiceManager.spiceManager.getFromCache(String[].class, key, cacheDurationMillis(), new SampleCacheListener());
+	}
+
+	// Seconds to milliseconds as in the constructor; zero or negative gives 0, which returns a
+	// cached entry of any age.
+	private long cacheDurationMillis()
+	{
+		return m_cacheTimeout > 0 ? m_cacheTimeout * 1000L : 0L;
 	}
 	
 	public void getPreDataFromCache(String key)
 	{
 		fallBackToCacheWhenFail = false;
-		RoboSpiceManager.spiceManager.getFromCache(String[].class, key, m_cacheTimeout, new PreCacheLister());
+		RoboSpiceManager.spiceManager.getFromCache(String[].class, key, cacheDurationMillis(), new PreCacheLister());
 	}
 	
 	private class UnsuccessfulHandler implements HttpUnsuccessfulResponseHandler 
@@ -200,19 +207,8 @@ public class RoboSpiceInstance
 		{
 			Log.i(TAG, "handleResponse");
 			Log.i(TAG, request.getUrl().toString());
-			// Runs on the request's worker thread, so onRequestFailed here is not posted to the UI
-			// thread.
-			if (fallBackToCacheWhenFail) 
-			{
-				getDataFromCache(keyString);
-			} 
-			else 
-			{
-				if (m_listener != null) 
-				{
-					m_listener.onRequestFailed(RoboSpiceInstance.this, m_url);
-				}
-			}
+			// Cache fallback and failure reporting are left to SampleRequestListener, which runs
+			// once after the last attempt.
 			// false marks the response as not handled, so the client does not retry it here.
 			return false;
 		}
@@ -269,7 +265,7 @@ public class RoboSpiceInstance
 		JSONObject jsonHeaderForErr;
 		try {
 			// Body must be a JSON object with int "errorCode" and string "errorDetail"; otherwise
-			// the exception is caught and the listener gets neither success nor failure.
+			// the exception is caught and the listener gets failure.
 			jsonHeaderForErr = new JSONObject(jsonStr);
 			final int errorCode = jsonHeaderForErr.getInt("errorCode");
 			final String errorDetail = jsonHeaderForErr.getString("errorDetail");
@@ -309,6 +305,7 @@ public class RoboSpiceInstance
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handleFailMessage(req, urlStr);
 		}
 	}
 
