@@ -82,16 +82,22 @@ public class BitmapCompressTask extends AsyncTask<Uri, Void, BitmapCompressTask.
                     }
                     held.compress(Bitmap.CompressFormat.JPEG, quality, out);
                 }
-                bitmap = new WeakReference<Bitmap>(held = BitmapFactory.decodeFile(targetFile.getAbsolutePath(), opts));
+                finally {
+                    if (out != null) {
+                        out.close();
+                    }
+                }
+                bitmap = new WeakReference<Bitmap>(held = BitmapFactory.decodeFile(targetFile.getAbsolutePath()));
                 if (getFileSize(targetFile) <= (500 * 1024)) {
                     break;
                 }
+                quality--;
             } catch (Exception ex) {
                 ex.printStackTrace();
                 break;
             }
 
-        } while (true);
+        } while (quality >= 0);
 
         CompressBean bean = new CompressBean();
         bean.path = targetFile.getPath();
@@ -106,6 +112,7 @@ public class BitmapCompressTask extends AsyncTask<Uri, Void, BitmapCompressTask.
             FileInputStream fis = null;
             fis = new FileInputStream(file);
             size = fis.available();
+            fis.close();
         } else {
             file.createNewFile();
             Log.e("获取文件大小", "文件不存在!");

@@ -50,10 +50,10 @@ public class PFPublishActivityTest {
 		header.getmRightBtn().performClick();
 		assertEquals("请选择照片", ShadowToast.getTextOfLatestToast());
 
-		// the picture picker answers, as Android hands its result back
+		// the picture picker answers, as Android hands its result back, with a camera-sized picture
 		File cover = new File(screen.getCacheDir(), "cover.png");
 		try (FileOutputStream out = new FileOutputStream(cover)) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(2400, 2400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		ShadowActivity.IntentForResult pick = Shadows.shadowOf(screen).getNextStartedActivityForResult();
 		Shadows.shadowOf(screen).clearNextStartedActivities();
@@ -78,6 +78,9 @@ public class PFPublishActivityTest {
 		assertEquals(testing.TestWorks.SCORE.getBytes(StandardCharsets.UTF_8).length,
 				store.byId("attachments", music.get("digital_audio").getAsLong()).get("size").getAsInt());
 		assertTrue(store.byId("attachments", music.get("img").getAsLong()).get("size").getAsInt() > 0);
+		// the picture is sampled down once, to the size kept with the work
+		assertEquals(1200, music.get("img_width").getAsInt());
+		assertEquals(1200, music.get("img_height").getAsInt());
 		assertTrue(screen.isFinishing());
 	}
 }
