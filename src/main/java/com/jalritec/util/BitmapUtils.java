@@ -86,7 +86,7 @@ public class BitmapUtils {
 
         Path path = new Path();
         if (direction == 0) {
-            path.addRoundRect(new RectF(arrowW, 0, w, h), radius, radius, Path.Direction.CW);
+            path.addRoundRect(new RectF(arrowW, 0, w, h), radius, radius, Path.Direction.CCW);
             path.moveTo(arrowW + 1, arrowTop);
             path.lineTo(0, arrowTop + arrowH / 2);
             path.lineTo(arrowW + 1, arrowTop + arrowH);
