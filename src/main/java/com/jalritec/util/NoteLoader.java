@@ -102,6 +102,9 @@ public class NoteLoader {
         } catch (XmlPullParserException e) {
             Log.w(TAG, "stave is no MusicXML: " + file, e);
             return;
+        } catch (NumberFormatException e) {
+            Log.w(TAG, "stave has an unreadable number: " + file, e);
+            return;
         } finally {
             if (in != null) {
                 try {
@@ -224,13 +227,13 @@ public class NoteLoader {
                 String name = parser.getName();
                 if ("note".equals(name)) {
                     inNote = false;
-                    if (!grace && !cue) {
+                    if (!grace) {
                         double start = chord ? lastStart : cursor;
                         if (!chord) {
                             lastStart = cursor;
                             cursor += duration;
                         }
-                        if (!rest && hasPitch && step != null && step.length() > 0) {
+                        if (!cue && !rest && hasPitch && step != null && step.length() > 0) {
                             int index = "ABCDEFG".indexOf(Character.toUpperCase(step.charAt(0)));
                             if (index >= 0) {
                                 int midi = (octave + 1) * 12 + STEP_SEMITONES[index] + (int) Math.round(alter);
