@@ -88,10 +88,12 @@ public class PFPictureMessageSender {
         }else{
 
             //删除meta
+            String sendUserData = userData;
             try {
                 JSONObject obj = new JSONObject(userData);
                 if(obj.has("picture")){
                     obj.remove("picture");
+                    sendUserData = obj.toString();
                 }
 
             } catch (JSONException e) {
@@ -101,7 +103,7 @@ public class PFPictureMessageSender {
 
             SenderBean b = new SenderBean();
             b.groupId = groupId;
-            b.userData = userData;
+            b.userData = sendUserData;
             b.pictureData = pictureData;
             b.messageId = messageId;
             b.path = path;
