@@ -66,10 +66,10 @@ public class PFShare {
     }
     public void shareLinkUrl(String url, Bitmap icon) {
         try {
-            // task.get() waits for the previous fetch to finish. Its results are reused only if it
-            // returned true and was started with this exact url, not with the redirected
+            // task.get() is called only once the previous fetch has finished. Its results are reused
+            // only if it returned true and was started with this exact url, not with the redirected
             // urlString.
-            if (task != null && task.get() && task.url.equals(url)) {
+            if (task != null && task.getStatus() == AsyncTask.Status.FINISHED && task.get() && task.url.equals(url)) {
                 showDialog();
             } else {
                 mContext.showLoadingDialog("加载中");
@@ -87,9 +87,9 @@ public class PFShare {
 
     public void shareLinkUrl(String url, ShareType type) {
         try {
-            // On a cached hit a Type_Null request does nothing, because it falls to the default
+            // On a cached hit a Type_Null request opens the chooser through the default
             // branch.
-            if (task != null && task.get() && task.url.equals(url)) {
+            if (task != null && task.getStatus() == AsyncTask.Status.FINISHED && task.get() && task.url.equals(url)) {
                 switch (type) {
                     case Type_WeChat_TIMELINE:
                         shareLinkToWechat(true, task.urlString, task.app_share_description, task.app_share_title,
@@ -103,6 +103,7 @@ public class PFShare {
                         shareLinkToWeibo(task.urlString, task.app_share_description, task.app_share_title, task.bitmap);
                         break;
                     default:
+                        showDialog();
                         break;
                 }
             } else {
