@@ -140,6 +140,7 @@ public class PFChoseLocationActivity extends BaseActivity implements PFHeader.PF
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 				mKeywords = query;
+				currentPageNum = 0;
 				onSearchTextInput(mKeywords);
 				// Returning false leaves the SearchView's default submit handling in place.
 				return false;
@@ -301,14 +302,12 @@ public class PFChoseLocationActivity extends BaseActivity implements PFHeader.PF
 		mSearchView.clearFocus();
 		hideKeyboard();
 		showLoadingDialog("搜索中...");
-		// This loop sleeps in 100 ms steps on the calling thread. It ends only when a successful
-		// reverse geocode has set locationReady, which also fills currentCity for searchInCity.
-		while (!locationReady) {
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+		// A search needs a successful reverse geocode first, which sets locationReady and also
+		// fills currentCity for searchInCity.
+		if (!locationReady) {
+			dismissLoadingDialog();
+			showCustomToast("定位失败，请检查GPS是否打开");
+			return;
 		}
 		// This is set before the search so that onGetPoiResult moves the camera to the first hit,
 		// and that move does not start a nearby search.
@@ -343,9 +342,9 @@ public class PFChoseLocationActivity extends BaseActivity implements PFHeader.PF
 				locations.clear();
 			}
 			locations.addAll(poiResult.getAllPoi());
-			// This counts every row loaded so far. Loading more is enabled only once at least 20
-			// rows are shown, e.g. a first page of 20.
-			if (locations.size() < 20)
+			// This counts the rows on this page. Loading more is enabled only when a full page of
+			// 20 came back.
+			if (poiResult.getAllPoi().size() < 20)
 				mListView.setMode(PullToRefreshBase.Mode.DISABLED);
 			else {
 				mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
@@ -393,7 +392,8 @@ public class PFChoseLocationActivity extends BaseActivity implements PFHeader.PF
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-		// The page number stays above 0 until a reverse geocode resets it, so each pull appends.
+		// The page number stays above 0 until a new search or a reverse geocode resets it, so
+		// each pull appends.
 		currentPageNum++;
 		onSearchTextInput(mKeywords);
 	}
@@ -510,6 +510,10 @@ public class PFChoseLocationActivity extends BaseActivity implements PFHeader.PF
 	@Override
 	protected void onDestroy() {
 		mPoiSearch.destroy();
+		mSearch.destroy();
+		mLocClient.unRegisterLocationListener(myListener);
+		mLocClient.stop();
+		mMapView.onDestroy();
 		super.onDestroy();
 	}
 

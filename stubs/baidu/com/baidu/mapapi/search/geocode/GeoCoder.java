@@ -46,4 +46,9 @@ public class GeoCoder {
 		});
 		return true;
 	}
+
+	/** Drops the listener, so an answer still on its way reaches no one. */
+	public void destroy() {
+		listener = null;
+	}
 }
