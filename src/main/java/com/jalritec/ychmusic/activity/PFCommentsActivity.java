@@ -2,6 +2,7 @@ package com.jalritec.ychmusic.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -308,9 +309,12 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
             if (comment.user != null) {
                 if (!TextUtils.isEmpty(comment.user.getPortrait())) {
                     PFFrescoUtils.loadImageIconWithAttachmentId(comment.user.getPortrait(), holder.photo, PFCommentsActivity.this);
+                } else {
+                    holder.photo.setImageURI((Uri) null);
                 }
                 holder.nickname.setText(comment.user.getNickname());
             } else {
+                holder.photo.setImageURI((Uri) null);
                 holder.nickname.setText("");
             }
             if (comment.parent != null && comment.parent.nickname != null && comment.content != null) {
