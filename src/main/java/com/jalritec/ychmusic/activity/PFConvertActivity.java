@@ -709,12 +709,13 @@ public class PFConvertActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Only the virtual list is requested here. The user's properties are reloaded at the same
-	 * time.
+	 * Both the virtual and the reality lists are requested here. The user's properties are
+	 * reloaded at the same time.
 	 */
 	@Override
 	public void onRefresh(PullToRefreshBase<HeaderGridView> refreshView) {
 		loadVirtualInfo();
+		loadRealityInfo();
 		AccountInfoManager.sharedManager().reloadUserProperty();
 	}
 
