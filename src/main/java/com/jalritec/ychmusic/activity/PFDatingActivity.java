@@ -121,8 +121,8 @@ public class PFDatingActivity extends BaseActivity implements PFHeader.PFHeaderL
 
     private PFHeader mHeaderLayout;
     private BaiduMap mBaiduMap;
-    private float lat_CD = (float) 104.072365;
-    private float lon_CD = (float) 30.663795;
+    private float lat_CD = (float) 30.663795;
+    private float lon_CD = (float) 104.072365;
     public MyLocationListenner myListener = new MyLocationListenner();
     private LocationClient mLocClient;
     /**
@@ -640,7 +640,7 @@ public class PFDatingActivity extends BaseActivity implements PFHeader.PFHeaderL
     /**
      * Queries the current mode around lt, or around the screen centre when lt is null.
      * isRelocation allows only one such query at a time. onRequestSuccess clears it when a reply
-     * with errorCode 0 is handled. The course pager is hidden because it belongs to a marker that
+     * is handled, and onRequestFailed when a request fails. The course pager is hidden because it belongs to a marker that
      * the new results replace.
      */
     private void relocation(LatLng lt) {
@@ -737,7 +737,7 @@ public class PFDatingActivity extends BaseActivity implements PFHeader.PFHeaderL
         }
         else
         if (mLat > 0 && mLon > 0) {
-            loc = new LatLng(Double.valueOf(BaiduLBSManager.getInstance().getLatitude()), Double.valueOf(BaiduLBSManager.getInstance().getLatitude()));
+            loc = new LatLng(Double.valueOf(BaiduLBSManager.getInstance().getLatitude()), Double.valueOf(BaiduLBSManager.getInstance().getLongitude()));
         }
         else {
             loc = new LatLng(lat_CD, lon_CD);
@@ -842,7 +842,7 @@ public class PFDatingActivity extends BaseActivity implements PFHeader.PFHeaderL
             public void onMapLoaded() {
                 // The open-city list is loaded before location starts. If the list is already
                 // present, location starts at once. Otherwise loadOpenCity starts mLocClient from
-                // its success callback.
+                // its request callback.
                 if (MusicApplication.cities.size() == 0) {
                     loadOpenCity();
                 } else {
@@ -1045,6 +1045,9 @@ public class PFDatingActivity extends BaseActivity implements PFHeader.PFHeaderL
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == REQUEST_SEARCH){
             mKeyWords = data.getStringExtra("keywords");
+            if (mKeyWords == null) {
+                mKeyWords = "";
+            }
 
             if (mKeyWords == null || mKeyWords.isEmpty()) {
                 searchButton.setText("试试搜索钢琴、古筝");
@@ -1143,7 +1146,7 @@ public class PFDatingActivity extends BaseActivity implements PFHeader.PFHeaderL
             JSONObject object = new JSONObject(msg);
             int errorCode = object.optInt("errorCode");
             // optInt yields 0 when "errorCode" is absent, so a reply without that key is handled
-            // as a success. Any other code only logs and leaves the map unchanged.
+            // as a success. Any other code logs, clears isRelocation and leaves the map unchanged.
             if (errorCode == 0) {
                 if (request.getTag().equalsIgnoreCase(REQUEST_YUEKE)) {
                     Gson gson = new Gson();
@@ -1197,6 +1200,7 @@ public class PFDatingActivity extends BaseActivity implements PFHeader.PFHeaderL
             }
             else {
                 Log.i(TAG, "errorDetail");
+                isRelocation = false;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1208,6 +1212,9 @@ public class PFDatingActivity extends BaseActivity implements PFHeader.PFHeaderL
         dismissLoadingDialog();
         showCustomToast("似乎已断开与互联网的连接");
         mBaiduMap.hideInfoWindow();
+        statusIcon.clearAnimation();
+        statusIcon.setVisibility(View.INVISIBLE);
+        isRelocation = false;
     }
 
     /**
@@ -1503,6 +1510,7 @@ public class PFDatingActivity extends BaseActivity implements PFHeader.PFHeaderL
         mBaiduMap.setMyLocationEnabled(false);
         mMapView.onDestroy();
         mMapView = null;
+        mSearch.destroy();
         clickedMarker = null;
         clicledMarkerIcon = null;
 
@@ -1780,7 +1788,7 @@ public class PFDatingActivity extends BaseActivity implements PFHeader.PFHeaderL
 
             @Override
             public void onRequestFailed(RoboSpiceInstance request, String url) {
-
+                mLocClient.start();
             }
         });
     }
