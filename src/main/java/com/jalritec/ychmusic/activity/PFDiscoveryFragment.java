@@ -44,8 +44,14 @@ public class PFDiscoveryFragment extends BaseActivity implements
         initViews();
         initEvents();
 
-        hotestFragment = new PFDiscoveryHotestFragment();
-        newestFragment = new PFDiscoveryNewestFragment();
+        hotestFragment = (PFDiscoveryHotestFragment) getSupportFragmentManager().findFragmentByTag("hotest");
+        if (hotestFragment == null) {
+            hotestFragment = new PFDiscoveryHotestFragment();
+        }
+        newestFragment = (PFDiscoveryNewestFragment) getSupportFragmentManager().findFragmentByTag("newest");
+        if (newestFragment == null) {
+            newestFragment = new PFDiscoveryNewestFragment();
+        }
 
         // Order must match onCheckedChanged, where button_one maps to index 0, and
         // onActivityResult, which routes by that same index.
@@ -53,7 +59,9 @@ public class PFDiscoveryFragment extends BaseActivity implements
 
         // Only the hottest tab is attached at start; the newest tab is added on its first
         // selection.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, hotestFragment).show(hotestFragment).commit();
+        if (!hotestFragment.isAdded()) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, hotestFragment, "hotest").show(hotestFragment).commit();
+        }
     }
 
     @Override
@@ -147,7 +155,7 @@ public class PFDiscoveryFragment extends BaseActivity implements
         // Adding a fragment that is already added throws, so it is attached only once and shown
         // afterwards.
         if (!fragments[next].isAdded()) {
-            ft.add(R.id.fragment_container, fragments[next]);
+            ft.add(R.id.fragment_container, fragments[next], next == 0 ? "hotest" : "newest");
         }
         ft.show(fragments[next]).commit();
         // Routes later activity results to the tab that is visible.
