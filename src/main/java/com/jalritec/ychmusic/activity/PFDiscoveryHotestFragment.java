@@ -82,7 +82,7 @@ public class PFDiscoveryHotestFragment extends BaseFragment implements AdapterVi
 
     @Override
     protected void initViews() {
-        // The static instance is set here and is never cleared in this class.
+        // The static instance is set here and is cleared in onDestroy.
         instance = this;
         mPage = new PFPage<Bean>();
         // Cached rows are loaded under the same key that onRequestSuccess saves to. This lets the
@@ -123,6 +123,9 @@ public class PFDiscoveryHotestFragment extends BaseFragment implements AdapterVi
     @Override
     public void onDestroy() {
         getActivity().unregisterReceiver(mLoginReceiver);
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
@@ -455,14 +458,16 @@ public class PFDiscoveryHotestFragment extends BaseFragment implements AdapterVi
             } else {
                 holder.likeIcon.setSelected(false);
             }
-            // A stored true selects the icon and adds one to the server count, for example 41
-            // becomes 42. A stored false does not deselect an icon that visitor_like already
-            // selected.
+            // A stored state overrides visitor_like. The server count changes by one only when the
+            // stored state differs from it, for example 41 becomes 42 for a newly liked work.
             if (likedMap.get(data.id) != null) {
-                if (likedMap.get(data.id)) {
-                    holder.likeIcon.setSelected(true);
+                boolean liked = likedMap.get(data.id);
+                if (liked && data.visitor_like == null) {
                     likeNum++;
+                } else if (!liked && data.visitor_like != null) {
+                    likeNum--;
                 }
+                holder.likeIcon.setSelected(liked);
             }
             String str;
             // The thresholds are strict. 12345 shows "1.2w" and 1500 shows "1.5k", but exactly
