@@ -628,7 +628,6 @@ public class PFEditInfoActivity extends BaseActivity implements PFHeader.PFHeade
     			preUploadNum++;
     			String key = "";
         		String token = Conf.getToken(key);
-        		final int finalI = i;
         		uploadManager.put( pid, null, token, new UpCompletionHandler() {  
     	             @Override  
     	             public void complete(String key, ResponseInfo info, JSONObject res) {  
@@ -646,12 +645,9 @@ public class PFEditInfoActivity extends BaseActivity implements PFHeader.PFHeade
     	                    }
     	                 } else {  
     	                	 // A failed upload never lowers preUploadNum, so saveProfile does not
-    	                	 // run for this attempt; the alert appears only when the failing entry
-    	                	 // is the last attachment.
-    	                	 if(finalI == size-1){
+    	                	 // run for this attempt; each failed upload shows the alert.
     	                    showAlertDialog("提示", "图片上传失败");
     	                    dismissLoadingDialog();
-    	                	 }
     	                 }  
     	             }  
     	        },options);
@@ -671,7 +667,7 @@ public class PFEditInfoActivity extends BaseActivity implements PFHeader.PFHeade
             JSONObject object = new JSONObject();
             PersonalInfoActivity.Bean d = this.data;
             object.put("userId", AccountInfoManager.sharedManager().loginUserId());
-            object.put("gender", Integer.valueOf(d.gender));
+            object.put("gender", TextUtils.isEmpty(d.gender) ? 1 : Integer.valueOf(d.gender));
             object.put("birthday", d.birthday);
             // The first attachment becomes the portrait, so the album needs at least one entry and
             // it must already be a numeric id.
@@ -744,11 +740,15 @@ public class PFEditInfoActivity extends BaseActivity implements PFHeader.PFHeade
 
         @SuppressWarnings("deprecation")
         Cursor cursor = managedQuery(selectedImageUri, projection, null, null, null);
+        if (cursor == null)
+            return;
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
         // Only the first row is read; the DATA column holds the picked image's file path.
         cursor.moveToFirst();
 
         String selectedImagePath = cursor.getString(column_index);
+        if (selectedImagePath == null)
+            return;
         Uri uri = Uri.fromFile(new File(selectedImagePath));
 
         BitmapCompressTask task = new BitmapCompressTask(new BitmapCompressTask.CompressListener() {
