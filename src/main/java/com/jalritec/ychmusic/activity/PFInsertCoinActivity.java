@@ -309,10 +309,12 @@ public class PFInsertCoinActivity extends BaseActivity implements PFHeader.PFHea
 	 		}else
 	 		{
 	 			Log.i(TAG, "errorDetail");
+	 			mListView.onRefreshComplete();
 	 		}
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mListView.onRefreshComplete();
 		}
 	}
 	
