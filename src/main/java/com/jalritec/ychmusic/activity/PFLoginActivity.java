@@ -324,6 +324,7 @@ public class PFLoginActivity extends BaseActivity implements
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			this.onRequestFailed(request, url);
 		}
 	}
 
