@@ -463,6 +463,8 @@ public class PFNearbyFragment extends BaseFragment implements PFHeader.PFHeaderL
                                 }
                             }
                         });
+                    } else {
+                        convertView.setOnClickListener(null);
                     }
 
                     InstrumentedDraweeView imgView = holder.photo;
