@@ -493,6 +493,7 @@ public class PFPhoneLoginActivity extends BaseActivity implements View.OnClickLi
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onRequestFailed(request, baseUrl);
 		}
 		
 	}
