@@ -392,6 +392,7 @@ public class PFPhoneRegisterActivity extends BaseActivity implements
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            this.onRequestFailed(request, url);
         }
 
     }
