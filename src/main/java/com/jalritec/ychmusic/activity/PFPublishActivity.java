@@ -407,6 +407,9 @@ public class PFPublishActivity extends BaseActivity implements PFHeader.PFHeader
                                 Log.i("qiniu", res.toString());
                                 audioAttId = Integer.valueOf(res.optString("id"));
                                 uploadXML();
+                            } else {
+                                showAlertDialog("提示", "音频上传失败");
+                                dismissLoadingDialog();
                             }
                         }
                     }, opts
@@ -445,6 +448,9 @@ public class PFPublishActivity extends BaseActivity implements PFHeader.PFHeader
                                 Log.i("qiniu", res.toString());
                                 digitalAudioId = Integer.valueOf(res.optString("id"));
                                 onAllUploadComplete();
+                            } else {
+                                showAlertDialog("提示", "谱子上传失败");
+                                dismissLoadingDialog();
                             }
                         }
                     }, opts
@@ -558,7 +564,13 @@ public class PFPublishActivity extends BaseActivity implements PFHeader.PFHeader
                     startActivity(intent);
                     // Closes this screen after the detail screen has been started.
                     onBackPressed();
+                } else {
+                    dismissLoadingDialog();
+                    showCustomToast("发布失败");
                 }
+            } else {
+                dismissLoadingDialog();
+                showCustomToast("发布失败");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -652,7 +664,8 @@ public class PFPublishActivity extends BaseActivity implements PFHeader.PFHeader
             if (str.contains("\n")) {
                 str = str.replaceAll("\n", "");
                 workEdit.setText(str);
-                // Scrolls to the end of the text after it has been replaced.
+                // Moves the cursor and scrolls to the end of the text after it has been replaced.
+                workEdit.setSelection(str.length());
                 workEdit.bringPointIntoView(str.length());
             }
 
@@ -696,7 +709,7 @@ public class PFPublishActivity extends BaseActivity implements PFHeader.PFHeader
                     .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
             cursor.moveToFirst();
             String selectedImagePath = cursor.getString(column_index);
-            realUri = Uri.fromFile(new File(selectedImagePath));
+            realUri = selectedImagePath == null ? selectedImageUri : Uri.fromFile(new File(selectedImagePath));
         }
         BitmapCompressTask compressTask = new BitmapCompressTask(new BitmapCompressTask.CompressListener() {
             @Override
