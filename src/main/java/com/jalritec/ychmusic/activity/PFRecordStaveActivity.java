@@ -53,7 +53,7 @@ public class PFRecordStaveActivity extends BaseActivity
     /**
      * Countdown counter. PreTimerTask fires at once and then every second, and updatePreView
      * decrements before displaying, so a start value of 4 shows 3, 2, 1. When it reaches 0 it is
-     * set to -1, which onDestroy reads as "countdown finished".
+     * set to -1 to mark the countdown finished.
      */
     private long timepre = 4;
 
@@ -277,6 +277,7 @@ public class PFRecordStaveActivity extends BaseActivity
     private void onRecordButton(){
         if(!PermissionUtil.checkPermission(this, "android.permission.RECORD_AUDIO")){
             showCustomToast("获取录音权限失败，请允许授权");
+            return;
         }
 
         if(isRecording){
@@ -296,6 +297,8 @@ public class PFRecordStaveActivity extends BaseActivity
             // myTimerTask fires at delay 0 and updateView increments first, so starting at -1
             // makes the first display 00:00.
             timeusedinsec = -1;
+            timer.cancel();
+            mHandler.removeMessages(2);
             timer = new Timer();
             timer.schedule(new myTimerTask(), 0, 1000);
 
@@ -316,7 +319,7 @@ public class PFRecordStaveActivity extends BaseActivity
     /**
      * The steps run in a fixed order. Tempo, then key, then sharps are estimated from the raw
      * notes. createScore must come before any addRest/addNote, and saveScore comes last. A rest is
-     * added before every note, including removed ones, and may be zero when notes abut.
+     * added before every kept note, and may be zero when notes abut.
      */
     private void saveXMLFile(){
 
@@ -339,9 +342,9 @@ public class PFRecordStaveActivity extends BaseActivity
             // start 0 with duration 480 sets lastRecordTime to 480, so a note starting at 600 gets
             // a rest of 120.
             int rest = curStartTime-lastRecordTime;
-            //Add rest
-            MusicRecognizeSDK.sharedInstance().addRest(rest);
             if(!note.removed) {
+                //Add rest
+                MusicRecognizeSDK.sharedInstance().addRest(rest);
                 //Add note
                 MusicRecognizeSDK.sharedInstance().addNote(note.note, note.duration);
                 lastRecordTime = note.starttime + note.duration;
@@ -510,7 +513,7 @@ public class PFRecordStaveActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        if(timer != null && timepre != -1) {
+        if(timer != null) {
             timer.cancel();
             timer = null;
         }

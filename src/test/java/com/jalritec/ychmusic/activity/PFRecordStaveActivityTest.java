@@ -1,6 +1,7 @@
 package com.jalritec.ychmusic.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -71,5 +72,21 @@ public class PFRecordStaveActivityTest {
 		String page = Shadows.shadowOf((WebView) stave.findViewById(R.id.stave_web_view)).getLastLoadedUrl();
 		assertEquals(Uri.fromFile(stave.getFileStreamPath("octave.html")) + "?filename=" + Uri.encode(xmlPath, "/:"), page);
 		assertTrue(stave.getFileStreamPath("octave.html").length() > 0);
+	}
+
+	@Test
+	public void aTakeStartedDuringTheCountDownKeepsRecordingWhenTheCountDownEnds() throws Exception {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		AppActivity game = Game.start();
+		JniHelper.transToMusicPage();
+		MainActivity main = Screens.next(game, MainActivity.class);
+		main.findViewById(R.id.btn2record).performClick();
+		PFRecordStaveActivity screen = Screens.next(main, PFRecordStaveActivity.class);
+
+		screen.findViewById(R.id.record_button).performClick();
+		Wait.until("four seconds of the take", () -> Screens.text(screen).contains("00:04/10:00"));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.record_text).getVisibility());
+		assertNull(Shadows.shadowOf(screen).getNextStartedActivity());
+		screen.findViewById(R.id.record_button).performClick();
 	}
 }
