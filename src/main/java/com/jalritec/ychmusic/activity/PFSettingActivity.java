@@ -256,6 +256,8 @@ public class PFSettingActivity extends BaseActivity implements AdapterView.OnIte
 			// Extra top padding on these rows visually starts a new group.
 			if(position == 2 || position == 4 || position == getCount() - 1)
 				convertView.setPadding(0, (int)getResources().getDimension(R.dimen.list_empty_cell), 0, 0);
+			else
+				convertView.setPadding(0, 0, 0, 0);
 			
 			return convertView;
 		}
