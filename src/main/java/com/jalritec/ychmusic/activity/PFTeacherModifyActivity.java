@@ -264,7 +264,7 @@ public class PFTeacherModifyActivity extends BaseActivity implements
 							.equals(certification.wx_id))
 						changed = true;
 					if (!periodEditText.getText().toString().isEmpty()) {
-						int textInt = Integer.valueOf(periodEditText.getText()
+						int textInt = parseAge(periodEditText.getText()
 								.toString());
 						int ageInt = Integer.valueOf(certification.teach_age);
 
@@ -283,10 +283,10 @@ public class PFTeacherModifyActivity extends BaseActivity implements
 
 				// Accepts ages 1 to 99 inclusive: the test rejects anything <= 0 or > 99. An empty
 				// field is allowed and is then left out of the request.
-				if ((!periodEditText.getText().toString().isEmpty() && Integer
-						.valueOf(periodEditText.getText().toString()) <= 0)
-						|| (!periodEditText.getText().toString().isEmpty() && Integer
-								.valueOf(periodEditText.getText().toString()) > 99)) {
+				if ((!periodEditText.getText().toString().isEmpty() && parseAge(
+						periodEditText.getText().toString()) <= 0)
+						|| (!periodEditText.getText().toString().isEmpty() && parseAge(
+								periodEditText.getText().toString()) > 99)) {
 					showCustomToast("教龄范围在 0 ~ 99 内");
 				} else {
 					showLoadingDialog("上传图片");
@@ -304,6 +304,14 @@ public class PFTeacherModifyActivity extends BaseActivity implements
 						onUploadComplete();
 				}
 			}
+		}
+	}
+
+	private int parseAge(String text) {
+		try {
+			return Integer.valueOf(text);
+		} catch (NumberFormatException e) {
+			return -1;
 		}
 	}
 
@@ -811,6 +819,7 @@ public class PFTeacherModifyActivity extends BaseActivity implements
 						String item = certificates.get(i);
 						if (item == null || item.isEmpty()) {
 							certificates.remove(i);
+							i--;
 						}
 					}
 				}
@@ -870,6 +879,7 @@ public class PFTeacherModifyActivity extends BaseActivity implements
 	@Override
 	public void onRequestFailed(RoboSpiceInstance request, String url) {
 
+		mListView.onRefreshComplete();
 	}
 
 	class TeacherModifyAdapter extends BaseAdapter {
