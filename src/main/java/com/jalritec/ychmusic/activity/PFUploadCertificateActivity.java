@@ -182,11 +182,17 @@ public class PFUploadCertificateActivity extends BaseActivity implements PFHeade
 		// Looks up the picked image's file path in the DATA column of the first row.
 		Cursor cursor = managedQuery(selectedImageUri, projection, null, null,
 				null);
+		if (cursor == null || !cursor.moveToFirst()) {
+			return;
+		}
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 		cursor.moveToFirst();
 
 		String selectedImagePath = cursor.getString(column_index);
+		if (selectedImagePath == null) {
+			return;
+		}
 		Uri uri = Uri.fromFile(new File(selectedImagePath));
 		// Same flow as a camera capture, but the source is the chosen gallery file.
 		BitmapCompressTask task = new BitmapCompressTask(new BitmapCompressTask.CompressListener() {
