@@ -60,6 +60,9 @@ public class PFUploadIDActivity extends BaseActivity implements PFHeader.PFHeade
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
         setContentView(R.layout.activity_upload_id);
         Intent intent = getIntent();
         path_f = intent.getStringExtra("path_f");
@@ -68,6 +71,13 @@ public class PFUploadIDActivity extends BaseActivity implements PFHeader.PFHeade
         initEvents();
     }
     Uri imageUri ;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
+    }
+
     @Override
     protected void initViews() {
         mHeaderLayout = (PFHeader)findViewById(R.id.chatlist_header);
@@ -180,11 +190,17 @@ public class PFUploadIDActivity extends BaseActivity implements PFHeader.PFHeade
         String[] projection = {MediaStore.MediaColumns.DATA};
         Cursor cursor = managedQuery(selectedImageUri, projection, null, null,
                 null);
+        if (cursor == null) {
+            return;
+        }
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
         cursor.moveToFirst();
 
         String selectedImagePath = cursor.getString(column_index);
+        if (selectedImagePath == null) {
+            return;
+        }
 
         Uri uri = Uri.fromFile(new File(selectedImagePath));
         BitmapCompressTask task = new BitmapCompressTask(new BitmapCompressTask.CompressListener() {
