@@ -16,6 +16,7 @@ import com.jalritec.ychmusic.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class PFViewRecordStaveActivity extends BaseActivity implements PFHeader.PFHeaderListener {
@@ -98,20 +99,43 @@ public class PFViewRecordStaveActivity extends BaseActivity implements PFHeader.
         if (!file.exists()) {
             int bytesum = 0;
             int byteread = 0;
+            InputStream inStream = null;
+            FileOutputStream outStream = null;
             try {
-                InputStream inStream = getAssets().open(fileName);
-                FileOutputStream outStream = openFileOutput(fileName, MODE_PRIVATE);
+                inStream = getAssets().open(fileName);
+                outStream = openFileOutput(fileName, MODE_PRIVATE);
                 byte[] buffer = new byte[1024];
                 while ((byteread = inStream.read(buffer)) != -1) {
                     bytesum += byteread;
                     outStream.write(buffer, 0, byteread);
                 }
-                inStream.close();
+                outStream.close();
             } catch (Exception e) {
                 System.out.println("复制单个文件操作出错");
                 e.printStackTrace();
+            } finally {
+                closeQuietly(inStream);
+                closeQuietly(outStream);
             }
         }
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override
