@@ -97,6 +97,7 @@ public class PFWorkDetailActivity extends BaseActivity implements PFHeader.PFHea
 	private LogoutReceiver mLogoutReveiver;
 
 	private boolean needPauseMusic = true;
+	private Player.OnPlayListener recordPlayListener = null;
 	private PFMusicXmlPlayer player = new PFMusicXmlPlayer();
 	private ArrayList<ToneBean> toneBeans;
 	private NoteLoader noteLoader;
@@ -182,6 +183,14 @@ public class PFWorkDetailActivity extends BaseActivity implements PFHeader.PFHea
 
 	}
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (recordPlayListener != null) {
+			MusicApplication.shareInstance().player.setOnPlayListener(recordPlayListener);
+		}
+	}
+
 	@Override
 	protected void onPause() {
 		// needPauseMusic is cleared just before opening screens that should keep the music going.
@@ -315,8 +324,8 @@ public class PFWorkDetailActivity extends BaseActivity implements PFHeader.PFHea
 		try {
 			final JSONObject jsonObject = new JSONObject(msg);
 			switch (jsonObject.getInt("errorCode")) {
-			// Responses with a nonzero errorCode are dropped here without touching the list or the
-			// refresh indicator.
+			// Responses with a nonzero errorCode are dropped here without touching the list; a
+			// detail response still stops the refresh indicator.
 			case 0:
 				// Dispatch is by the tag given to startGetRequest: "freshRequestTag" carries the
 				// music detail and "fourthRequestTag" the tone list.
@@ -405,11 +414,17 @@ public class PFWorkDetailActivity extends BaseActivity implements PFHeader.PFHea
 				}
 				break;
 			default:
+				if (request.getTag().equalsIgnoreCase("freshRequestTag") && mListView.isRefreshing()) {
+					mListView.onRefreshComplete();
+				}
 				break;
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (request.getTag().equalsIgnoreCase("freshRequestTag") && mListView.isRefreshing()) {
+				mListView.onRefreshComplete();
+			}
 		}
 
 	}
@@ -487,8 +502,8 @@ public class PFWorkDetailActivity extends BaseActivity implements PFHeader.PFHea
 		    mListView.setAdapter(mAdapter);
 		    mListView.setOnRefreshListener(this);
         }
-		// This is reached even when errorCode is nonzero or the JSON is malformed, so the pull
-		// indicator stops for every detail response.
+		// Stops the pull indicator for a detail response with errorCode 0; onRequestSuccess stops
+		// it for the others.
 		if(mListView.isRefreshing()){
 		    mListView.onRefreshComplete();
         }
@@ -1174,7 +1189,7 @@ public class PFWorkDetailActivity extends BaseActivity implements PFHeader.PFHea
 							String[] array = {String.valueOf(music.audio)};
 							headerHolder.playButton.setRecource(array, false);
 							headerHolder.playButton.setVisibility(View.VISIBLE);
-							MusicApplication.shareInstance().player.setOnPlayListener(new Player.OnPlayListener() {
+							recordPlayListener = new Player.OnPlayListener() {
 								@Override
 								public void onPrepared(int duration) {
 									// The progress bar is shared. The recording sets its maximum
@@ -1209,7 +1224,8 @@ public class PFWorkDetailActivity extends BaseActivity implements PFHeader.PFHea
 									headerHolder.progressBar.setMax(musicDuration);
 									headerHolder.progressBar.setProgress(MusicApplication.shareInstance().player.mediaPlayer.getCurrentPosition());
 								}
-							});
+							};
+							MusicApplication.shareInstance().player.setOnPlayListener(recordPlayListener);
 							// the recording starts playing automatically only the first time
 							if (!musicPlayed) {
 								MusicApplication.shareInstance().player.playUrl(headerHolder.playButton.url, headerHolder.playButton, false);
@@ -1379,6 +1395,7 @@ public class PFWorkDetailActivity extends BaseActivity implements PFHeader.PFHea
 						// left unbound. This guard keeps that row from reaching rewards.get(n).
 						// Example: 3 rewards give 8 rows; rows 4 to 6 show ranks 1 to 3 and row 7
 						// stays empty.
+						convertView.setVisibility(position == getCount() - 1 ? View.INVISIBLE : View.VISIBLE);
 						if (rewards.size() != 0 && (! (position == getCount() - 1))) {
 							Reward reward = rewards.get(position - 4);
 
