@@ -1099,6 +1099,9 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
 
                 if (request.getTag().equals("acceptRequestTag")) {
                     Gson gson = new Gson();
+                    if (permission == null) {
+                        permission = new Permission();
+                    }
                     permission.friendship = gson.fromJson(object.optString("friendship"), Friendship.class);
                     caculateFriendShip();
                     dismissLoadingDialog();
@@ -1107,6 +1110,9 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
                 }
                 if (request.getTag().equals("renewalRequestTag")) {
                     Gson gson = new Gson();
+                    if (permission == null) {
+                        permission = new Permission();
+                    }
                     permission.friendship = gson.fromJson(object.optString("friendship"), Friendship.class);
                     caculateFriendShip();
                     dismissLoadingDialog();
@@ -1827,7 +1833,7 @@ public class PersonalInfoActivity extends BaseActivity implements PFHeader.PFHea
                     case TYPE_FRIENDSHIP:
 
                         aboutItemHolder.title.setText("关系");
-                        if (data != null && !(data.description == null)) {
+                        if (data != null) {
                             aboutItemHolder.content.setText(host.getFriendShipString());
                         }
                         break;
