@@ -224,14 +224,14 @@ public class PFBlackListActivity extends BaseActivity
 
         showLoadingDialog("加载中");
 
-        // The row position travels as the request tag and is the only link between this post and
-        // its response.
+        // The unblocked user's id travels as the request tag and is the only link between this
+        // post and its response.
         RoboSpiceInstance request =
                 RoboSpiceManager.getInstance().startPostRequest(
                         this,
                         url,
                         post.toString(),
-                        position + "",
+                        toUserId + "",
                         this);
 
         putNetworkTask(request);
@@ -304,12 +304,14 @@ public class PFBlackListActivity extends BaseActivity
                         } else {
                             dismissLoadingDialog();
                             showCustomToast("解除成功");
-                            int postion = Integer.valueOf(request.getTag());
-                            // The tag is the row index captured when the unblack request was sent,
-                            // parsed back here to pick the row to drop; any tag other than
+                            int postion = findPostionOfUser(Integer.valueOf(request.getTag()));
+                            // The tag is the user id captured when the unblack request was sent,
+                            // parsed back here to find the row to drop; any tag other than
                             // "freshRequestTag" lands in this branch, so it must stay parseable as
                             // an integer.
-                            mPage.dataArray.remove(postion);
+                            if (postion != -1) {
+                                mPage.dataArray.remove(postion);
+                            }
                             mAdapter.notifyDataSetChanged();
 
                             // No toUserId extra is attached, so this activity's own
@@ -320,9 +322,15 @@ public class PFBlackListActivity extends BaseActivity
                         }
                     } else {
                         Log.i(TAG, "errorDetail");
+                        if (!request.getTag().equalsIgnoreCase("freshRequestTag")) {
+                            dismissLoadingDialog();
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (!request.getTag().equalsIgnoreCase("freshRequestTag")) {
+                        dismissLoadingDialog();
+                    }
                 }
                 // Pre-cache responses leave the pull-to-refresh indicator running for the live
                 // response to finish.
@@ -345,6 +353,7 @@ public class PFBlackListActivity extends BaseActivity
                 if (request.getTag().equalsIgnoreCase("freshRequestTag")) {
                     mEmpty.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
                 } else {
+                    dismissLoadingDialog();
                     showCustomToast("删除课程失败");
                 }
             }
