@@ -122,7 +122,7 @@ private void freshTopic(){
         // topicBean when tapped, so it opens the latest link.
         if(topicBean!=null&&topicLayout==null){
             topicLayout = LayoutInflater.from(this).inflate(R.layout.layout2lepiano_topic, null);
-            AbsListView.LayoutParams lp=new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, DensityUtil.dip2px(this,ViewGroup.LayoutParams.WRAP_CONTENT));
+            AbsListView.LayoutParams lp=new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             topicLayout.setLayoutParams(lp);
             mListView.getRefreshableView().addHeaderView(topicLayout);
 
@@ -230,6 +230,7 @@ private void freshTopic(){
             mListView.onRefreshComplete();
         } catch (JSONException e) {
             e.printStackTrace();
+            mListView.onRefreshComplete();
         }
         
     }
