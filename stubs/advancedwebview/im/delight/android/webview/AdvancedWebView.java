@@ -62,6 +62,11 @@ public class AdvancedWebView extends WebView {
 		mListener = listener;
 	}
 
+	/** Called from the activity's onDestroy: frees the web view. */
+	public void onDestroy() {
+		destroy();
+	}
+
 	@Override
 	public void setWebViewClient(WebViewClient client) {
 		mCustomClient = client != null ? client : new WebViewClient();

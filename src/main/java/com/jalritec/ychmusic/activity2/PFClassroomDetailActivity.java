@@ -119,6 +119,7 @@ public class PFClassroomDetailActivity extends BaseActivity implements PFHeader.
     {
         // Releases the share helper; onClick creates it again when needed.
         mShare = null;
+        mWebView.onDestroy();
         super.onDestroy();
     }
 
@@ -324,7 +325,7 @@ public class PFClassroomDetailActivity extends BaseActivity implements PFHeader.
             pageReady = true;
 
             Log.i("onPageFinished", "contentDes = " + mWebView.getContentDescription());
-            mWebView.loadUrl("javascript:window.local_obj.showSource(document.getElementByTagName('html'));");
+            mWebView.loadUrl("javascript:window.local_obj.showSource(document.getElementsByTagName('html')[0].scrollHeight + '');");
             // The row height comes from webviewContentHeight, which showSource sets
             // asynchronously. A given call therefore uses the height reported by an earlier call.
             mConvertView.setLayoutParams(new AbsListView.LayoutParams(getWindow().getWindowManager().getDefaultDisplay().getWidth(), webviewContentHeight));
@@ -639,9 +640,9 @@ public class PFClassroomDetailActivity extends BaseActivity implements PFHeader.
 
             int type = getItemViewType(i);
 
-            // A reused view without a tag is rebuilt. Every branch sets a holder as the tag,
-            // including the shared web view row.
-            if(convertView == null || convertView.getTag() == null) {
+            // A reused view without a tag, or a hidden ad row, is rebuilt. Every branch sets a
+            // holder as the tag, including the shared web view row.
+            if(convertView == null || convertView.getTag() == null || convertView.getVisibility() == View.GONE) {
                 holder = new ClassroomHolder();
                 switch (type){
                     case TypeTopAd:
@@ -657,8 +658,8 @@ public class PFClassroomDetailActivity extends BaseActivity implements PFHeader.
                             bean.position = topAd.position;
                             holder.advertiseView.loadPostAds(bean);
                         } else {
-                            // A disabled ad row is hidden only when the row is inflated. A later
-                            // change to the ad fields does not reach a view that is being reused.
+                            // A disabled ad row is hidden when the row is inflated. A hidden row
+                            // is rebuilt on the next bind, so a later ad is loaded then.
                             convertView.setVisibility(View.GONE);
                         }
                         break;
@@ -776,7 +777,7 @@ public class PFClassroomDetailActivity extends BaseActivity implements PFHeader.
                         // only set when the comment has a user.
                         photo.setTag(photo.getId(), i);
                     }
-                    photo.setOnClickListener(iconClickListener);
+                    photo.setOnClickListener(comment.user != null ? iconClickListener : null);
 
                     if (comment.user != null && comment.user.nickname != null) {
                         holder.nickname.setText(comment.user.nickname);
@@ -882,8 +883,14 @@ public class PFClassroomDetailActivity extends BaseActivity implements PFHeader.
             if(html != null) {
                 // The page height is multiplied by the view scale. Example: "1200" at scale 2.0
                 // gives 2400. A string that is not a number throws NumberFormatException.
-                webviewContentHeight = (int)(Float.parseFloat(html) * mWebView.getScale());
-                Log.d("HTML", "result from js" + webviewContentHeight);
+                final String height = html;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        webviewContentHeight = (int)(Float.parseFloat(height) * mWebView.getScale());
+                        Log.d("HTML", "result from js" + webviewContentHeight);
+                    }
+                });
             }
         }
     }
