@@ -283,6 +283,8 @@ public class PFEnchashmentHistoryActivity extends BaseActivity implements Adapte
             if (PFEncashStatus.valueOf(bean.status).isRemarkable()) {
                 if (!TextUtils.isEmpty(bean.review_remark)) {
                     holder.tips.setText(bean.review_remark);
+                } else {
+                    holder.tips.setText("");
                 }
                 holder.tips.setTextColor(getResources().getColor(R.color.state_red));
             } else {
