@@ -151,6 +151,9 @@ public class PFFriendListFragment extends BaseFragment
                 // onItemClick subtracts. The first four rows are headers, so position 4 is
                 // dataArray index 0.
                 int realPostion = position - 4;
+                if (realPostion < 0) {
+                    return false;
+                }
                 Bean data = mPage.dataArray.get(realPostion);
 
                 switch (index) {
@@ -484,9 +487,9 @@ public class PFFriendListFragment extends BaseFragment
             e.printStackTrace();
         }
         showLoadingDialog("加载中");
-        // The row index travels as the request tag so the success handler knows which row to
-        // remove.
-        RoboSpiceInstance code = RoboSpiceManager.getInstance().startPostRequest(getActivity(), url, object.toString(), position + "", this);
+        // The unfollowed user's id travels as the request tag so the success handler can find the
+        // row to remove.
+        RoboSpiceInstance code = RoboSpiceManager.getInstance().startPostRequest(getActivity(), url, object.toString(), toUserId + "", this);
         putNetworkTask(code);
     }
 
@@ -500,7 +503,7 @@ public class PFFriendListFragment extends BaseFragment
         try {
             responseObj = new JSONObject(result);
             // Any non-zero errorCode leaves the data and counts unchanged. Only the refresh
-            // indicator and empty view are updated.
+            // indicator and empty view are updated, and an unfollow's loading dialog is dismissed.
             int errorCode = responseObj.optInt("errorCode");
             if (errorCode == 0){
                 if (request.getTag().equalsIgnoreCase("freshRequestTag")) {
@@ -520,6 +523,7 @@ public class PFFriendListFragment extends BaseFragment
                                 friendCount = Integer.valueOf(responseObj.optString("friendsNum"));
                                 qunCount = Integer.valueOf(responseObj.optString("groupsNum"));
                                 mListView.onRefreshComplete();
+                                mAdapter.notifyDataSetChanged();
                             }
                             return;
                         }
@@ -553,8 +557,12 @@ public class PFFriendListFragment extends BaseFragment
                 }else {
                     dismissLoadingDialog();
                     showCustomToast("关注已取消");
-                    int postion =  Integer.valueOf(request.getTag());
-                    mPage.dataArray.remove(postion);
+                    for (int postion = 0; postion < mPage.dataArray.size(); postion++) {
+                        if (request.getTag().equals(mPage.dataArray.get(postion).user_id)) {
+                            mPage.dataArray.remove(postion);
+                            break;
+                        }
+                    }
                     // Unfollowing also drops the row from both the friend count and the followed
                     // count.
                     friendCount --;
@@ -562,6 +570,9 @@ public class PFFriendListFragment extends BaseFragment
                 }
                 mAdapter.notifyDataSetChanged();
             }else{
+                if (!request.getTag().equalsIgnoreCase("freshRequestTag")) {
+                    dismissLoadingDialog();
+                }
                 Log.i(TAG, "errorDetail");
             }
         } catch (JSONException e) {
@@ -573,6 +584,9 @@ public class PFFriendListFragment extends BaseFragment
 
     @Override
     public void onRequestFailed(RoboSpiceInstance request, String result) {
+        if (!"freshRequestTag".equalsIgnoreCase(request.getTag())) {
+            dismissLoadingDialog();
+        }
         mListView.onRefreshComplete();
         Log.i(TAG, "errorDetail");
         mEmpty.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
@@ -603,6 +617,7 @@ public class PFFriendListFragment extends BaseFragment
             // The page is cleared before reloading so the newly logged-in account starts from an
             // empty page.
             mPage.clear();
+            mAdapter.notifyDataSetChanged();
             initFriends();
         }
     }

@@ -78,6 +78,10 @@ public class PFFriendListFragmentTest {
 				rows = ((PullToRefreshMenuListView) tab.getView().findViewById(R.id.chatlist_listview)).getRefreshableView();
 			}
 		}
+		// the header rows carry the swipe menu too, but unfollow no one
+		assertTrue(((SwipeMenuListView) rows).openMenu(0));
+		Views.find(rows, "取消关注").performClick();
+		assertTrue(Views.text(decor).contains(nick(friend)) && Views.text(decor).contains("关注\n2个"));
 		rows.performItemClick(null, 2, 0);
 		assertEquals("PFFollowedActivity", opened(main));
 		rows.performItemClick(null, 3, 0);
