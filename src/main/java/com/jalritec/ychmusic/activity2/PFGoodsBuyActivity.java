@@ -91,11 +91,11 @@ public class PFGoodsBuyActivity extends BaseActivity implements View.OnClickList
     private HashMap<String, PFGoodsDetailActivity.Express> expressMap = new HashMap<String, PFGoodsDetailActivity.Express>();
     private LinearLayout expressLayout = null;
     /**
-     * These maps are static, so they are shared by every instance of this activity.
+     * expressInputText is static, so it is shared by every instance of this activity.
      * expressInputText is keyed only by field name, so the same field on other goods is prefilled
      * with the same text.
      */
-    private static HashMap<String, EditText> expressTextMap = new HashMap<String, EditText>();
+    private HashMap<String, EditText> expressTextMap = new HashMap<String, EditText>();
     private boolean editTextInited = false;
     private static HashMap<String, String> expressInputText = new HashMap<String, String>();
 
@@ -254,11 +254,11 @@ public class PFGoodsBuyActivity extends BaseActivity implements View.OnClickList
             mGoodsLeft.setVisibility(View.INVISIBLE);
         }
 
-        // A positive max_quantity takes precedence. Otherwise stock is the limit, so data.quantity
-        // must parse as an integer here.
+        // A positive max_quantity takes precedence. Otherwise stock is the limit when it is set,
+        // so a non-null data.quantity must parse as an integer here.
         if (mOptions != null && mOptions.max_quantity > 0) {
             mNumView.setMax(Integer.valueOf(mOptions.max_quantity));
-        } else {
+        } else if (null != data.quantity) {
             mNumView.setMax(Integer.valueOf(data.quantity));
         }
 
@@ -403,7 +403,7 @@ public class PFGoodsBuyActivity extends BaseActivity implements View.OnClickList
             jsonObject.put("itemId", this.data.id);
             // The VIP price is sent only when the user is a VIP and rmb_vip parses above zero.
             // Otherwise rmb is sent. Either way the value is sent as the original string.
-            jsonObject.put("price", isVip && Double.valueOf(this.data.rmb_vip) > 0 ? this.data.rmb_vip : this.data.rmb);
+            jsonObject.put("price", isVip && this.data.rmb_vip != null && Double.valueOf(this.data.rmb_vip) > 0 ? this.data.rmb_vip : this.data.rmb);
             jsonObject.put("quantity", mNumView.getNum());
 
             // The fields are checked in HashMap order, not in the order the server listed them.
@@ -536,13 +536,13 @@ public class PFGoodsBuyActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The unit price is rmb_vip whenever it is set and above zero, otherwise rmb. Example: rmb_vip
+     * The unit price is rmb_vip for a VIP user whenever it is set and above zero, otherwise rmb. Example: rmb_vip
      * "8.5" and 3 units gives getMoney(25.5).
      */
     @Override
     public void onChanged(int value) {
         double perPrice;
-        if (data.rmb_vip != null && !(Double.valueOf(data.rmb_vip) <= 0)) {
+        if (AccountInfoManager.sharedManager().isVip() && data.rmb_vip != null && !(Double.valueOf(data.rmb_vip) <= 0)) {
             perPrice = Double.valueOf(data.rmb_vip);
         } else {
             perPrice = Double.valueOf(data.rmb);

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.eldetia.jni.JniHelper;
 import com.google.gson.JsonObject;
@@ -97,6 +98,16 @@ public class PFConvertActivityTest {
 		assertEquals("成都市锦江区琴台路1号", trade.get("address").getAsString());
 		assertEquals(10, store.byId("users", me).get("rmb").getAsDouble(), 0.001);
 		assertEquals(-90, store.first("cash_trades", c -> c.get("user_id").getAsInt() == me).get("rmb").getAsDouble(), 0.001);
+	}
+
+	@Test
+	public void aNonMemberIsShownTheTotalAtTheFullPrice() {
+		TestUsers.loginInApp("looker");
+		PFGoodsDetailActivity detail = goods("琴房节拍器");
+		detail.findViewById(R.id.pf_buy_buy_btn).performClick();
+		PFGoodsBuyActivity buy = Screens.next(detail, PFGoodsBuyActivity.class);
+		// the members' price, 79.2, is what the server charges members only
+		assertEquals("88.00元", ((TextView) buy.findViewById(R.id.total_price)).getText().toString());
 	}
 
 	@Test
