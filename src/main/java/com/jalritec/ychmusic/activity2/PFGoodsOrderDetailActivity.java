@@ -227,6 +227,7 @@ public class PFGoodsOrderDetailActivity extends BaseActivity implements PFHeader
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onRequestFailed(request, url);
         }
 
         // A pre-cached response does not end the pull-to-refresh indicator; only the real response
@@ -319,7 +320,7 @@ public class PFGoodsOrderDetailActivity extends BaseActivity implements PFHeader
             expressLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(mTradeOptions.expressTrackingLink != null){
+                    if(mTradeOptions != null && mTradeOptions.expressTrackingLink != null){
                         startActivity(WebViewActivity.createActivity(PFGoodsOrderDetailActivity.this, mTradeOptions.expressTrackingLink));
                     }
 
@@ -337,9 +338,11 @@ public class PFGoodsOrderDetailActivity extends BaseActivity implements PFHeader
 
         //收货地址
         if(mItemTrade.addressee != null && mItemTrade.address != null){
+            addressLayout.setVisibility(View.VISIBLE);
             buyerName.setText(mItemTrade.addressee);
 
             if(mItemTrade.telephone != null) {
+                buyerPhone.setVisibility(View.VISIBLE);
                 buyerPhone.setText(mItemTrade.telephone);
             } else{
                 // INVISIBLE keeps the phone's space in the layout, so the name and address stay in
@@ -521,7 +524,7 @@ public class PFGoodsOrderDetailActivity extends BaseActivity implements PFHeader
 
     private void askForRefund(){
         // A refund tip supplied by the server replaces the default confirmation text.
-        showAlertDialog("提示", mTradeOptions.refundTips != null ? mTradeOptions.refundTips : "确定要退款吗？", new OnEnsureListener() {
+        showAlertDialog("提示", mTradeOptions != null && mTradeOptions.refundTips != null ? mTradeOptions.refundTips : "确定要退款吗？", new OnEnsureListener() {
 
             @Override
             public void ensure(boolean flag) {
