@@ -60,7 +60,7 @@ public class PFIMFragment extends BaseFragment<ArrayList<IMConversation>> {
         mHeaderLayout.findViewById(R.id.head_button_tools).setVisibility(View.GONE);
 
 
-        FragmentPagerAdapter adapter = new GoogleMusicAdapter(getActivity().getSupportFragmentManager());
+        FragmentPagerAdapter adapter = new GoogleMusicAdapter(getChildFragmentManager());
         final ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(adapter);
         TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);

@@ -74,8 +74,12 @@ public class PFFriendListFragmentTest {
 		assertTrue(shown, shown.contains("群组\n0个") && shown.contains("关注\n2个") && shown.contains("粉丝\n2个"));
 		ListView rows = null;
 		for (android.support.v4.app.Fragment tab : main.getSupportFragmentManager().getFragments()) {
-			if (tab instanceof PFFriendListFragment) {
-				rows = ((PullToRefreshMenuListView) tab.getView().findViewById(R.id.chatlist_listview)).getRefreshableView();
+			if (tab instanceof PFIMFragment) {
+				for (android.support.v4.app.Fragment page : tab.getChildFragmentManager().getFragments()) {
+					if (page instanceof PFFriendListFragment) {
+						rows = ((PullToRefreshMenuListView) page.getView().findViewById(R.id.chatlist_listview)).getRefreshableView();
+					}
+				}
 			}
 		}
 		// the header rows carry the swipe menu too, but unfollow no one
