@@ -140,7 +140,7 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFHeader.PF
         // shown title, text and cover unchanged.
         if(topicBean != null && topicLayout == null) {
             topicLayout = LayoutInflater.from(this).inflate(R.layout.layout2lepiano_topic, null);
-            AbsListView.LayoutParams topParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(this, AbsListView.LayoutParams.WRAP_CONTENT));
+            AbsListView.LayoutParams topParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
             topicLayout.setLayoutParams(topParams);
 
             mListView.addHeaderView(topicLayout);
@@ -434,7 +434,6 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFHeader.PF
      */
     private class CateGoryAdapter extends BaseAdapter {
         RecyclerView.ItemDecoration decor = null;
-        int divideradded = 0;
 
         public int getCount() {
             // A null list gives zero rows, which shows the empty view after a load.
@@ -487,12 +486,10 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFHeader.PF
 
                 RecyclerView.Adapter adapter = new CoverAdapter(position);
                 holder.recyclerView.setAdapter(adapter);
-                // The post-increment lets this pass only for the first two vertical bindings over
-                // the adapter's life (counter values 0 and 1). Later bindings, including recycled
-                // rows, get no decoration added.
-                if(divideradded++ < 2) {
-                    holder.recyclerView.addItemDecoration(decor);
-                }
+                // Removing first keeps a recycled row from holding the decoration twice, so every
+                // vertical binding ends up with exactly one.
+                holder.recyclerView.removeItemDecoration(decor);
+                holder.recyclerView.addItemDecoration(decor);
 
 
             }
