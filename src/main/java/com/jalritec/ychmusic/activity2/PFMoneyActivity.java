@@ -296,9 +296,11 @@ public class PFMoneyActivity extends BaseActivity implements
 				}
 			}else{
 				Log.i(TAG, "errorDetail");
+				mListView.onRefreshComplete();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mListView.onRefreshComplete();
 		}
 	}
 
