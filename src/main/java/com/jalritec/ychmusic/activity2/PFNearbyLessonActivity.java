@@ -186,6 +186,9 @@ public class PFNearbyLessonActivity extends BaseActivity implements PFHeader.PFH
 	private PFPage<Bean> mCoursePage;
 	/** True while the courses segment is shown. */
 	private boolean mShowCourses = false;
+	/** True while a teachers / courses request is in flight. */
+	private boolean mTeacherLoading = false;
+	private boolean mCourseLoading = false;
 	private double mLatitude;
 	private double mLongitude;
 
@@ -236,7 +239,7 @@ public class PFNearbyLessonActivity extends BaseActivity implements PFHeader.PFH
 				mAdapter.notifyDataSetChanged();
 				mEmpty.setVisibility(View.GONE);
 				// Each segment loads its first page the first time it is shown.
-				if (currentPage().isEmpty()) {
+				if (currentPage().isEmpty() && !(mShowCourses ? mCourseLoading : mTeacherLoading)) {
 					mListView.setRefreshing();
 					onPullDownToRefresh(mListView);
 				}
@@ -265,10 +268,12 @@ public class PFNearbyLessonActivity extends BaseActivity implements PFHeader.PFH
 		if (mShowCourses) {
 			String url = PFInterface.exploreCoursesUrl(mCoursePage.page + 1, mCoursePage.size, mCoursePage.time,
 					"", mLongitude, mLatitude);
+			mCourseLoading = true;
 			putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(this, url, 74, courseRequestTag, 0, this));
 		} else {
 			String url = PFInterface.exploreTeachersUrl(mTeacherPage.page + 1, mTeacherPage.size, mTeacherPage.time,
 					GENDER_ALL, "", mLongitude, mLatitude);
+			mTeacherLoading = true;
 			putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(this, url, 74, teacherRequestTag, 0, this));
 		}
 	}
@@ -302,6 +307,13 @@ public class PFNearbyLessonActivity extends BaseActivity implements PFHeader.PFH
 	@Override
 	public void onRequestSuccess(RoboSpiceInstance request, String result, String url) {
 		Log.i(TAG, result);
+		if (!request.isPreCache()) {
+			if (request.getTag().equalsIgnoreCase(courseRequestTag)) {
+				mCourseLoading = false;
+			} else {
+				mTeacherLoading = false;
+			}
+		}
 		try {
 			JSONObject root = new JSONObject(result);
 			int errorCode = root.optInt("errorCode");
@@ -359,6 +371,11 @@ public class PFNearbyLessonActivity extends BaseActivity implements PFHeader.PFH
 
 	@Override
 	public void onRequestFailed(RoboSpiceInstance request, String url) {
+		if (request.getTag().equalsIgnoreCase(courseRequestTag)) {
+			mCourseLoading = false;
+		} else {
+			mTeacherLoading = false;
+		}
 		mListView.onRefreshComplete();
 		mEmpty.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
 	}
