@@ -114,7 +114,7 @@ public class PFOrderDetailActivity extends BaseActivity implements
 
 	/**
 	 * Stopping the timer keeps ticks from reaching the handler after the screen is gone. The
-	 * shared countdown fields are also reset.
+	 * countdown fields are also reset.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -422,10 +422,12 @@ public class PFOrderDetailActivity extends BaseActivity implements
 							mAdapter.notifyDataSetChanged();
 							loadContacts();
 						}
-						// This runs after every successful response, so the broadcast carries the
-						// locally set status before the refetch returns.
-						data.status = orderStatus.getName();
-						broadcastOrderSatusChange();
+						// This runs after every successful response once an order is loaded, so the
+						// broadcast carries the locally set status before the refetch returns.
+						if (data != null && orderStatus != null) {
+							data.status = orderStatus.getName();
+							broadcastOrderSatusChange();
+						}
 					}else{
 						Log.i(TAG, "errorDetail");
 						// Codes other than 0 and 5 go to onRequestFailed. Code 5 only ends the
@@ -977,12 +979,12 @@ public class PFOrderDetailActivity extends BaseActivity implements
 	Timer timer;
 	TimerTask timerTask;
 	/**
-	 * These are static, so the countdown is shared by every instance of this screen. getView
+	 * Each instance of this screen keeps its own countdown. getView
 	 * recomputes it from the order's expiry each time the row is bound.
 	 */
-	static int hour = -1;
-	static int minute = -1;
-	static int second = -1;
+	int hour = -1;
+	int minute = -1;
+	int second = -1;
 	/**
 	 * This handler is built on the thread that constructs the activity, so ticks sent from the
 	 * Timer thread are handled there and may touch views. Each tick counts down one second,
