@@ -276,6 +276,7 @@ public class PFSearchLessonActivity extends BaseActivity implements
 	class RecommendHolder {
 		TagListView tagListView;
 		TextView title;
+		Keywords boundKeywords;
 	}
 
 	private class RecommendAdapter extends BaseAdapter {
@@ -318,6 +319,7 @@ public class PFSearchLessonActivity extends BaseActivity implements
 				holder = (RecommendHolder) convertView.getTag();
 			}
 			final Keywords keywords = recommendList.get(position);
+			holder.boundKeywords = keywords;
 			if (keywords.title != null) {
 				holder.title.setText(keywords.title);
 			}
@@ -359,7 +361,9 @@ public class PFSearchLessonActivity extends BaseActivity implements
 					PFSearchLessonActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							holder.tagListView.setString(content, " ");
+							if (holder.boundKeywords == keywords) {
+								holder.tagListView.setString(content, " ");
+							}
 						}
 					});
 				}
