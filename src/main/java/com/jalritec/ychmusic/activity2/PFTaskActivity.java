@@ -320,7 +320,7 @@ public class PFTaskActivity extends BaseActivity implements PFHeader.PFHeaderLis
 
 	@Override
 	public void onRequestFailed(final RoboSpiceInstance request, String url) {
-		if(request.getTag().equals("loadRequestTag")){
+		if(request.getTag().equals("freshRequestTag")){
 			this.runOnUiThread(new Runnable() {		
 				@Override
 				public void run() {
