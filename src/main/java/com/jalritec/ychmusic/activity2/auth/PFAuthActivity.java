@@ -151,6 +151,10 @@ public class PFAuthActivity extends BaseActivity {
 	
 	private void openWebAuth() {
 		
+		if (intent.getData() == null) {
+			backToApp(YCHMusicErrorCodeParamError);
+			return;
+		}
 		String str = intent.getData().getQuery();
 		
 		boolean hasAllParams = false;
