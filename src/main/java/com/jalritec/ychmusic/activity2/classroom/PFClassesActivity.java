@@ -133,7 +133,7 @@ public class PFClassesActivity extends BaseActivity implements AdapterView.OnIte
         if (topicLayout == null) {
 
             topicLayout = (LayoutInflater.from(PFClassesActivity.this).inflate(R.layout.layout2lepiano_topic, null));// layout2lepiano_topic
-            AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(this, AbsListView.LayoutParams.WRAP_CONTENT));
+            AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
             topicLayout.setLayoutParams(layoutParams);
 
             // the adapter is detached while the header view is added
@@ -176,7 +176,10 @@ public class PFClassesActivity extends BaseActivity implements AdapterView.OnIte
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Positions include the list's header rows: one without the topic banner, two with it. For
         // example, position 3 with the banner shown maps to dataArray index 1.
-        startActivity(PFClassDetailActivity.createActivity(this, mPage.dataArray.get(position -(topicLayout==null?1:2))));
+        int index = position -(topicLayout==null?1:2);
+        if (index < 0)
+            return;
+        startActivity(PFClassDetailActivity.createActivity(this, mPage.dataArray.get(index)));
     }
 
 
