@@ -278,6 +278,9 @@ public class PFParticpationActivity extends BaseActivity implements AdapterView.
     for(int i=0;i<radioButtonHashMap.size();i++){
       radioButtonHashMap.get(i).setChecked(false);
     }
+    for (int i = 0; i < paySelected.length; ++i) {
+      paySelected[i] = i == position;
+    }
     radioButtonHashMap.get(position).setChecked(true);
     selectedPayIndex = position;
   }
@@ -333,6 +336,7 @@ public class PFParticpationActivity extends BaseActivity implements AdapterView.
           }
         } catch (JSONException e) {
           e.printStackTrace();
+          onRequestFailed(request, url);
         }
       }
 
@@ -347,6 +351,10 @@ public class PFParticpationActivity extends BaseActivity implements AdapterView.
   private void startPay() {
     // selectedPayIndex indexes payOptions. Channels are matched exactly and case-sensitively, and
     // an unknown channel does nothing.
+    if (selectedPayIndex >= mOptions.payOptions.size()) {
+      showCustomToast("支付失败");
+      return;
+    }
     PFConcertDetailActivity.PayOptionBean payOptions = mOptions.payOptions.get(selectedPayIndex);
     PFInsertCoinActivity.Bean mBean = new PFInsertCoinActivity.Bean();
     mBean.id = mConcertTrade.id;
@@ -431,6 +439,7 @@ public class PFParticpationActivity extends BaseActivity implements AdapterView.
   @Override
   public void onRequestFailed(RoboSpiceInstance request, String url) {
     showCustomToast("支付失败");
+    dismissLoadingDialog();
   }
 
   /**
