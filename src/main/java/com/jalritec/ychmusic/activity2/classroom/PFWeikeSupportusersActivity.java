@@ -212,6 +212,7 @@ public class PFWeikeSupportusersActivity extends BaseActivity implements PFHeade
 
 	@Override
 	public void onRequestFailed(RoboSpiceInstance request, String requestType) {
+		mList.onRefreshComplete();
 	}
 
 	@Override
