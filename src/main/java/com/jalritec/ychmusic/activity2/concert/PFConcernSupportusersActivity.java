@@ -210,7 +210,7 @@ public class PFConcernSupportusersActivity extends BaseActivity implements PFHea
 
 	@Override
 	public void onRequestFailed(RoboSpiceInstance request, String requestType) {
-
+		mList.onRefreshComplete();
 	}
 
 	@Override
