@@ -357,10 +357,10 @@ public class PFConcertCommentActivity extends BaseActivity
         Log.i(TAG, "comment id = " + comment.id + ", userName = " + userName + ", parentId = " + parentId);
 
         editView.requestFocus();
-        // toggleSoftInput shows the keyboard when it is hidden, so the user can type the reply at
+        // showSoftInput shows the keyboard, or keeps it open, so the user can type the reply at
         // once.
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        inputManager.showSoftInput(editView, InputMethodManager.SHOW_IMPLICIT);
     }
 
     @Override
@@ -433,12 +433,13 @@ public class PFConcertCommentActivity extends BaseActivity
 
     @Override
     public void onRequestFailed(RoboSpiceInstance request, String requestUrl) {
-        // A failed load only updates the empty view. Data already shown is kept.
+        // A failed load only updates the empty view and ends the refresh. Data already shown is kept.
         if (mPage.dataArray.size() == 0){
             showEmptyLayout();
         }else{
             hideEmptyLayout();
         }
+        mList.onRefreshComplete();
     }
 
     @Override
@@ -543,14 +544,17 @@ public class PFConcertCommentActivity extends BaseActivity
                                 .setAutoPlayAnimations(true)
                                 .build();
                 photo.setController(ctrler);
-
-                // The row position is stored under the view's own id. iconClickListener reads it
-                // back to find the comment. It is only set when the comment has a user.
-                photo.setTag(photo.getId(), position);
+            } else {
+                photo.setController(null);
             }
+            // The row position is stored under the view's own id. iconClickListener reads it
+            // back to find the comment.
+            photo.setTag(photo.getId(), position);
             photo.setOnClickListener(iconClickListener);
             if (comment.user != null && comment.user.getNickname() != null) {
                 holder.nickname.setText(comment.user.getNickname());
+            } else {
+                holder.nickname.setText("");
             }
             if (comment.content != null) {
                 if (comment.parent_id != null && comment.parent != null && comment.parent.nickname != null) {
@@ -564,9 +568,13 @@ public class PFConcertCommentActivity extends BaseActivity
                     String commentStr = comment.content;
                     holder.comment.setText(commentStr);
                 }
+            } else {
+                holder.comment.setText("");
             }
             if (comment.create_time != null) {
                 holder.date.setText(PFDateFormat.getTime(comment.create_time));
+            } else {
+                holder.date.setText("");
             }
             return convertView;
         }
@@ -579,7 +587,9 @@ public class PFConcertCommentActivity extends BaseActivity
                         // The tag set in getView maps the portrait back to its row in dataArray.
                         int position = (int)v.getTag(v.getId());
                         Comment comment = mPage.dataArray.get(position);
-                        startActivity(PersonalInfoActivity.createActivity(PFConcertCommentActivity.this, Integer.valueOf(comment.user_id), comment.user.getNickname()));
+                        if (comment.user != null) {
+                            startActivity(PersonalInfoActivity.createActivity(PFConcertCommentActivity.this, Integer.valueOf(comment.user_id), comment.user.getNickname()));
+                        }
                         break;
                 }
             }
