@@ -185,6 +185,7 @@ public class PFConcertTeacherDetailActivity extends BaseActivity implements Robo
 
     @Override
     public void onRequestFailed(RoboSpiceInstance instance, String json) {
+        mList.onRefreshComplete();
     }
 
     @Override
@@ -281,9 +282,9 @@ public class PFConcertTeacherDetailActivity extends BaseActivity implements Robo
         Log.i("PFConcertTeacherDetailActivity", "Item Click " + position);
         // Position 0 is the pull-to-refresh header, 1 the concert header, trades start at 2
         if(position == 1){
-            // Position 1 is the concert header, which needs concertData set, either from the
-            // intent or from the concert request.
-            startActivity(PFConcertDetailActivity.createActivity(this,Integer.valueOf(concertData.id)));
+            // Position 1 is the concert header, which opens the concert by cid, set from the
+            // intent.
+            startActivity(PFConcertDetailActivity.createActivity(this,cid));
         } else if(position > 1) {
             // List positions are offset by the two headers, so the trade index is position minus
             // 2. For example, position 2 is trade 0.
