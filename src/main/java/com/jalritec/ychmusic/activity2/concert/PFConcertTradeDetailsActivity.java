@@ -370,6 +370,7 @@ public class PFConcertTradeDetailsActivity extends BaseActivity implements RoboS
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onRequestFailed(request, url);
                 }
                 // Runs after every response, even an error code or unparsable JSON, so the views
                 // are redrawn from whatever data already held.
@@ -406,7 +407,7 @@ public class PFConcertTradeDetailsActivity extends BaseActivity implements RoboS
     public void onRightClicked() {
         // The service button does nothing until a response has set options.
         if(options != null) {
-            String url = PFInterface.concertTradeServiceUrl();
+            String url = !TextUtils.isEmpty(options.serviceLink) ? options.serviceLink : PFInterface.concertTradeServiceUrl();
             startActivity(WebViewActivity.createActivity(this, url));
         }
     }
