@@ -131,7 +131,9 @@ public class PFConcertTradesActivity extends BaseActivity implements PFHeader.PF
             findViewById(R.id.container).setVisibility(View.VISIBLE);
             // Student mode hides the tabs and shows only the trade list, which is position 1 with
             // apis[1].
-            getSupportFragmentManager().beginTransaction().add(R.id.container, StudentFragment.newInstance(apis[1], 1)).commit();
+            if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.container, StudentFragment.newInstance(apis[1], 1)).commit();
+            }
         }
     }
 
