@@ -106,8 +106,8 @@ public class PFConcertsActivity extends BaseActivity implements AdapterView.OnIt
 		if (topicBean != null && topicLayout == null)
 		{
 			topicLayout = LayoutInflater.from(this).inflate(R.layout.layout2lepiano_topic, null);
-			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) DensityUtil.dip2px(this,
-					AbsListView.LayoutParams.WRAP_CONTENT));
+			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+					AbsListView.LayoutParams.WRAP_CONTENT);
 			topicLayout.setLayoutParams(layoutParams);
 			// The adapter is detached while the header is added and then set again, because older
 			// platform versions reject addHeaderView on a ListView that already has an adapter.
@@ -297,6 +297,8 @@ public class PFConcertsActivity extends BaseActivity implements AdapterView.OnIt
 			holder.time.setText(PFDateFormat.getMineTime(data.show_time));
 			if (!TextUtils.isEmpty(data.location))
 				holder.address.setText(data.location);
+			else
+				holder.address.setText("");
 			// Hidden first so a reused row never shows the previous concert's distance.
 			// setDistanceWithPosition shows it again only when all four coordinates are present.
 			holder.distance.setVisibility(View.GONE);
