@@ -324,6 +324,9 @@ public class PFParticpationActivity extends BaseActivity implements
             radioButtonHashMap.get(j).setChecked(false);
         }
         radioButtonHashMap.get(i).setChecked(true);
+        for (int j = 0; j < paySelected.length; j++) {
+            paySelected[j] = j == i;
+        }
         selectedPayIndex = i ;
     }
 
@@ -398,6 +401,7 @@ public class PFParticpationActivity extends BaseActivity implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onRequestFailed(request, url);
                 }
             }
 
@@ -413,6 +417,10 @@ public class PFParticpationActivity extends BaseActivity implements
     private void startPay( ){
         // The channel string picks the payer. Values other than "alipay", "wxpay" and "CASH_RMB"
         // start nothing.
+        if (selectedPayIndex >= mOptions.payOptions.size()) {
+            showCustomToast("支付失败");
+            return;
+        }
         PFConcertDetailActivity.PayOptionBean payOption = mOptions.payOptions.get(selectedPayIndex);
         PFInsertCoinActivity.Bean mBean = new PFInsertCoinActivity.Bean();
         mBean.id = mConcertTrade.id;
@@ -494,6 +502,7 @@ public class PFParticpationActivity extends BaseActivity implements
     @Override
     public void onRequestFailed(RoboSpiceInstance request, String url) {
         showCustomToast("支付失败");
+        PFParticpationActivity.this.dismissLoadingDialog();
     }
 
     private void transToOrderDetail( ){
