@@ -115,6 +115,7 @@ public class PFPickRecieverActivity extends BaseActivity  implements PFHeader.PF
 				name.setText(username);
 				this.phone.setText(usernumber);
 			}
+			phone.close();
 		}
 	}
 }
