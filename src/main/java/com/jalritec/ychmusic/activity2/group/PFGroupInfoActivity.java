@@ -228,6 +228,9 @@ public class PFGroupInfoActivity extends BaseActivity implements PFHeader.PFHead
                             controller.setAutoPlayAnimations(true);
                             instrumentedDraweeView.setController(controller.build());
                         }
+                        for (int i = count; i < flowerItemHolder.flowers.size(); i ++) {
+                            flowerItemHolder.flowers.get(i).setController(null);
+                        }
                     }
 
                     break;
@@ -443,11 +446,12 @@ public class PFGroupInfoActivity extends BaseActivity implements PFHeader.PFHead
                     IMContactInfo info = new IMContactInfo();
                     info.nickname = infoBean.name;
                     info.voip = infoBean.group_id_ronglian;
-                    info.portraitId = Integer.valueOf(infoBean.portrait);
-
                     try {
+                        info.portraitId = Integer.valueOf(infoBean.portrait);
                         CCPSqliteManager.getInstance().updateContactInfo(info);
                     } catch (SQLException e) {
+                        e.printStackTrace();
+                    } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }
@@ -468,6 +472,12 @@ public class PFGroupInfoActivity extends BaseActivity implements PFHeader.PFHead
     @Override
     public void onRequestFailed(RoboSpiceInstance request, String url) {
         Log.i(TAG, url);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ptrFrameLayout.refreshComplete();
+            }
+        });
     }
 
     public static class InfoBean {
