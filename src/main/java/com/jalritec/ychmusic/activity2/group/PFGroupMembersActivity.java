@@ -213,9 +213,9 @@ public class PFGroupMembersActivity extends BaseActivity implements PFHeader.PFH
         showLoadingDialog("加载中");
 
         RoboSpiceManager spiceManager = RoboSpiceManager.getInstance();
-        // The row position is sent as the request tag and parsed back to an int in
-        // onRequestSuccess. Removal requests must therefore carry a numeric tag.
-        RoboSpiceInstance request = spiceManager.startPostRequest(this, url, object.toString(), position
+        // The removed member's id is sent as the request tag, so onRequestSuccess finds the row
+        // to remove even when the list changed meanwhile.
+        RoboSpiceInstance request = spiceManager.startPostRequest(this, url, object.toString(), toUserId
                 + "", this);
 
         this.putNetworkTask(request);
@@ -381,10 +381,14 @@ public class PFGroupMembersActivity extends BaseActivity implements PFHeader.PFH
                             dismissLoadingDialog();
                             showCustomToast("解除成功");
 
-                            // Parses the row position back from the tag set in deleteLesson, then
+                            // Finds the row of the member id set as the tag in deleteLesson, then
                             // removes that row.
-                            int postion = Integer.valueOf(request.getTag());
-                            mPage.dataArray.remove(postion);
+                            for (int postion = 0; postion < mPage.dataArray.size(); postion++) {
+                                if (request.getTag().equals(mPage.dataArray.get(postion).user_id)) {
+                                    mPage.dataArray.remove(postion);
+                                    break;
+                                }
+                            }
                             mAdapter.notifyDataSetChanged();
 
                             //send black
@@ -396,9 +400,20 @@ public class PFGroupMembersActivity extends BaseActivity implements PFHeader.PFH
                         // A non-zero errorCode changes no data but still ends the refresh and
                         // updates the empty view below.
                         Log.i(TAG, "errorDetail");
+                        if (!request.getTag().equalsIgnoreCase("freshRequestTag")) {
+                            dismissLoadingDialog();
+                            // Code 5 already showed the server's reason.
+                            if (errorCode != 5) {
+                                showCustomToast("删除课程失败");
+                            }
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (!request.getTag().equalsIgnoreCase("freshRequestTag")) {
+                        dismissLoadingDialog();
+                        showCustomToast("删除课程失败");
+                    }
                 }
 
                 mListView.onRefreshComplete();
@@ -420,6 +435,7 @@ public class PFGroupMembersActivity extends BaseActivity implements PFHeader.PFH
                 if (request.getTag().equalsIgnoreCase("freshRequestTag")) {
                     mEmpty.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
                 } else {
+                    dismissLoadingDialog();
                     showCustomToast("删除课程失败");
                 }
             }
