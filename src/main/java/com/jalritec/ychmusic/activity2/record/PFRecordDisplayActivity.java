@@ -38,6 +38,7 @@ import com.jalritec.ychmusic.activity.PFRecordStaveActivity;
 import com.jalritec.ychmusic.activity.PFViewRecordStaveActivity;
 import com.jalritec.ychmusic.activity.PFWorkDetailActivity;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -215,8 +216,18 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
             out.write(buffer, 0, len);
         }
     }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
     //保存本地
-    private void saveLocal() throws FileNotFoundException {
+    private boolean saveLocal() throws FileNotFoundException {
 
         // 创建一个与选择文件一样的文件
         String dstWavPath = getFilesDir() + "/wav"+ PFSystemTime.sysTimeInterval()+".wav";
@@ -234,17 +245,21 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
         }
 
         // A FileNotFoundException while opening is thrown to onClick, which shows the directory
-        // error; an IOException while copying shows a toast and returns before insertRecord, so no
-        // work row is added.
+        // error; an IOException while copying shows a toast and returns false before insertRecord,
+        // so no work row is added and onClick keeps the screen open.
         InputStream is = new FileInputStream(srcXmlPath);
-        OutputStream out = new FileOutputStream(dstFile);
+        OutputStream out = null;
 
         try {
+            out = new FileOutputStream(dstFile);
             copyFile(is, out);
         } catch (IOException e) {
             e.printStackTrace();
             showCustomToast("保存失败，请重试");
-            return;
+            return false;
+        } finally {
+            closeQuietly(is);
+            closeQuietly(out);
         }
 
         File wavFile = new File(dstWavPath);
@@ -254,14 +269,18 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
         }
 
         is = new FileInputStream(srcWavPath);
-        out = new FileOutputStream(wavFile);
+        out = null;
 
         try {
+            out = new FileOutputStream(wavFile);
             copyFile(is, out);
         } catch (IOException e) {
             e.printStackTrace();
             showCustomToast("保存失败，请重试");
-            return;
+            return false;
+        } finally {
+            closeQuietly(is);
+            closeQuietly(out);
         }
 
         String workName = "录音"+ System.currentTimeMillis();//作品名：录音+当前时间
@@ -277,7 +296,7 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
         }
         //插入一条作品
         insertRecord(workName,dstWavPath, dstXmlPath,instrument,staveType);
-
+        return true;
     }
     private void insertRecord(String workName,String localWav,String localXml,String instrument,String staveType){
 
@@ -317,7 +336,9 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
         }
         else if (i==R.id.btn2save){
             try {
-                saveLocal();
+                if (!saveLocal()) {
+                    return;
+                }
                 // The works list for the logged-in user opens, and this screen closes.
                 Intent intent = PFWorksActivity.createActivity(PFRecordDisplayActivity.this,
                         AccountInfoManager.sharedManager().loginUserId(),
