@@ -123,12 +123,16 @@ public class PFWorksActivity extends BaseActivity implements PFHeader.PFHeaderLi
             findViewById(R.id.pager).setVisibility(View.GONE);
             findViewById(R.id.indicator).setVisibility(View.GONE);
             findViewById(R.id.container).setVisibility(View.VISIBLE);
-            getSupportFragmentManager().beginTransaction().add(R.id.container, new PFNetWorksFragment()).commit();
+            if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.container, PFNetWorksFragment.newInstance(userId)).commit();
+            }
         } else {//未登录
             findViewById(R.id.pager).setVisibility(View.GONE);
             findViewById(R.id.indicator).setVisibility(View.GONE);
             findViewById(R.id.container).setVisibility(View.VISIBLE);
-            getSupportFragmentManager().beginTransaction().add(R.id.container, new PFLocalWorksFragment()).commit();
+            if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.container, new PFLocalWorksFragment()).commit();
+            }
         }
     }
 
