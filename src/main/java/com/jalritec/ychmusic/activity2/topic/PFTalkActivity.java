@@ -406,10 +406,10 @@ public class PFTalkActivity extends BaseActivity
             // data stays empty only if building the JSON threw; then no request is sent and the
             // icon is left as it was.
             if (!data.equals("")) {
-                // Only the icon flips at once. The field liked keeps its old value until the
-                // server's response arrives, and the click handler decides between like and unlike
-                // from that field.
-                pictureHolder.setLiked(!liked);
+                // The icon and the field liked flip at once, before the server's response arrives,
+                // and the click handler decides between like and unlike from that field.
+                liked = !liked;
+                pictureHolder.setLiked(liked);
                 this.putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, data, "fourthRequestTag", this));
             }
         }
@@ -434,7 +434,8 @@ public class PFTalkActivity extends BaseActivity
             if (!data.equals("")) {
                 // Same optimistic flip as in likeAction. The success branch then sets the icon to
                 // unliked explicitly.
-                pictureHolder.setLiked(!liked);
+                liked = !liked;
+                pictureHolder.setLiked(liked);
                 this.putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, data, "cancelRequestTag", this));
             }
         }
@@ -731,7 +732,7 @@ public class PFTalkActivity extends BaseActivity
 
             // The id is compared ignoring case, and only a broadcast for this talk updates it. If
             // the "num" extra is missing, the text is set to null.
-            if (bean.id.equalsIgnoreCase(id)) {
+            if (bean != null && bean.id.equalsIgnoreCase(id)) {
                 bean.comment_num = num;
                 pictureHolder.comment_text.setText(num);
 
@@ -812,9 +813,11 @@ public class PFTalkActivity extends BaseActivity
                         .build();
 
                 photoView.setController(draweeController);
-                // Position is stored under the view's id for the portrait click handler
-                photoView.setTag(photoView.getId(), Integer.valueOf(i));
+            } else {
+                photoView.setController(null);
             }
+            // Position is stored under the view's id for the portrait click handler
+            photoView.setTag(photoView.getId(), Integer.valueOf(i));
 
             // One listener is shared by all rows; it finds the row through the position tag set
             // above.
@@ -823,6 +826,8 @@ public class PFTalkActivity extends BaseActivity
 
             if (comment.user != null && comment.user.getNickname() != null) {
                 holder.nickname.setText(comment.user.getNickname());
+            } else {
+                holder.nickname.setText("");
             }
 
             if (comment.content != null) {
@@ -835,9 +840,13 @@ public class PFTalkActivity extends BaseActivity
                     String content = comment.content;
                     holder.comment.setText(content);
                 }
+            } else {
+                holder.comment.setText("");
             }
             if (comment.create_time != null) {
                 holder.date.setText(PFDateFormat.getTime(comment.create_time));
+            } else {
+                holder.date.setText("");
             }
             return view;
         }
@@ -851,7 +860,9 @@ public class PFTalkActivity extends BaseActivity
                     // The position comes from the tag stored under the portrait's view id in
                     // getView.
                     final PFTalkCommentsActivity.Comment comment = commentsPage.dataArray.get(((Integer) v.getTag(v.getId())).intValue());
-                    startActivity(PersonalInfoActivity.createActivity(PFTalkActivity.this, Integer.valueOf(comment.user_id), comment.user.getNickname()));
+                    if (comment.user != null) {
+                        startActivity(PersonalInfoActivity.createActivity(PFTalkActivity.this, Integer.valueOf(comment.user_id), comment.user.getNickname()));
+                    }
                 }
             }
         };
