@@ -382,13 +382,13 @@ public class PFTalkCommentsActivity extends BaseActivity implements PFHeader.PFH
                         .setImageRequest(headImgRequest).setOldController(portrait.getController())
                         .setControllerListener(portrait.getListener()).setAutoPlayAnimations(true).build();
                 portrait.setController(controller);
-                // the list position is kept on the view so the click listener can find the comment
-                portrait.setTag(portrait.getId(), position);
-            }
+            } else portrait.setController(null);
+            // the list position is kept on the view so the click listener can find the comment
+            portrait.setTag(portrait.getId(), position);
             portrait.setOnClickListener(iconClickListener);
             if( comment.user != null && null != comment.user.getNickname()) {
                 holder.nickname.setText(comment.user.getNickname());
-            }
+            } else holder.nickname.setText("");
             if( null != comment.content ) {
                 // A reply shows as "回复 nickname : content", with the parent nickname coloured. It
                 // needs parent_id, parent and the parent nickname all present; otherwise the plain
@@ -399,9 +399,10 @@ public class PFTalkCommentsActivity extends BaseActivity implements PFHeader.PFH
                     holder.comment.setText(Html.fromHtml(commentStr));
                 }
                 else holder.comment.setText( comment.content);
-            }
+            } else holder.comment.setText("");
             if( null != comment.create_time )
                 holder.date.setText( PFDateFormat.getTime(comment.create_time));
+            else holder.date.setText("");
             return convertView;
         }
 
@@ -413,6 +414,7 @@ public class PFTalkCommentsActivity extends BaseActivity implements PFHeader.PFH
                     // The position comes from the tag that getView stores under the portrait's own
                     // id.
                     Comment comment = mPage.dataArray.get((Integer) v.getTag(v.getId()));
+                    if (comment.user == null) return;
 
                     startActivity(PersonalInfoActivity.createActivity(
                             PFTalkCommentsActivity.this, Integer.valueOf(comment.user_id), comment.user.getNickname()));
@@ -444,7 +446,7 @@ public class PFTalkCommentsActivity extends BaseActivity implements PFHeader.PFH
 
             editView.requestFocus();
         InputMethodManager inputMethodManager = (InputMethodManager)getSystemService( INPUT_METHOD_SERVICE);
-            inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            inputMethodManager.showSoftInput(editView, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public void onLeftClicked() {
@@ -507,9 +509,10 @@ public class PFTalkCommentsActivity extends BaseActivity implements PFHeader.PFH
 
     @Override
     public void onRequestFailed(RoboSpiceInstance request, String path) {
-        // On failure only the empty view is updated. Comments already shown are kept.
+        // On failure the empty view is updated and the refresh ends. Comments already shown are kept.
         if( mPage.dataArray.size() == 0 ) showEmptyLayout();
         else hideEmptyLayout();
+        mList.onRefreshComplete();
     }
 
     /**
