@@ -148,7 +148,9 @@ public class PFTalkPublishActivity extends BaseActivity implements
             if (str.contains("\n")) {
                 str = str.replaceAll("\n", "");
                 workEdit.setText(str);
-                // Scrolls to the end of the text, since setText replaced the whole content.
+                // Moves the cursor and scrolls to the end of the text, since setText replaced the
+                // whole content.
+                workEdit.setSelection(str.length());
                 workEdit.bringPointIntoView(str.length());
             }
         }
@@ -289,11 +291,12 @@ public class PFTalkPublishActivity extends BaseActivity implements
                             tempUris.add(index, jsonObject.optString("id"));
 
                             preUploadNum -= 1;
-                            if (preUploadNum <= 0) {
+                            if (preUploadNum == 0) {
                                 saveProfile();
                             }
                         } else {
-                            if (finalI == size - 1) {
+                            if (preUploadNum > 0) {
+                                preUploadNum = -1;
                                 showAlertDialog("提示", "图片上传失败");
                                 PFTalkPublishActivity.this.dismissLoadingDialog();
                             }
@@ -372,9 +375,13 @@ public class PFTalkPublishActivity extends BaseActivity implements
                     sendBroadcast(intent);
                     onBackPressed();
                 }
+            } else if (reslutObject.optInt("errorCode") != 5) {
+                // Code 5 already showed the server's reason.
+                showCustomToast("发布失败");
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showCustomToast("发布失败");
         }
     }
 
