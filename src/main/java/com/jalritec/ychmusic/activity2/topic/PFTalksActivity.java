@@ -460,15 +460,13 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
                             PFTalksActivity.this.mAdapter.notifyDataSetChanged();
                         } else {
                             if (request.getTag().startsWith("likeAction")) {
-                                // The tag carries the tapped adapter position after the
-                                // "likeAction" prefix, e.g. "likeAction5" becomes index 5. It is
-                                // used directly as an index into dataArray when the response
-                                // arrives.
-                                int likeposition = Integer.valueOf(request.getTag().substring("likeAction".length()));
+                                // The tag carries the talk id after the "likeAction" prefix, and
+                                // the row is looked up by that id when the response arrives.
+                                int likeposition = PFTalksActivity.this.indexOfTalk(request.getTag().substring("likeAction".length()));
                                 // The like is applied only while visitor_like is null, so a second
                                 // success for the same row does not change it again. An empty
                                 // likeNum from the server is shown as "0".
-                                if (PFTalksActivity.this.mPage.dataArray.get(likeposition).visitor_like == null) {
+                                if (likeposition >= 0 && PFTalksActivity.this.mPage.dataArray.get(likeposition).visitor_like == null) {
                                     PFTalksActivity.this.mPage.dataArray.get(likeposition).visitor_like = "1";
                                     PFTalksActivity.this.mPage.dataArray.get(likeposition).like_num = jsonObject.optString("likeNum");
                                     if (TextUtils.isEmpty(PFTalksActivity.this.mPage.dataArray.get(likeposition).like_num)) {
@@ -477,10 +475,11 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
                                 }
                                 PFTalksActivity.this.mAdapter.notifyDataSetChanged();
                             } else if (request.getTag().startsWith("unlikeAction")) {
-                                // Same tag scheme with the "unlikeAction" prefix, e.g.
-                                // "unlikeAction2" becomes index 2.
-                                int likeposition = Integer.valueOf(request.getTag().substring("unlikeAction".length()));
-                                if (PFTalksActivity.this.mPage.dataArray.get(likeposition).visitor_like != null) {
+                                // Same tag scheme with the "unlikeAction" prefix.
+                                String unlikeId = request.getTag().substring("unlikeAction".length());
+                                PFTalksActivity.this.likedMap.remove(unlikeId);
+                                int likeposition = PFTalksActivity.this.indexOfTalk(unlikeId);
+                                if (likeposition >= 0 && PFTalksActivity.this.mPage.dataArray.get(likeposition).visitor_like != null) {
                                     PFTalksActivity.this.mPage.dataArray.get(likeposition).visitor_like = null;
                                     // Decrements the local count instead of reading one from the
                                     // response, e.g. "7" becomes "6". like_num must hold a numeric
@@ -621,9 +620,9 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
             // jsonData stays empty only if building the JSON threw. In that case no request is
             // sent.
             if (!jsonData.equals("")) {
-                // The row position is appended to the tag so that onRequestSuccess can find the
+                // The talk id is appended to the tag so that onRequestSuccess can find the
                 // row again.
-                RoboSpiceInstance request = RoboSpiceManager.getInstance().startPostRequest(PFTalksActivity.this, url, jsonData, "likeAction" + position, PFTalksActivity.this);
+                RoboSpiceInstance request = RoboSpiceManager.getInstance().startPostRequest(PFTalksActivity.this, url, jsonData, "likeAction" + talkId, PFTalksActivity.this);
                 this.putNetworkTask(request);
             }
         }
@@ -644,7 +643,7 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
             }
 
             if (!jsonData.equals("")) {
-                RoboSpiceInstance request = RoboSpiceManager.getInstance().startPostRequest(PFTalksActivity.this, url, jsonData, "unlikeAction" + position, PFTalksActivity.this);
+                RoboSpiceInstance request = RoboSpiceManager.getInstance().startPostRequest(PFTalksActivity.this, url, jsonData, "unlikeAction" + talkId, PFTalksActivity.this);
                 this.putNetworkTask(request);
             }
         }
@@ -723,6 +722,15 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
                 break;
             }
         }
+    }
+
+    private int indexOfTalk(String id) {
+        for (int i = 0; i < this.mPage.dataArray.size(); i++) {
+            if (this.mPage.dataArray.get(i).id.equalsIgnoreCase(id)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
