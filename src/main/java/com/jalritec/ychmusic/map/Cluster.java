@@ -372,10 +372,15 @@ public class Cluster {
 				.showImageOnFail(R.drawable.pic_people_0_hd).resetViewBeforeLoading().cacheOnDisc()
 				.imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(300)).build();
 		
-		// photo must be a decimal integer string, or Integer.valueOf throws NumberFormatException.
+		// photo must be a decimal integer string, or nothing is loaded and null is returned.
 		// The Rect carries the size as top=h and right=w. For example, teachers ask for 100 by 100
 		// and concerts for 120 by 80.
-		String str =PFInterface.attachmentDownloadUrl(Integer.valueOf(photo), new Rect(0,h,w,0));
+		String str;
+		try {
+			str =PFInterface.attachmentDownloadUrl(Integer.valueOf(photo), new Rect(0,h,w,0));
+		} catch (NumberFormatException e) {
+			return null;
+		}
 		// loadImageSync blocks until the image is ready, which is why callers run this on their
 		// own threads.
 		Bitmap bitmap = imageLoader.loadImageSync(str, options);
