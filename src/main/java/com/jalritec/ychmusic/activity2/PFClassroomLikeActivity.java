@@ -220,7 +220,7 @@ public class PFClassroomLikeActivity extends BaseActivity implements PFHeader.PF
     
     @Override
     public void onRequestFailed(RoboSpiceInstance request, String url) {
-        
+        mList.onRefreshComplete();
     }
     
     @Override
