@@ -60,9 +60,11 @@ public class RoboSpiceGetRequest extends  GoogleHttpClientSpiceRequest<String[]>
 	
 		// Conditional GET using the stored Last-Modified. RoboSpiceInstance handles a 304 reply by
 		// reading the cached copy.
+		synchronized (RoboSpiceConsts.getRequestMap) {
 		if(!RoboSpiceConsts.isEmpty(RoboSpiceConsts.getRequestMap.get(lastModified_Key))){
 			headers.setIfModifiedSince(RoboSpiceConsts.getRequestMap.get(lastModified_Key));
 			Log.i(TAG, "IfModifiedSince -> " + RoboSpiceConsts.getRequestMap.get(lastModified_Key));
+		}
 		}
 		headers.setContentType("application/json");
 		if (!RoboSpiceConsts.isEmpty(m_userId)) {
@@ -90,7 +92,10 @@ public class RoboSpiceGetRequest extends  GoogleHttpClientSpiceRequest<String[]>
             Log.i("X-MEET-API-TOKEN", apiTokenString);
         }
         
-        String lastModify = RoboSpiceConsts.getRequestMap.get(lastModified_Key);
+        String lastModify;
+        synchronized (RoboSpiceConsts.getRequestMap) {
+        	lastModify = RoboSpiceConsts.getRequestMap.get(lastModified_Key);
+        }
         if (!RoboSpiceConsts.isEmpty(lastModify)) {
         	Log.i(TAG, "lastModify -> " +lastModify);
 			headers.setIfModifiedSince(lastModify);
@@ -116,7 +121,9 @@ public class RoboSpiceGetRequest extends  GoogleHttpClientSpiceRequest<String[]>
         lastModified = response.getHeaders().getLastModified();
         if(!RoboSpiceConsts.isEmpty(lastModified)){
         	Log.i(TAG , "lastModified -> " +lastModified);
-        	RoboSpiceConsts.getRequestMap.put(lastModified_Key, lastModified);
+        	synchronized (RoboSpiceConsts.getRequestMap) {
+        		RoboSpiceConsts.getRequestMap.put(lastModified_Key, lastModified);
+        	}
         }
         
         // Index 3 is always empty.
