@@ -2,6 +2,7 @@ package com.jalritec.ychmusic.activity2.classroom;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -278,6 +279,8 @@ public class PFWeikeTradesActivity extends BaseActivity implements PFHeader.PFHe
             holder.title.setText(weike != null ? weike.title : "");
             if (weike != null && weike.icon != null) {
                 PFFrescoUtils.loadImageIconWithAttachmentId(weike.icon, holder.photo, PFWeikeTradesActivity.this);
+            } else {
+                holder.photo.setImageURI((Uri) null);
             }
             return convertView;
         }
