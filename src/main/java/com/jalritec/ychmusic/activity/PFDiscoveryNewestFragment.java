@@ -126,6 +126,9 @@ public class PFDiscoveryNewestFragment extends BaseFragment implements AdapterVi
     public void onDestroy() {
         getActivity().unregisterReceiver(mLoginReceiver);
         getActivity().unregisterReceiver(likeReceiver);
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
@@ -534,15 +537,16 @@ public class PFDiscoveryNewestFragment extends BaseFragment implements AdapterVi
             // like_num and comment_num arrive as strings; valueOf throws if either is missing or
             // not a number.
             Integer num = Integer.valueOf(data.like_num);
-            // A like reported back from the detail screen or the like broadcast selects the icon
-            // and adds one to the listed count. A false entry changes nothing, so the icon follows
-            // visitor_like alone.
+            // A stored state overrides visitor_like. The server count changes by one only when the
+            // stored state differs from it.
             if(likedMap.get(data.id) != null) {
                 Boolean liked = likedMap.get(data.id);
-                if(liked) {
-                    holder.likeIcon.setSelected(true);
+                if(liked && data.visitor_like == null) {
                     num++;
+                } else if(!liked && data.visitor_like != null) {
+                    num--;
                 }
+                holder.likeIcon.setSelected(liked);
             }
 
             String likeText = "";
