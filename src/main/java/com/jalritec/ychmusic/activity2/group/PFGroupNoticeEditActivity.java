@@ -307,12 +307,15 @@ public class PFGroupNoticeEditActivity extends BaseActivity implements PFHeader.
         String[] projection = { MediaStore.MediaColumns.DATA };
         Cursor cursor = managedQuery(selectedImageUri, projection, null, null,
                 null);
+        if (cursor == null)
+            return;
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
         cursor.moveToFirst();
 
         String selectedImagePath = cursor.getString(column_index);
-        
+        if (selectedImagePath == null)
+            return;
         Uri uri = Uri.fromFile(new File(selectedImagePath));
         
         BitmapCompressTask task = new BitmapCompressTask(new BitmapCompressTask.CompressListener() {
