@@ -46,22 +46,22 @@ public class RoboSpiceConsts {
         if (result.contains("keyword=")){
             int i = result.indexOf("keyword=");
             // 8 is the length of "keyword=".
-            String s1 = result.substring(0, i + 8);
-            String s2 = result.substring(i + 8, result.length());
-            Log.i(TAG, "param = " + s2);
+            String head = result.substring(0, i + 8);
+            String keyword = result.substring(i + 8, result.length());
+            Log.i(TAG, "param = " + keyword);
             try {
-                s2 = URLEncoder.encode(s2, "UTF-8");
+                keyword = URLEncoder.encode(keyword, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            result = s1 + s2;
+            result = head + keyword;
             Log.i(TAG, "encoded url = " + result);
         }
-        String string1 = UrlSafeBase64.encodeToString(
+        String encodedUrl = UrlSafeBase64.encodeToString(
                 result);
 
         String jsonString = "{\"url\":\"";
-        jsonString += string1 + "\",\"appId\":\"2\",\"apiVersion\":\"1.0\"";
+        jsonString += encodedUrl + "\",\"appId\":\"2\",\"apiVersion\":\"1.0\"";
         // A userId of "0" is treated like no user and left out of the signed JSON.
         if (!isEmpty(userId) && !userId.equals("0")) {
             jsonString += ",\"userId\":\"" + userId + "\"";
@@ -85,11 +85,11 @@ public class RoboSpiceConsts {
         
         Log.i(TAG, "jsonString = " + jsonString);
         
-        String string2 = UrlSafeBase64.encodeToString(
+        String encodedJson = UrlSafeBase64.encodeToString(
                 jsonString);
 
         try {
-            byte[] b = hmacsha1Sign(string2, "YOUR_API_SECRET");
+            byte[] b = hmacsha1Sign(encodedJson, "YOUR_API_SECRET");
             String sign = UrlSafeBase64.encodeToString(b);
             Log.i(TAG, "sign = " + sign);
             return sign;
@@ -107,16 +107,14 @@ public class RoboSpiceConsts {
         return "";
     }
 	
-	private static byte[] hmacsha1Sign(String s1, String s2)
+	private static byte[] hmacsha1Sign(String data, String key)
             throws NoSuchAlgorithmException, InvalidKeyException,
             UnsupportedEncodingException {
-        Mac localMac = Mac.getInstance(HMAC_SHA1);
-        SecretKeySpec localSecretKeySpec = new SecretKeySpec(
-                s2.getBytes("UTF-8"), HMAC_SHA1);
-        localMac.init(localSecretKeySpec);
-        byte[] arrayOfByte = localMac.doFinal(s1.getBytes());
-
-        return arrayOfByte;
+        Mac mac = Mac.getInstance(HMAC_SHA1);
+        SecretKeySpec keySpec = new SecretKeySpec(
+                key.getBytes("UTF-8"), HMAC_SHA1);
+        mac.init(keySpec);
+        return mac.doFinal(data.getBytes());
     }
 	
 	/**
