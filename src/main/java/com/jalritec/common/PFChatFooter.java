@@ -242,7 +242,7 @@ public class PFChatFooter extends LinearLayout implements View.OnClickListener, 
 
                 }
             }));
-        } catch (Exception localException) {
+        } catch (Exception e) {
 
         }
     }

@@ -274,7 +274,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 	}
 
 	@Override
-	public void onPrepared(MediaPlayer paramMediaPlayer) {
+	public void onPrepared(MediaPlayer mp) {
 		prepared = true;
 		handleProgress.sendEmptyMessage(STATE_PLAYING);
 		if (mListener != null) {
@@ -286,7 +286,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 
 	}
 
-	public void onBufferingUpdate(MediaPlayer paramMediaPlayer,
+	public void onBufferingUpdate(MediaPlayer mp,
 			int bufferingProgress) {
 		
 				if (controlBar==null)

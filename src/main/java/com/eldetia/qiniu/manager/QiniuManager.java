@@ -44,8 +44,8 @@ public class QiniuManager {
 			IO.putFile(upToken, null, file, putExtra, new JSONObjectRet() {
 
 				@Override
-				public void onFailure(Exception paramException) {
-					Log.i(TAG, "onFailure -> " + paramException.toString());
+				public void onFailure(Exception e) {
+					Log.i(TAG, "onFailure -> " + e.toString());
 					
 					mActivity.runOnGLThread(new Runnable() {
 						@Override

@@ -107,32 +107,32 @@ public final class DateDifferent {
 	  }
 	  /**
 	   * 传入一个Date类型，判断是否是昨天
-	   * @param paramDate
+	   * @param date
 	   * @return 是否是昨天
 	   * @throws ParseException
 	   */
-	  public static boolean judgeYesterday(Date paramDate)throws ParseException{
+	  public static boolean judgeYesterday(Date date)throws ParseException{
 		  Date now=new Date();
 		  SimpleDateFormat sf=new SimpleDateFormat("yyyy-MM-dd");
 		  String nowstring=sf.format(now);
 		  Date cdate=sf.parse(nowstring);
-		 // cdate is today's midnight in the device zone. True when paramDate is at or after
+		 // cdate is today's midnight in the device zone. True when date is at or after
 		 // the point 24 hours before it and before it, so exactly midnight yesterday gives true.
-		 if(cdate.getTime()-paramDate.getTime()>0&&cdate.getTime()-paramDate.getTime()<=DAY){
+		 if(cdate.getTime()-date.getTime()>0&&cdate.getTime()-date.getTime()<=DAY){
 			 return true;
 		 }else{
 			 return false;
 		 }
 		  
 	  }
-	  public static boolean judgeToday(Date paramDate)throws ParseException{
+	  public static boolean judgeToday(Date date)throws ParseException{
 		  Date now=new Date();
 		  SimpleDateFormat sf=new SimpleDateFormat("yyyy-MM-dd");
 		  String nowstring=sf.format(now);
 		  Date cdate=sf.parse(nowstring);
-		 // True when paramDate is at or after today's midnight and before the next one. Exactly
+		 // True when date is at or after today's midnight and before the next one. Exactly
 		 // midnight gives a difference of 0 and returns true.
-		 if(cdate.getTime()-paramDate.getTime()>-DAY&&cdate.getTime()-paramDate.getTime()<=0){
+		 if(cdate.getTime()-date.getTime()>-DAY&&cdate.getTime()-date.getTime()<=0){
 			 return true;
 		 }else{
 			 return false;

@@ -299,11 +299,11 @@ public class PhotoDetailsActivity extends BaseActivity implements
      * index is a zero-based position in array.
      */
     public static Intent createIntent(Context context, String[] array, int index) {
-        Intent localIntent = new Intent();
-        localIntent.setClass(context, PhotoDetailsActivity.class);
-        localIntent.putExtra("album", array);
-        localIntent.putExtra("index", index);
-        return localIntent;
+        Intent intent = new Intent();
+        intent.setClass(context, PhotoDetailsActivity.class);
+        intent.putExtra("album", array);
+        intent.putExtra("index", index);
+        return intent;
     }
 
     /**
@@ -311,11 +311,11 @@ public class PhotoDetailsActivity extends BaseActivity implements
      */
     public static Intent createIntent(Context context, String phohUrl) {
         String[] array = {phohUrl};
-        Intent localIntent = new Intent();
-        localIntent.setClass(context, PhotoDetailsActivity.class);
-        localIntent.putExtra("album", array);
-        localIntent.putExtra("index", 0);
-        return localIntent;
+        Intent intent = new Intent();
+        intent.setClass(context, PhotoDetailsActivity.class);
+        intent.putExtra("album", array);
+        intent.putExtra("index", 0);
+        return intent;
     }
 
 }
