@@ -265,11 +265,11 @@ public class PFPhoneRegisterActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Both child screens are started with request code 200, and this branch tests the result
         // code they return.
-        if (arg1 == 200) {
+        if (resultCode == 200) {
 
             // mTeacherModified lets the teacher screen open only once. When it returns 200,
             // registration finishes.
@@ -280,7 +280,7 @@ public class PFPhoneRegisterActivity extends BaseActivity implements
                 setResult(requestCodeRegister);
                 finish();
             }
-        } else if (arg1 == 500) {
+        } else if (resultCode == 500) {
             setResult(requestCodeRegister);
             finish();
         }

@@ -420,40 +420,40 @@ public class PFConcertTradesActivity extends BaseActivity implements PFHeader.PF
             }
 
             @Override
-            public Object getItem(int arg0) {
+            public Object getItem(int row) {
                 return null;
             }
 
             @Override
-            public long getItemId(int arg0) {
+            public long getItemId(int row) {
                 return 0;
             }
 
             @Override
-            public View getView(int arg0, View arg1, ViewGroup arg2) {
+            public View getView(int row, View convertView, ViewGroup parent) {
                 if (position == 1) {
                     OrderItemHolder holder = null;
                     // A recycled row without a holder tag is inflated fresh. The holder's views
                     // are looked up again on every call, so a reused holder always points at this
                     // row's views.
-                    if (arg1 == null || arg1.getTag() == null) {
-                        arg1 = mInflater.inflate(R.layout.list_item_concert_order,
+                    if (convertView == null || convertView.getTag() == null) {
+                        convertView = mInflater.inflate(R.layout.list_item_concert_order,
                                 null);
                         holder = new OrderItemHolder();
 
-                        arg1.setTag(holder);
+                        convertView.setTag(holder);
                     } else {
-                        holder = (OrderItemHolder) arg1.getTag();
+                        holder = (OrderItemHolder) convertView.getTag();
                     }
-                    holder.photo = (InstrumentedDraweeView) arg1.findViewById(R.id.photo);
-                    holder.name = (TextView) arg1.findViewById(R.id.name);
-                    holder.num = (TextView) arg1.findViewById(R.id.num);
-                    holder.price = (TextView) arg1.findViewById(R.id.price);
-                    holder.status = (TextView) arg1.findViewById(R.id.status);
-                    holder.button = (Button) arg1.findViewById(R.id.button);
+                    holder.photo = (InstrumentedDraweeView) convertView.findViewById(R.id.photo);
+                    holder.name = (TextView) convertView.findViewById(R.id.name);
+                    holder.num = (TextView) convertView.findViewById(R.id.num);
+                    holder.price = (TextView) convertView.findViewById(R.id.price);
+                    holder.status = (TextView) convertView.findViewById(R.id.status);
+                    holder.button = (Button) convertView.findViewById(R.id.button);
 
                     Gson gson = new Gson();
-                    PFConcertTradeDetailsActivity.Bean item = mPage.dataArray.get(arg0);
+                    PFConcertTradeDetailsActivity.Bean item = mPage.dataArray.get(row);
 
                     holder.name.setText(item.concert.title);
                     holder.num.setText("购买数量: " + item.quantity);
@@ -485,24 +485,24 @@ public class PFConcertTradesActivity extends BaseActivity implements PFHeader.PF
 
                 } else {
                     OrderItemHolder2 holder = null;
-                    if (arg1 == null || arg1.getTag() == null) {
-                        arg1 = mInflater.inflate(R.layout.list_item_concert_order_teacher,
+                    if (convertView == null || convertView.getTag() == null) {
+                        convertView = mInflater.inflate(R.layout.list_item_concert_order_teacher,
                                 null);
                         holder = new OrderItemHolder2();
 
-                        arg1.setTag(holder);
+                        convertView.setTag(holder);
                     } else {
-                        holder = (OrderItemHolder2) arg1.getTag();
+                        holder = (OrderItemHolder2) convertView.getTag();
                     }
-                    holder.photo = (InstrumentedDraweeView) arg1.findViewById(R.id.photo);
-                    holder.name = (TextView) arg1.findViewById(R.id.name);
-                    holder.time = (TextView) arg1.findViewById(R.id.time);
-                    holder.place = (TextView) arg1.findViewById(R.id.place);
-                    holder.status = (Button) arg1.findViewById(R.id.status);
+                    holder.photo = (InstrumentedDraweeView) convertView.findViewById(R.id.photo);
+                    holder.name = (TextView) convertView.findViewById(R.id.name);
+                    holder.time = (TextView) convertView.findViewById(R.id.time);
+                    holder.place = (TextView) convertView.findViewById(R.id.place);
+                    holder.status = (Button) convertView.findViewById(R.id.status);
 
 
                     Gson gson = new Gson();
-                    PFConcertDetailActivity.Bean item = mPage2.dataArray.get(arg0);
+                    PFConcertDetailActivity.Bean item = mPage2.dataArray.get(row);
                     holder.name.setText(item.title);
                     holder.time.setText(item.show_time);
                     holder.place.setText(item.location);
@@ -529,7 +529,7 @@ public class PFConcertTradesActivity extends BaseActivity implements PFHeader.PF
                     photo.setController(controller);
                 }
 
-                return arg1;
+                return convertView;
             }
         }
 
