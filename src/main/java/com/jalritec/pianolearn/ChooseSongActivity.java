@@ -63,9 +63,9 @@ public class ChooseSongActivity extends DialogActivity implements
 			// the list unchanged.
 			if (searching) {
 				try {
-					Object response = (Response) obj;
+					Response response = (Response) obj;
 					List<Song> songs = JSONPARAS.getViews(Song.class,
-							((Response) response).asJSONObject().optJSONArray(
+							response.asJSONObject().optJSONArray(
 									"songs"));
 					songlistDisplay.addAll(Song.toFileUrls(songs));
 					if (songs != null && songs.size() > 0) {
@@ -75,8 +75,8 @@ public class ChooseSongActivity extends DialogActivity implements
 				}
 			} else {
 				try {
-					Object response = (Response) obj;
-					List<Song> songs = ((Response) response)
+					Response response = (Response) obj;
+					List<Song> songs = response
 							.asList(Song.class);
 					List<FileUri> temps = Song.toFileUrls(songs);
 					songlist.addAll(temps);
@@ -120,9 +120,9 @@ DownloadPublication.myOnsendInfomationListener listenermore = new DownloadPublic
 	public void onSendSuccess(Object obj) {
 		if (searching) {
 			try {
-				Object response = (Response) obj;
+				Response response = (Response) obj;
 				List<Song> songs = JSONPARAS.getViews(Song.class,
-						((Response) response).asJSONObject().optJSONArray(
+						response.asJSONObject().optJSONArray(
 								"songs"));
 				songlistDisplay.addAll(Song.toFileUrls(songs));
 				if (songs != null && songs.size() > 0) {
@@ -133,8 +133,8 @@ DownloadPublication.myOnsendInfomationListener listenermore = new DownloadPublic
 		} else {
 
 			try {
-				Object response = (Response) obj;
-				List<Song> songs = ((Response) response)
+				Response response = (Response) obj;
+				List<Song> songs = response
 						.asList(Song.class);
 				List<FileUri> temps = Song.toFileUrls(songs);
 				songlist.addAll(temps);
