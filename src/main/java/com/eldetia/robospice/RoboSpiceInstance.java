@@ -71,7 +71,7 @@ public class RoboSpiceInstance {
 		// cacheMode bit flags: 1 means no cache, 64 means fall back to cache on failure, 4 means
 		// hit the server only after expiry, and 8 means always hit the server.
 		int KEY_CACHE_POLICY_NO_CACHE = 1;
-		int KEY_CACHE_POLICY_CACHE_WHEN_FAIL = (int) 1 << 6;
+		int KEY_CACHE_POLICY_CACHE_WHEN_FAIL = 1 << 6;
 		int KEY_CACHE_POLICY_ONLY_CACHE_UPDATE_BY_ON_LINE = 1 << 2;
 		int KEY_CACHE_POLICY_ALWAYS_VISIT_SERVER = 1 << 3;
 		// Can be combined with the other flags. The flag is cleared the first time

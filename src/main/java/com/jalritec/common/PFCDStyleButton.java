@@ -189,7 +189,7 @@ public class PFCDStyleButton extends RelativeLayout {
 		 // 使用Fresco.newDraweeControllerBuilder进行DraweeController的创建
 		 ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri)).build();
 		 // 设置一个旧的Controller并添加一个ControllerListener来进行处理
-		 PipelineDraweeControllerBuilder ctrlBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+		 PipelineDraweeControllerBuilder ctrlBuilder = Fresco.newDraweeControllerBuilder()
 		         .setImageRequest(imageRequest)
 		         .setOldController(cdDraweeView.getController());
 		 DraweeController draweeController = ctrlBuilder.setControllerListener(cdDraweeView.getListener()).setAutoPlayAnimations(true).build();

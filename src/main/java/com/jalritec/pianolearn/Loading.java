@@ -186,7 +186,7 @@ public class Loading extends Activity {
 		// percent--百分比
 		NumberFormat format = NumberFormat.getPercentInstance();
 		format.setMinimumFractionDigits(2);// 设置最小的小数的位数
-		return (String) format.format(globals);
+		return format.format(globals);
 	}
 
 	/**

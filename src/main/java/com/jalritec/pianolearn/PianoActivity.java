@@ -56,7 +56,6 @@ import com.jalritec.pianolearn.gui.StaffNotesLayer;
 import com.jalritec.pianolearn.market.MarketActivity;
 import com.jalritec.pianolearn.market.VipActivity;
 import com.jalritec.pianolearn.midi.MidiNote;
-import com.jalritec.pianolearn.midi.MidiTrack;
 import com.jalritec.pianolearn.midi.NoteDuration;
 import com.jalritec.pianolearn.note.NotePicker;
 import com.jalritec.pianolearn.util.KeyBoardOption;
@@ -616,11 +615,11 @@ public class PianoActivity extends Activity implements
 									getString(
 											R.string.piano_blackboard_warn,
 											NoteDuration.getPromt(piano.getFirstNoteDuration()),
-											((MidiTrack) piano.getTracks().get(0))
+											piano.getTracks().get(0)
 													.trackNumber() == 1 ? getString(R.string.piano_blackboard_righhand)
 													: getString(R.string.piano_blackboard_lefthand),
-											MidiNote.getNotenNameWithChapter(((Note) piano
-													.getNotes().get(0)).tone)));
+											MidiNote.getNotenNameWithChapter(piano
+													.getNotes().get(0).tone)));
 				}
 				if (dialog != null) {
 					dialog.dismiss();

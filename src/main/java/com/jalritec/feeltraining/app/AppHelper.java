@@ -186,7 +186,7 @@ public class AppHelper {
 	 */
 	
 	public static int dip2px_W(float dpValue) {
-	    return (int) (Math.round((scale2Ios_W(dpValue) * density / 1) )) ; 
+	    return Math.round((scale2Ios_W(dpValue) * density / 1) ) ; 
 	}
 	public static int scale2Ios_W(float dpValue) {
 		// Truncates toward zero, e.g. on a 1920 px wide screen 640 becomes 960.

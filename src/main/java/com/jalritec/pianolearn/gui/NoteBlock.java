@@ -4,7 +4,6 @@ import com.jalritec.feeltraining.app.AppHelper;
 import com.jalritec.pianolearn.HandMode;
 import com.jalritec.pianolearn.MyApp;
 import com.jalritec.pianolearn.SceneMode;
-import com.jalritec.pianolearn.midi.MidiTrack;
 import com.jalritec.pianolearn.note.NotePickAble;
 import com.jalritec.pianolearn.widget.DrawNotes;
 import com.wiyun.engine.nodes.Node;
@@ -57,7 +56,7 @@ public class NoteBlock extends Node implements DrawNotes
 					}
 				} else {
 					// Otherwise gf follows the track's own number, counted from 1.
-					noteLine.setGf(((MidiTrack) notePicker.getMidiFile().getTracks().get(0)).trackNumber() - 1);
+					noteLine.setGf(notePicker.getMidiFile().getTracks().get(0).trackNumber() - 1);
 				}
 				noteLine.setSingle(true);
 			}

@@ -43,7 +43,7 @@ public class NoteLine extends Node implements INodeVirtualMethods
 	private static final int LINE_HEIGHT =10;
 	public static final float DEVIDER=3;
 	public static final StaffMode MODE = StaffMode.Normal;
-	public static int LEFT_START = (int) AppHelper.scale2Ios_W(100);
+	public static int LEFT_START = AppHelper.scale2Ios_W(100);
 
 	public NoteLine(final Node target)
 	{
@@ -400,7 +400,7 @@ public class NoteLine extends Node implements INodeVirtualMethods
 		// Tones 60-71 have base 0, and each octave adds 7 steps. Tone 64 gives 2, and tone 55
 		// gives -7+4 = -3. A sharp shares the step of the natural below it. A negative i gives a
 		// negative index and throws.
-		int base = (((int) (i / 12)) - 5) * 7;
+		int base = ((i / 12) - 5) * 7;
 
 		return fixMap[i % fixMap.length] + base;
 	}
@@ -544,7 +544,7 @@ public class NoteLine extends Node implements INodeVirtualMethods
 			Pause p = pauses.get(i);
 			int x0 = (int) ((p.start - linePicker.getLinePulse() * pageNo) / pulsesPerPixel + LEFT_START);
 			// lineSpace/2 truncates before the multiply, so 25 gives 120.
-			int y0 = (int) (lineSpace / 2*10);
+			int y0 = lineSpace / 2*10;
 			NoteDuration d = linePicker.getMidiFile().getTime().GetNoteDuration((int)p.duration);
 			
 			switch (d)

@@ -230,7 +230,7 @@ public class PianoKeyboard_WY extends Layer
 
 		s = Director.getInstance().getWindowSize();
 		int screenwidth = (int) s.width;
-		WhiteKeyWidth = (int) (screenwidth / NUM_WHITE_KEYS);
+		WhiteKeyWidth = screenwidth / NUM_WHITE_KEYS;
 		// in order to have 'symmetric' edges
 		borderLR = (screenwidth - (WhiteKeyWidth * NUM_WHITE_KEYS)) / 2;
 		borderT = 0;

@@ -119,7 +119,7 @@ public class StaffNotesLayer extends Node implements ScrollableLayer.IScrollable
 		try {
 			ScrollableLayer.from(layerPointer);
 			// Reads a quarter/8 pulses ahead of the current time, e.g. 60 when a quarter is 480.
-			int curTime = (int) MyApp.getContext().piano.currentPulseTime+ ((int)MyApp.getContext().piano.getTime().getQuarter()/8);
+			int curTime = (int) MyApp.getContext().piano.currentPulseTime+ (MyApp.getContext().piano.getTime().getQuarter()/8);
 			updateSeekBar(curTime);
 		} catch (Exception e) {
 		}
@@ -151,7 +151,7 @@ public class StaffNotesLayer extends Node implements ScrollableLayer.IScrollable
 	}
 
 	public void update() {
-		int curTime = (int) MyApp.getContext().piano.currentPulseTime+((int)MyApp.getContext().piano.getTime().getQuarter()/8);
+		int curTime = (int) MyApp.getContext().piano.currentPulseTime+(MyApp.getContext().piano.getTime().getQuarter()/8);
 		float offy = (curTime/ notePicker.getLinePulse() * dy)+20;
 		// setOffsetY runs only when the row changes, not on every frame.
 		if(offy!=preY){

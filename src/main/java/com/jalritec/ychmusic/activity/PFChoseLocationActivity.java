@@ -170,7 +170,7 @@ public class PFChoseLocationActivity extends BaseActivity implements PFHeader.PF
 		// constants.
 		int search_plate_id = mSearchView.getContext().getResources()
 				.getIdentifier("android:id/search_plate", null, null);
-		View search_plate = (View) mSearchView.findViewById(search_plate_id);
+		View search_plate = mSearchView.findViewById(search_plate_id);
 		search_plate.setBackgroundResource(R.drawable.selector_commen_input);
 		int search_id = mSearchView.getContext().getResources()
 				.getIdentifier("android:id/search_src_text", null, null);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -182,9 +181,9 @@ public class PFContactsActivity extends BaseActivity implements
 			String path = PFInterface.imageAttachmentUrl(inviteBean.portrait, new PFInterface.Size(w,w));
 			ImageRequest mChatRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(path)).build();
 
-			DraweeController mChatCtrler = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+			DraweeController mChatCtrler = Fresco.newDraweeControllerBuilder()
 					.setImageRequest(mChatRequest)
-					.setOldController(photo.getController()))
+					.setOldController(photo.getController())
 					.setControllerListener(photo.getListener())
 					.setAutoPlayAnimations(true)
 					.build();

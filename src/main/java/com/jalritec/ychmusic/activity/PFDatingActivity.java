@@ -1839,7 +1839,7 @@ public class PFDatingActivity extends BaseActivity implements PFHeader.PFHeaderL
             else {
                 holder = (TeacherHolder)view.getTag();
             }
-            User teacher = (User)mClusterItems.get(position);
+            User teacher = mClusterItems.get(position);
             holder.userId = Integer.valueOf(teacher.id);
             String uri = PFInterface.imageAttachmentUrl(teacher.portrait, new PFInterface.Size(holder.photo.getWidth(), holder.photo.getHeight()));
             ImageRequest request = ImageRequestBuilder
@@ -1905,7 +1905,7 @@ public class PFDatingActivity extends BaseActivity implements PFHeader.PFHeaderL
             else {
                 holder = (ConcertHolder)view.getTag();
             }
-            PFConcertDetailActivity.Bean concert = (PFConcertDetailActivity.Bean)mClusterItems.get(position);
+            PFConcertDetailActivity.Bean concert = mClusterItems.get(position);
             String uri = PFInterface.imageAttachmentUrl(concert.icon, new PFInterface.Size(holder.photo.getWidth(), holder.photo.getHeight()));
             ImageRequest request = ImageRequestBuilder
                     .newBuilderWithSource(Uri.parse(uri))
@@ -1978,7 +1978,7 @@ public class PFDatingActivity extends BaseActivity implements PFHeader.PFHeaderL
             else {
                 holder = (TeacherHolder)view.getTag();
             }
-            Teacher teacher = (Teacher)mClusterItems.get(position);
+            Teacher teacher = mClusterItems.get(position);
             holder.userId = Integer.valueOf(teacher.user_id);
             String uri = PFInterface.imageAttachmentUrl(teacher.portrait, new PFInterface.Size(holder.photo.getWidth(), holder.photo.getHeight()));
             ImageRequest request = ImageRequestBuilder

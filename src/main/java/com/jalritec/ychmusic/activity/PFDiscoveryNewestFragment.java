@@ -491,7 +491,7 @@ public class PFDiscoveryNewestFragment extends BaseFragment implements AdapterVi
             ImageRequest imageRequest = ImageRequestBuilder
                     .newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(data.user.portrait, new PFInterface.Size(imageSize, imageSize))))
                     .build();
-            PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                     .setImageRequest(imageRequest)
                     .setOldController(drawView.getController());
             controller = builder.setControllerListener(drawView.getListener())
@@ -505,11 +505,11 @@ public class PFDiscoveryNewestFragment extends BaseFragment implements AdapterVi
             drawView = holder.cover;
             // The cover is requested square at half the display width, e.g. 1080 px wide -> 540 x
             // 540.
-            Integer widthPixels = (int)(getActivity().getWindowManager().getDefaultDisplay().getWidth()/2);
+            Integer widthPixels = getActivity().getWindowManager().getDefaultDisplay().getWidth()/2;
             imageRequest = ImageRequestBuilder
                     .newBuilderWithSource(Uri.parse(PFInterface.imageAttachmentUrl(data.img, new PFInterface.Size(widthPixels, widthPixels))))
                     .build();
-            builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+            builder = Fresco.newDraweeControllerBuilder()
                     .setImageRequest(imageRequest)
                     .setOldController(drawView.getController());
             controller = builder.setControllerListener(drawView.getListener())

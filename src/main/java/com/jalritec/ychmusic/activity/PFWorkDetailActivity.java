@@ -1249,7 +1249,7 @@ public class PFWorkDetailActivity extends BaseActivity implements PFHeader.PFHea
 							EmojiTextView rewardTitle = (EmojiTextView) convertView.findViewById(R.id.work_detail_title);
 							rewardTitleHolder = new RewardTitleHolder();
 							rewardTitleHolder.rewardTitle = rewardTitle;
-							rewardTitleHolder.bar = (View) convertView.findViewById(R.id.red_bar);
+							rewardTitleHolder.bar = convertView.findViewById(R.id.red_bar);
 							convertView.setTag(rewardTitleHolder);
 							break;
 

@@ -27,7 +27,6 @@ import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -412,10 +411,10 @@ public class PFFriendListFragment extends BaseFragment
                                     .build();
                     // The location where ImageRequest is created and submitted to the pipeline.
                     DraweeController draweeController =
-                            ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                                    .setImageRequest(imageRequest))
-                                    .setOldController(view.getController()))
-                                    .setControllerListener(view.getListener()))
+                            Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(imageRequest)
+                                    .setOldController(view.getController())
+                                    .setControllerListener(view.getListener())
                                     .setAutoPlayAnimations(true).build();
                     view.setController(draweeController);
                     break;

@@ -213,7 +213,7 @@ public class PFGoodsBuyActivity extends BaseActivity implements View.OnClickList
         mGoodsLeft = (TextView) findViewById(R.id.goods_left);
         mNumView = (PFNumView) findViewById(R.id.goods_num);
         mTotalPrice = (TextView) findViewById(R.id.total_price);
-        mSaleView = (View) findViewById(R.id.layout_onsale);
+        mSaleView = findViewById(R.id.layout_onsale);
         mSaleText = (TextView) findViewById(R.id.value_onsale);
         payHint = (HtmlView) findViewById(R.id.content);
 
@@ -222,8 +222,8 @@ public class PFGoodsBuyActivity extends BaseActivity implements View.OnClickList
         String url = PFInterface.imageAttachmentUrl(data.icon,new PFInterface.Size(picWidth,picWidth));
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build();
         PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(itemPic.getController());
-        PipelineDraweeControllerBuilder builder2 = (PipelineDraweeControllerBuilder) builder.setControllerListener(itemPic.getListener());
-        PipelineDraweeControllerBuilder builder3 = (PipelineDraweeControllerBuilder) builder2.setAutoPlayAnimations(true);
+        PipelineDraweeControllerBuilder builder2 = builder.setControllerListener(itemPic.getListener());
+        PipelineDraweeControllerBuilder builder3 = builder2.setAutoPlayAnimations(true);
         DraweeController controller = builder3.build();
         itemPic.setController(controller);
 

@@ -590,7 +590,7 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFHeader.PF
                 ImageRequest imageRequest = ImageRequestBuilder
                         .newBuilderWithSource(Uri.parse(url))
                         .build();
-                PipelineDraweeControllerBuilder builder1 = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                PipelineDraweeControllerBuilder builder1 = Fresco.newDraweeControllerBuilder()
                         .setImageRequest(imageRequest)
                         .setOldController(holder.photo.getController());
                 DraweeController controller = builder1
@@ -610,7 +610,7 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFHeader.PF
                 ImageRequest imageRequest = ImageRequestBuilder
                         .newBuilderWithSource(Uri.parse(url))
                         .build();
-                PipelineDraweeControllerBuilder builder1 = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                PipelineDraweeControllerBuilder builder1 = Fresco.newDraweeControllerBuilder()
                         .setImageRequest(imageRequest)
                         .setOldController(holder.photo.getController());
                 DraweeController controller = builder1

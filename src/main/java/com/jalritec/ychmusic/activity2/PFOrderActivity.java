@@ -394,7 +394,7 @@ public class PFOrderActivity extends BaseActivity implements PFHeader.PFHeaderLi
                 holder.old = (TextView) view.findViewById(R.id.age);
                 holder.price = (TextView)view.findViewById(R.id.price_content);
 
-                final Bean data = (Bean)mPage.dataArray.get(i);
+                final Bean data = mPage.dataArray.get(i);
                 holder.name.setText(data.course.title);
                 holder.about.setText(PFOrderStatus.valueOf(data.status).toString());
                 holder.about.setTextColor(getResources().getColor(PFOrderStatus.valueOf(data.status).getColorRes()));

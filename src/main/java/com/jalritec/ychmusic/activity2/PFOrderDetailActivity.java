@@ -707,7 +707,7 @@ public class PFOrderDetailActivity extends BaseActivity implements
 			if (convertView == null || convertView.getTag() == null) {
 				switch (type) {
 				case TYPE_APPLY_USER:
-					convertView = (View) mInflater.inflate(
+					convertView = mInflater.inflate(
 							R.layout.order_status_apply_user, null);
 					applyItemHolder = new ApplyItemHolder();
 					applyItemHolder.time = (TextView) convertView
@@ -715,7 +715,7 @@ public class PFOrderDetailActivity extends BaseActivity implements
 					convertView.setTag(applyItemHolder);
 					break;
 				case TYPE_APPLY_TEACHER:
-					convertView = (View) mInflater.inflate(
+					convertView = mInflater.inflate(
 							R.layout.order_status_apply_teacher, null);
 					applyTeacherItemHolder = new ApplyTeacherItemHolder();
 					applyTeacherItemHolder.time = (TextView) convertView
@@ -725,7 +725,7 @@ public class PFOrderDetailActivity extends BaseActivity implements
 					convertView.setTag(applyTeacherItemHolder);
 					break;
 				case TYPE_ACCEPT:
-					convertView = (View) mInflater.inflate(
+					convertView = mInflater.inflate(
 							R.layout.order_status_accept, null);
 					acceptItemHolder = new AcceptItemHolder();
 					acceptItemHolder.ratingBar = (RatingBar) convertView
@@ -739,7 +739,7 @@ public class PFOrderDetailActivity extends BaseActivity implements
 					convertView.setTag(acceptItemHolder);
 					break;
 				case TYPE_FINISH_OR_RENEW:
-					convertView = (View) mInflater.inflate(
+					convertView = mInflater.inflate(
 							R.layout.order_status_accept_finish, null);
 					finishHolder = new FinishHolder();
 					finishHolder.ratingBar1 = (RatingBar) convertView
@@ -753,7 +753,7 @@ public class PFOrderDetailActivity extends BaseActivity implements
 					convertView.setTag(finishHolder);
 					break;
 				case TYPE_CANCEL_OR_OUTOFTIME:
-					convertView = (View) mInflater.inflate(
+					convertView = mInflater.inflate(
 							R.layout.order_status_cancel, null);
 					cancelItemHolder = new CancelItemHolder();
 					cancelItemHolder.title = (TextView) convertView
@@ -761,7 +761,7 @@ public class PFOrderDetailActivity extends BaseActivity implements
 					convertView.setTag(cancelItemHolder);
 					break;
 				case TYPE_PAYED_NOT_GRADE:
-					convertView = (View) mInflater.inflate(
+					convertView = mInflater.inflate(
 							R.layout.order_status_accept, null);
 					acceptItemHolder = new AcceptItemHolder();
 					acceptItemHolder.ratingBar = (RatingBar) convertView

@@ -63,8 +63,8 @@ public class PFTaskActivity extends BaseActivity implements PFHeader.PFHeaderLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		this.taskPage = (PFPage<Task>) new PFPage<Task>();
-		this.recordPage = (PFPage<Record>) new PFPage<Record>();
+		this.taskPage = new PFPage<Task>();
+		this.recordPage = new PFPage<Record>();
 
 		
 		setContentView(R.layout.activity_personalcenter);

@@ -154,7 +154,7 @@ public class Cluster {
 			// The kind of group comes from the first marker only, checking teacher before user,
 			// with concert as the fallback. Members lacking the chosen key are left out of the
 			// list. The badge still shows markNum, which counts every marker.
-			Bundle mbundle = (Bundle) clusterMarker.getmMarkers().get(0).getExtraInfo();
+			Bundle mbundle = clusterMarker.getmMarkers().get(0).getExtraInfo();
 			if (mbundle.getParcelable("teacher") != null) {
 				date_type = DateType.TEACHER;
 			} else if(mbundle.getParcelable("user")!= null){
@@ -163,7 +163,7 @@ public class Cluster {
 			if (date_type ==  DateType.TEACHER) {
 				ArrayList<Teacher> list = new ArrayList<Teacher>();
 				for (int i = 0; i < markNum; i++) {
-					Bundle bundle = (Bundle) clusterMarker.getmMarkers().get(i).getExtraInfo();
+					Bundle bundle = clusterMarker.getmMarkers().get(i).getExtraInfo();
 					Teacher teacher = bundle.getParcelable("teacher");
 					if (teacher != null) {
 						list.add(teacher);
@@ -186,7 +186,7 @@ public class Cluster {
 			} else if(date_type ==  DateType.FRIEND){
 				ArrayList<User> list = new ArrayList<User>();
 				for (int i = 0; i < markNum; i++) {
-					Bundle bundle = (Bundle) clusterMarker.getmMarkers().get(i).getExtraInfo();
+					Bundle bundle = clusterMarker.getmMarkers().get(i).getExtraInfo();
 					User teacher = bundle.getParcelable("user");
 					if (teacher != null) {
 						list.add(teacher);
@@ -205,7 +205,7 @@ public class Cluster {
 			}else{
 				ArrayList<PFConcertDetailActivity.Bean> list = new ArrayList<PFConcertDetailActivity.Bean>();
 				for (int i = 0; i < markNum; i++) {
-					Bundle bundle = (Bundle) clusterMarker.getmMarkers().get(i).getExtraInfo();
+					Bundle bundle = clusterMarker.getmMarkers().get(i).getExtraInfo();
 					PFConcertDetailActivity.Bean concert = bundle.getParcelable("concert");
 					if (concert != null) {
 						list.add(concert);
@@ -226,7 +226,7 @@ public class Cluster {
 		} else {
 			// 一个点
 			DateType date_type = DateType.CONCERT;
-			Bundle mbundle = (Bundle) clusterMarker.getmMarkers().get(0).getExtraInfo();
+			Bundle mbundle = clusterMarker.getmMarkers().get(0).getExtraInfo();
 			if (mbundle.getParcelable("teacher") != null) {
 				date_type = DateType.TEACHER;
 			} else if(mbundle.getParcelable("user")!= null){
@@ -234,7 +234,7 @@ public class Cluster {
 			}
 			if (date_type == DateType.TEACHER) {
 				ArrayList<Teacher> list = new ArrayList<Teacher>();
-				Bundle bundle = (Bundle) clusterMarker.getmMarkers().get(0).getExtraInfo();
+				Bundle bundle = clusterMarker.getmMarkers().get(0).getExtraInfo();
 				final Teacher teacher = bundle.getParcelable("teacher");
 				if (teacher != null) {
 					list.add(teacher);
@@ -268,7 +268,7 @@ public class Cluster {
 						.extraInfo(data).zIndex(100);
 			}  else if(date_type == DateType.FRIEND) {
 				ArrayList<User> list = new ArrayList<User>();
-				Bundle bundle = (Bundle) clusterMarker.getmMarkers().get(0).getExtraInfo();
+				Bundle bundle = clusterMarker.getmMarkers().get(0).getExtraInfo();
 				final User teacher = bundle.getParcelable("user");
 				if (teacher != null) {
 					list.add(teacher);
@@ -297,7 +297,7 @@ public class Cluster {
 						.extraInfo(data).zIndex(100);
 			} else {
 				ArrayList<PFConcertDetailActivity.Bean> list = new ArrayList<PFConcertDetailActivity.Bean>();
-				Bundle bundle = (Bundle) clusterMarker.getmMarkers().get(0).getExtraInfo();
+				Bundle bundle = clusterMarker.getmMarkers().get(0).getExtraInfo();
 				final PFConcertDetailActivity.Bean concert = bundle.getParcelable("concert");
 				if (concert != null) {
 					list.add(concert);
@@ -390,7 +390,7 @@ public class Cluster {
 			// In this branch any bundle without "teacher" is handled as a friend. No concert case
 			// exists, so a concert marker's icon is not rebuilt here.
 			DateType date_type = DateType.CONCERT;
-			Bundle mbundle =(Bundle) marker.getExtraInfo();
+			Bundle mbundle =marker.getExtraInfo();
 			if (mbundle.getParcelable("teacher") != null) {
 				date_type = DateType.TEACHER;
 			} else{

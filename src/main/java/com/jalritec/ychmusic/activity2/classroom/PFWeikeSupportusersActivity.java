@@ -157,7 +157,7 @@ public class PFWeikeSupportusersActivity extends BaseActivity implements PFHeade
 				// A missing or JSON-null users field leaves the list as is, but the cache is still
 				// saved and the adapter notified.
 				if (!response.isNull("users")) {
-					JSONArray userArray = (JSONArray) response.optJSONArray("users");
+					JSONArray userArray = response.optJSONArray("users");
 					ArrayList<Bean> arrayList = gson.fromJson(userArray.toString(),
 							new TypeToken<List<Bean>>() {
 							}.getType());
@@ -244,7 +244,7 @@ public class PFWeikeSupportusersActivity extends BaseActivity implements PFHeade
 		LayoutInflater mInflater;
 
 		public LikeAdapter() {
-			mInflater = (LayoutInflater) LayoutInflater.from(
+			mInflater = LayoutInflater.from(
 					PFWeikeSupportusersActivity.this.getApplicationContext());
 		}
 

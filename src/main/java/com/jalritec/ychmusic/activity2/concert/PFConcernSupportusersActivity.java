@@ -157,7 +157,7 @@ public class PFConcernSupportusersActivity extends BaseActivity implements PFHea
 				// If users is missing or null, the list is kept, yet the cache is saved and the
 				// adapter refreshed.
 				if (!response.isNull("users")) {
-					JSONArray userArray = (JSONArray) response.optJSONArray("users");
+					JSONArray userArray = response.optJSONArray("users");
 					ArrayList<Bean> arrayList = gson.fromJson(userArray.toString(),
 							new TypeToken<List<Bean>>() {
 							}.getType());
@@ -265,7 +265,7 @@ public class PFConcernSupportusersActivity extends BaseActivity implements PFHea
 		LayoutInflater mInflater;
 
 		public LikeAdapter() {
-			mInflater = (LayoutInflater) LayoutInflater.from(
+			mInflater = LayoutInflater.from(
 					PFConcernSupportusersActivity.this.getApplicationContext());
 		}
 

@@ -403,7 +403,7 @@ public class PFConcertCommentActivity extends BaseActivity
                         }
 
                         if (mPage.dataArray.size() > 0) {
-                            Comment tmp = (Comment) mPage.dataArray.get(0);
+                            Comment tmp = mPage.dataArray.get(0);
                             Log.i(TAG, "size = " + mPage.dataArray.size() + tmp.id);
                         }
                         // The page only advances when items came back. An empty page leaves page

@@ -208,7 +208,7 @@ public class PFConcertTeacherDetailActivity extends BaseActivity implements Robo
             // the row avatars.
             String strUrl = PFInterface.imageAttachmentUrl(Integer.valueOf(concertData.icon), new PFInterface.Size(photoW, photoW));
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(strUrl)).build();
-            PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(mPhoto.getController());
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(mPhoto.getController());
             DraweeController controller = controllerBuilder.setControllerListener(mPhoto.getListener()).setAutoPlayAnimations(true).build();
             mPhoto.setController(controller);
 
@@ -412,7 +412,7 @@ public class PFConcertTeacherDetailActivity extends BaseActivity implements Robo
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(strUrl)).build();
             // Passing the old controller lets Fresco reuse it when a recycled row gets a new
             // image.
-            PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(mPhoto.getController());
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(mPhoto.getController());
             DraweeController controller = controllerBuilder.setControllerListener(mPhoto.getListener()).setAutoPlayAnimations(true).build();
             mPhoto.setController(controller);
 

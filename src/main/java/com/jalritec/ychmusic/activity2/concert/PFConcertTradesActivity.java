@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -269,10 +268,10 @@ public class PFConcertTradesActivity extends BaseActivity implements PFHeader.PF
             if (position == 1) {
                 // The refreshable list carries a header row at index 0, so adapter rows start at
                 // index 1; the same offset is applied in the else branch.
-                PFConcertTradeDetailsActivity.Bean item = mPage.dataArray.get((int) (index - 1));
+                PFConcertTradeDetailsActivity.Bean item = mPage.dataArray.get(index - 1);
                 getActivity().startActivityFromFragment(this, PFConcertTradeDetailsActivity.createActivity(getActivity(), item), ORDER_CHANGED);
             } else {
-                PFConcertDetailActivity.Bean item = mPage2.dataArray.get((int) (index - 1));
+                PFConcertDetailActivity.Bean item = mPage2.dataArray.get(index - 1);
                 getActivity().startActivityFromFragment(this, PFConcertTeacherDetailActivity.createIntent(getActivity(), item), ORDER_CHANGED);
 
             }
@@ -475,9 +474,9 @@ public class PFConcertTradesActivity extends BaseActivity implements PFHeader.PF
                     ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build();
                     // Passing the old controller lets Fresco reuse it for the recycled row instead
                     // of allocating a new one.
-                    DraweeController controller = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
                             .setImageRequest(request)
-                            .setOldController(photo.getController()))
+                            .setOldController(photo.getController())
                             .setControllerListener(photo.getListener())
                             .setAutoPlayAnimations(true)
                             .build();
@@ -520,9 +519,9 @@ public class PFConcertTradesActivity extends BaseActivity implements PFHeader.PF
                     int defaultAvatarSize = (int) getResources().getDimension(R.dimen.photo_vactor_size_normal);
                     String url = PFInterface.imageAttachmentUrl(Integer.valueOf(item.icon), new PFInterface.Size(defaultAvatarSize, defaultAvatarSize));
                     ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build();
-                    DraweeController controller = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
                             .setImageRequest(request)
-                            .setOldController(photo.getController()))
+                            .setOldController(photo.getController())
                             .setControllerListener(photo.getListener())
                             .setAutoPlayAnimations(true)
                             .build();

@@ -740,9 +740,9 @@ public class PFParticpationActivity extends BaseActivity implements
                             view.findViewById(R.id.num_layout_child).setVisibility(View.GONE);
                         }
                         holder = new RecieverHolder();
-                        holder.deleteCover = (View) view.findViewById(R.id.delete_cover);
-                        holder.deleteBtn = (View) view.findViewById(R.id.delete_start);
-                        holder.sureBtn = (View) view.findViewById(R.id.delete);
+                        holder.deleteCover = view.findViewById(R.id.delete_cover);
+                        holder.deleteBtn = view.findViewById(R.id.delete_start);
+                        holder.sureBtn = view.findViewById(R.id.delete);
                         holder.name = (TextView) view.findViewById(R.id.reciever_name);
                         holder.phone = (TextView) view.findViewById(R.id.reciever_phone);
                         holder.ticket = (PFNumView) view.findViewById(R.id.goods_child);

@@ -22,7 +22,6 @@ import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -313,9 +312,9 @@ public class PFGroupMembersActivity extends BaseActivity implements PFHeader.PFH
 
             // Passing the old controller lets Fresco reuse it when a recycled row gets a new
             // image.
-            DraweeController controller = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+            DraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setImageRequest(imageRequest)
-                    .setOldController(view.getController()))
+                    .setOldController(view.getController())
                     .setControllerListener(view.getListener())
                     .setAutoPlayAnimations(true)
                     .build();

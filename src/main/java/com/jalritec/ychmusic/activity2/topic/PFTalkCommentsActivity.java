@@ -310,7 +310,7 @@ public class PFTalkCommentsActivity extends BaseActivity implements PFHeader.PFH
         // is added here. clickIndex must be a valid index into the comments from the intent, or
         // the lookup throws.
         if( clickIndex != -1 ) {
-            onItemClick(((ListView)mList.getRefreshableView()), null, clickIndex + 1, 0);
+            onItemClick(mList.getRefreshableView(), null, clickIndex + 1, 0);
         }
     }
 

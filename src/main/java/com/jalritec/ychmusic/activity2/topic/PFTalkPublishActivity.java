@@ -473,7 +473,7 @@ public class PFTalkPublishActivity extends BaseActivity implements
             }
             // Cell side is a quarter of the screen width after 30dp of margin. On a 1080 px screen
             // where 30dp is 90 px, each cell is (1080 - 90) / 4 = 247 px.
-            int w = (int) (getWindowManager().getDefaultDisplay().getWidth() - DensityUtil
+            int w = (getWindowManager().getDefaultDisplay().getWidth() - DensityUtil
                     .dip2px(PFTalkPublishActivity.this, 30)) / 4;
             switch (type) {
             case 0:
