@@ -222,9 +222,7 @@ public class PFGoodsBuyActivity extends BaseActivity implements View.OnClickList
         String url = PFInterface.imageAttachmentUrl(data.icon,new PFInterface.Size(picWidth,picWidth));
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build();
         PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(itemPic.getController());
-        PipelineDraweeControllerBuilder builder2 = builder.setControllerListener(itemPic.getListener());
-        PipelineDraweeControllerBuilder builder3 = builder2.setAutoPlayAnimations(true);
-        DraweeController controller = builder3.build();
+        DraweeController controller = builder.setControllerListener(itemPic.getListener()).setAutoPlayAnimations(true).build();
         itemPic.setController(controller);
 
         mGoodsTitle.setText(data.title);
