@@ -425,7 +425,7 @@ public class PFChatFooter extends LinearLayout implements View.OnClickListener, 
                 bundle = (Bundle) msg.obj;
             }
             switch (msg.what) {
-                case 8330:
+                case CCPHelper.WHAT_SEND_RESULT:
                     if (bundle == null) {
                         break;
                     }

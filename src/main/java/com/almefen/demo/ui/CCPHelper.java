@@ -33,7 +33,7 @@ public class CCPHelper implements Device.OnIMListener {
 
 	private static final String TAG = "CCP_Helper";
 	/** Handler message of a send result. */
-	private static final int WHAT_SEND_RESULT = 8330;
+	public static final int WHAT_SEND_RESULT = 8330;
 	private static final String ACTION_IM_RECEIVE = "com.almefen.demo.INTENT_IM_RECIVE";
 
 	/** Message types of the IM store. */

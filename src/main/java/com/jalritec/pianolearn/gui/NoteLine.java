@@ -95,7 +95,7 @@ public class NoteLine extends Node implements INodeVirtualMethods
 		lineSpace = (int) (rollHeight / intervals);
 		// A row holds three measures. A 1920-pulse measure over 300 px gives a pulsesPerPixel of
 		// 6.4.
-		measureSpace = (rollWidth-LEFT_START-PADING_LEFT) / ( 3);
+		measureSpace = (rollWidth-LEFT_START-PADING_LEFT) / DEVIDER;
 		pulsesPerPixel = linePicker.getMidiFile().getTime().getMeasure() / measureSpace;
 	}
 

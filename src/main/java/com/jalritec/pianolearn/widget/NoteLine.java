@@ -201,11 +201,11 @@ public class NoteLine extends View implements DrawNotes {
         modt = tone % adjust.length;
         fixt = adjust[modt];
 
-        int num = (tone - 60)/12;
+        int num = (tone - MIC)/12;
         fixt += num * 7;
         // Integer division truncates toward zero, so tones just below 60 get num 0 and need the
         // extra -7.
-        if(tone < 60) {
+        if(tone < MIC) {
             fixt -= 7;
         }
         return fixt;

@@ -510,7 +510,7 @@ public class PFChatActivity extends BaseActivity implements PFHeader.PFHeaderLis
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			if (msg.what != 8330 || !(msg.obj instanceof Bundle)) {
+			if (msg.what != CCPHelper.WHAT_SEND_RESULT || !(msg.obj instanceof Bundle)) {
 				return;
 			}
 			Bundle bundle = (Bundle) msg.obj;
