@@ -202,7 +202,7 @@ public class PFLoginActivity extends BaseActivity implements
 	public void onRightClicked() {
 		Intent intent = new Intent(getApplicationContext(),
 				PFRegisterActivity.class);
-		startActivityForResult(intent, 100);
+		startActivityForResult(intent, PFRegisterActivity.requestCodeRegister);
 	}
 
 	@Override

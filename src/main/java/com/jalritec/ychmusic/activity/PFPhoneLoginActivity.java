@@ -210,18 +210,18 @@ public class PFPhoneLoginActivity extends BaseActivity implements View.OnClickLi
 		if (!phone_force) {
 			Intent intent = new Intent(getApplicationContext(),
 					PFRegisterActivity.class);
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, PFRegisterActivity.requestCodeRegister);
 		} else {
 			Intent intent = new Intent(getApplicationContext(),
 					PFPhoneRegisterActivity.class);
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, PFPhoneRegisterActivity.requestCodeRegister);
 		}
 	}
 	
 	private void loginWithAccount(){
 		Intent intent = new Intent(getApplicationContext(),
 				PFLoginActivity.class);
-		startActivityForResult(intent,10);
+		startActivityForResult(intent, PFLoginActivity.requestCodeLogin);
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class PFAuthActivity extends BaseActivity {
 		// 公共检查部分
 		if (!isLogin) {//用户是否登录
 			Intent i = new Intent(getApplicationContext(),PFPhoneLoginActivity.class);
-			startActivityForResult(i, 10);
+			startActivityForResult(i, PFPhoneLoginActivity.requestCodeLogin);
 			return;
 		}
 		
