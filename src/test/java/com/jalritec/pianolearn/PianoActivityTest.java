@@ -189,10 +189,13 @@ public class PianoActivityTest {
 	public void theFirstStartOfADayGivesABonusShownInTheTotal() {
 		PianoActivity piano = LessonRun.startRegistered("a1b2c3d4e5f60006");
 		LessonRun.until("the bonus", () -> Views.latestDialog().contains("恭喜你获得"));
-		Matcher bonus = Pattern.compile("获得([0-9]+)\\.[0-9]{2}积分").matcher(Views.latestDialog());
+		Matcher bonus = Pattern.compile("获得([0-9]+\\.[0-9]{2})积分").matcher(Views.latestDialog());
 		assertTrue(bonus.find());
 		long score = synced(piano);
-		assertEquals(Long.parseLong(bonus.group(1)), score);
+		// the stored score truncates the bonus, which the dialog rounds to two places: 5666.998
+		// is stored as 5666 and shown as 5667.00
+		double shown = Double.parseDouble(bonus.group(1));
+		assertTrue(bonus.group(1) + " for " + score, shown >= score && shown <= score + 1);
 		LessonRun.until("the total label", () -> ("总积分：" + score).equals(totalLabel()));
 		LessonRun.until("the banner strip", () -> ad(piano) != null);
 		assertEquals(View.VISIBLE, ((View) ad(piano).getParent()).getVisibility());
