@@ -7,8 +7,8 @@ import android.media.MediaRecorder;
 import android.util.Log;
 
 import com.eldetia.jni.NativeHelper;
+import com.jalritec.util.StreamUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -349,18 +349,8 @@ public class RecordManager implements MediaPlayer.OnCompletionListener,
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			StreamUtil.closeQuietly(in);
+			StreamUtil.closeQuietly(out);
 		}
 	}
 

@@ -13,10 +13,10 @@ import android.webkit.WebView;
 import com.jalritec.common.PFHeader;
 import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
+import com.jalritec.util.StreamUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 public class PFViewRecordStaveActivity extends BaseActivity implements PFHeader.PFHeaderListener {
@@ -114,18 +114,8 @@ public class PFViewRecordStaveActivity extends BaseActivity implements PFHeader.
                 System.out.println("复制单个文件操作出错");
                 e.printStackTrace();
             } finally {
-                closeQuietly(inStream);
-                closeQuietly(outStream);
-            }
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                StreamUtil.closeQuietly(inStream);
+                StreamUtil.closeQuietly(outStream);
             }
         }
     }

@@ -29,6 +29,7 @@ import com.jalritec.robospice.RoboSpiceInterface;
 import com.jalritec.robospice.RoboSpiceManager;
 import com.jalritec.util.NoteLoader;
 import com.jalritec.util.PFMusicXmlPlayer;
+import com.jalritec.util.StreamUtil;
 import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.MusicApplication;
 import com.jalritec.ychmusic.R;
@@ -38,7 +39,6 @@ import com.jalritec.ychmusic.activity.PFRecordStaveActivity;
 import com.jalritec.ychmusic.activity.PFViewRecordStaveActivity;
 import com.jalritec.ychmusic.activity.PFWorkDetailActivity;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -217,15 +217,6 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
     //保存本地
     private boolean saveLocal() throws FileNotFoundException {
 
@@ -258,8 +249,8 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
             showCustomToast("保存失败，请重试");
             return false;
         } finally {
-            closeQuietly(is);
-            closeQuietly(out);
+            StreamUtil.closeQuietly(is);
+            StreamUtil.closeQuietly(out);
         }
 
         File wavFile = new File(dstWavPath);
@@ -279,8 +270,8 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
             showCustomToast("保存失败，请重试");
             return false;
         } finally {
-            closeQuietly(is);
-            closeQuietly(out);
+            StreamUtil.closeQuietly(is);
+            StreamUtil.closeQuietly(out);
         }
 
         String workName = "录音"+ System.currentTimeMillis();//作品名：录音+当前时间
