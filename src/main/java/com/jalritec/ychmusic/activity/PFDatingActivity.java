@@ -640,8 +640,8 @@ public class PFDatingActivity extends BaseActivity implements PFHeader.PFHeaderL
     /**
      * Queries the current mode around lt, or around the screen centre when lt is null.
      * isRelocation allows only one such query at a time. onRequestSuccess clears it when a reply
-     * is handled, and onRequestFailed when a request fails. The course pager is hidden because it belongs to a marker that
-     * the new results replace.
+     * is handled, and onRequestFailed when a request fails. The course pager is hidden because it
+     * belongs to a marker that the new results replace.
      */
     private void relocation(LatLng lt) {
         if (!isRelocation) {
@@ -1049,7 +1049,7 @@ public class PFDatingActivity extends BaseActivity implements PFHeader.PFHeaderL
                 mKeyWords = "";
             }
 
-            if (mKeyWords == null || mKeyWords.isEmpty()) {
+            if (mKeyWords.isEmpty()) {
                 searchButton.setText("试试搜索钢琴、古筝");
                 searchButton.setTextColor(getResources().getColor(R.color.gray_light));
             }

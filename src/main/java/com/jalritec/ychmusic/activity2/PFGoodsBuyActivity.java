@@ -534,8 +534,8 @@ public class PFGoodsBuyActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The unit price is rmb_vip for a VIP user whenever it is set and above zero, otherwise rmb. Example: rmb_vip
-     * "8.5" and 3 units gives getMoney(25.5).
+     * The unit price is rmb_vip for a VIP user whenever it is set and above zero, otherwise rmb.
+     * Example: rmb_vip "8.5" and 3 units gives getMoney(25.5).
      */
     @Override
     public void onChanged(int value) {
