@@ -115,7 +115,8 @@ public final class WebPages {
 		});
 		server.get("/api/app/signverify", call -> {
 			String bid = call.q("bid");
-			if (call.store().first("open_apps", a -> text(a, "bid").equals(bid)) == null) {
+			// the app must be registered under its package and signed as it was registered
+			if (call.store().first("open_apps", a -> text(a, "bid").equals(bid) && text(a, "sign").equals(call.q("sign"))) == null) {
 				throw new Call.Fail(201, "应用未获授权");
 			}
 			return new JsonObject();

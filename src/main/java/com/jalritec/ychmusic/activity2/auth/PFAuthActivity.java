@@ -107,9 +107,7 @@ public class PFAuthActivity extends BaseActivity {
 			return;
 		}
 		
-		getSign(pkg);
-		
-		String url = PFInterface.appVerifySignUrl(pkg);
+		String url = PFInterface.appVerifySignUrl(pkg, getSign(pkg));
 		RoboSpiceManager.getInstance().startGetRequest(this,url,
 				false, "", 0,
 				new RoboSpiceInterface() {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -43,6 +45,11 @@ public class PFAuthActivityTest {
 
 	/** Another app's sign-in request: its uri's query, its package and the host of its answer uri. */
 	private static PFAuthActivity asked(String pkg, String query) {
+		// the partner is installed, signed with the key it registered
+		PackageInfo partner = new PackageInfo();
+		partner.packageName = PARTNER;
+		partner.signatures = new Signature[] {new Signature("706172746e65722d6b6579")};
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(partner);
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("ychmusic://auth" + query)).setClass(RuntimeEnvironment.getApplication(),
 				PFAuthActivity.class);
 		if (pkg != null) {
