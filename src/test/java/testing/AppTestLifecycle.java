@@ -2,6 +2,7 @@ package testing;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
@@ -47,9 +48,11 @@ public class AppTestLifecycle extends DefaultTestLifecycle {
 		super.beforeTest(method);
 		Application app = RuntimeEnvironment.getApplication();
 		// each test starts the app's process afresh: the account store binds to this test's
-		// application, no MainActivity is open, nothing is located yet, no open cities are held,
-		// and the device stands at the location stand-in's first place
+		// application, no MainActivity is open, no screen of an earlier test hears the app's own
+		// broadcasts, nothing is located yet, no open cities are held, and the device stands at the
+		// location stand-in's first place
 		drop(AccountInfoManager.class, "_sharedManager");
+		drop(LocalBroadcastManager.class, "mInstance");
 		drop(MainActivity.class, "instance");
 		drop(BaiduLBSManager.class, "instance");
 		MusicApplication.cities = new ArrayList<>();

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -288,7 +289,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
             Intent codeIntent = new Intent("NOTIFICATION_FRESH_WEIXIN_CODE");
             codeIntent.putExtra("code", ((SendAuth.Resp) resp).code);
-            sendBroadcast(codeIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(codeIntent);
         }
         if (resp instanceof SendMessageToWX.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK && resp.transaction != null) {
             try {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -95,16 +96,16 @@ public class PFPhoneLoginActivity extends BaseActivity implements View.OnClickLi
 		initEvents();
 		
 		mWeixinCodeReciever = new WeixinCodeReciever();
-		registerReceiver(mWeixinCodeReciever, new IntentFilter("NOTIFICATION_FRESH_WEIXIN_CODE"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mWeixinCodeReciever, new IntentFilter("NOTIFICATION_FRESH_WEIXIN_CODE"));
 		
 		mWeiboNameReciever = new WeiboNameReciever();
-		registerReceiver(mWeiboNameReciever, new IntentFilter("NOTIFICATION_FRESH_WEIBO_CODE"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mWeiboNameReciever, new IntentFilter("NOTIFICATION_FRESH_WEIBO_CODE"));
 	}
 	
 	@Override
 	protected void onDestroy() {
-	    unregisterReceiver(mWeixinCodeReciever);
-	    unregisterReceiver(mWeiboNameReciever);
+	    LocalBroadcastManager.getInstance(this).unregisterReceiver(mWeixinCodeReciever);
+	    LocalBroadcastManager.getInstance(this).unregisterReceiver(mWeiboNameReciever);
 	    super.onDestroy();
 	}
 

@@ -3,6 +3,7 @@ package com.jalritec.ychmusic.activity2;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -74,7 +75,7 @@ public class PFResetNicknameActivity extends BaseActivity implements View.OnClic
 		}
 		Intent intent = new Intent(mAction);
 		intent.putExtra("name", name);
-		sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		finish();
 	}
 

@@ -28,6 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import testing.AppTestRunner;
+import testing.Requests;
 import testing.Screens;
 import testing.TestServer;
 import testing.TestUsers;
@@ -75,6 +76,16 @@ public class WXEntryActivityTest {
 		JsonObject user = TestServer.get().store().first("users", u -> u.has("weixin_code") && code.equals(u.get("weixin_code").getAsString()));
 		assertEquals("微信" + code, user.get("nickname").getAsString());
 		assertEquals(user.get("id").getAsInt(), AccountInfoManager.sharedManager().loginUserId());
+	}
+
+	@Test
+	public void anotherAppsBroadcastOfACodeLogsNoOneIn() throws InterruptedException {
+		Robolectric.buildActivity(PFPhoneLoginActivity.class).setup();
+		String code = "wx" + System.nanoTime();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("NOTIFICATION_FRESH_WEIXIN_CODE").putExtra("code", code).putExtra("name", "微信" + code));
+		Requests.settle();
+		assertNull(TestServer.get().store().first("users", u -> u.has("weixin_code") && code.equals(u.get("weixin_code").getAsString())));
+		assertFalse(AccountInfoManager.sharedManager().isUserLogined());
 	}
 
 	@Test
