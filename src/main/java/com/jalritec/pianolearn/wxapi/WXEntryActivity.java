@@ -43,7 +43,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private static final int THUMB_SIZE = 150;
 
     private static Bitmap iconBitmap = null;
-    private static Handler shareHandler = null;
+    private Handler shareHandler = null;
 
     private static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;
 
@@ -62,6 +62,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             return;
         }
 
+        shareHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+
+                Intent intent = getIntent();
+                shareWithIntent(intent);
+            }
+        };
+
+        // a share whose icon is not given or not downloaded goes without one, not with an earlier share's
+        iconBitmap = null;
         String iconUrlStr = intent.getStringExtra("iconUrlStr");
         if (iconUrlStr != null) {
             // 先下载图片
@@ -73,31 +85,20 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         picUrl = new URL(iconUrlStr);
                         is = picUrl.openStream();
                         iconBitmap = BitmapFactory.decodeStream(is);
-
-                        Message msg = new Message();
-                        shareHandler.sendMessage(msg);
-
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+
+                    Message msg = new Message();
+                    shareHandler.sendMessage(msg);
                 }
 
             }).start();
         } else {
             shareWithIntent(intent);
         }
-
-        shareHandler = new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                super.handleMessage(msg);
-
-                Intent intent = getIntent();
-                shareWithIntent(intent);
-            }
-        };
     }
 
     public void shareWithIntent(Intent intent) {

@@ -1,6 +1,7 @@
 package com.jalritec.pianolearn.wxapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -85,6 +86,16 @@ public class WXManagerTest {
 		assertEquals("第十天", req.message.description);
 		assertEquals("http://127.0.0.1/web/post?id=1", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
 		assertEquals(120, width(req.message.thumbData));
+	}
+
+	@Test
+	public void aPageWhoseIconCannotBeFetchedIsSharedWithoutOne() throws Exception {
+		AppActivity game = Game.start();
+		JniHelper.addWXShareUrl(ServerSettings.url("/files/img?id=" + Long.MAX_VALUE), "http://127.0.0.1/web/post?id=1", "练琴日记", "第十天", false);
+
+		SendMessageToWX.Req req = toWeChat(game);
+		assertEquals("练琴日记", req.message.title);
+		assertNull(req.message.thumbData);
 	}
 
 	@Test
