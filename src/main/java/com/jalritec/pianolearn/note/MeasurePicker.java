@@ -19,8 +19,8 @@ public class MeasurePicker extends NotePickAble{
 		if (notes != null)
 		for(Note n: notes)
 		{
-			// Quarter count compared with the half-open slot [poi, poi+1).
-			if (inRange(n.start/midiFile.getTime().getQuarter()- getIndex(), poi, poi+1))
+			// Quarter count within the measure compared with the half-open slot [poi, poi+1).
+			if (inRange(n.start%midiFile.getTime().getMeasure()/midiFile.getTime().getQuarter(), poi, poi+1))
 				nbp.addNote(n);
 		}
 		return nbp;
@@ -29,7 +29,8 @@ public class MeasurePicker extends NotePickAble{
 	@Override
 	public int sizeOfPcker() {
 		
-		return midiFile.getTime().getDenominator();
+		// one slot for each quarter of the measure: 3 in 3/4 and in 6/8
+		return midiFile.getTime().getMeasure()/midiFile.getTime().getQuarter();
 	}
 
 }
