@@ -203,9 +203,9 @@ public class NoteLine extends View implements DrawNotes {
 
         int num = (tone - MIC)/12;
         fixt += num * 7;
-        // Integer division truncates toward zero, so tones just below 60 get num 0 and need the
-        // extra -7.
-        if(tone < MIC) {
+        // Integer division truncates toward zero, so tones below 60 that are not whole octaves
+        // below it (59 gives num 0, 47 gives -1) need the extra -7; 48 gives -1 exactly.
+        if(tone < MIC && (tone - MIC) % 12 != 0) {
             fixt -= 7;
         }
         return fixt;
