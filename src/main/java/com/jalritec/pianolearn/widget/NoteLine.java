@@ -76,7 +76,10 @@ public class NoteLine extends View implements DrawNotes {
         // Three measures fit between LEFT_START and the right padding. Example: width 1000 gives
         // (1000-200-100)/3 = 233.
         measureSpace = (rollWidth - LEFT_START - PADING_LEFT)/3;
-        pulsesPerPixel = linePicker.getMidiFile().getTime().getMeasure()/measureSpace;
+        // a row that has no picker yet (NoteBlockView's rows past the picker's size) has no notes
+        // to place
+        if (linePicker != null)
+            pulsesPerPixel = linePicker.getMidiFile().getTime().getMeasure()/measureSpace;
         
         setMeasuredDimension(screenwidth, screenheight);
         
@@ -128,7 +131,7 @@ public class NoteLine extends View implements DrawNotes {
         canvas.drawLine(rollWidth - PADING_LEFT, 0, rollWidth - PADING_LEFT, rollHeight, paint);
 
 
-        if(linePicker.getNotes() != null) {
+        if(linePicker != null && linePicker.getNotes() != null) {
             for (Note name : linePicker.getNotes()) {
                 drawNote(name, canvas);
             }
