@@ -83,8 +83,9 @@ public class ProviderParse {
 	}
 
 	/**
-	 * Each declared field name becomes a projected column, so every declared field must exist as a
-	 * column. Returns null, not an empty list, when the query has no rows.
+	 * For a bean class each declared field name becomes a projected column, so every declared field
+	 * must exist as a column; a boxed type or String asks for the uri's own columns and reads the
+	 * first. Returns null, not an empty list, when the query has no rows.
 	 */
 	public static <T> List<T> getViews(Context context, Class<T> clazz,
 			Uri uri, String selection, String[] selectionArgs, String order)
@@ -96,7 +97,8 @@ public class ProviderParse {
 			projection[i] = fs[i].getName();
 		}
 		ContentResolver resolver = context.getContentResolver();
-		Cursor cursor = resolver.query(uri, projection, selection,
+		Cursor cursor = resolver.query(uri, JSONPARAS.MyType.getValue(clazz.getSimpleName())
+				== JSONPARAS.MyType.Default ? projection : null, selection,
 				selectionArgs, order);
 		try {
 		int len = cursor.getCount();
