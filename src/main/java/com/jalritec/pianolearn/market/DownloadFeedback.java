@@ -224,11 +224,10 @@ public final class DownloadFeedback implements Feedback {
     public static int calProgressBySize(int currentPosition, int totalSize,
             List<?> items) {
         if (items != null) {
-            // currentPosition / totalSize is integer division done before the multiplication. With
-            // 10 items, currentPosition 5 and totalSize 5, the result is 100 - 10 = 90. Any
-            // currentPosition below totalSize gives 100. A totalSize of 0 throws
-            // ArithmeticException.
-            return MAX - (int) Math.floor(items.size() * (currentPosition / totalSize));
+            // The share of totalSize reached, as a fraction, scales the item count. With 10 items,
+            // currentPosition 5 and totalSize 10, the result is 100 - 5 = 95; with totalSize 5 it
+            // is 100 - 10 = 90.
+            return MAX - (int) Math.floor(items.size() * ((float) currentPosition / totalSize));
         }
         // Null items always yield full progress.
         return MAX;
