@@ -226,7 +226,9 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
 
         // sysTimeInterval is called separately for each name, so the wav and xml copies need not
         // share the same number.
-        String dstXmlPath = getFilesDir() + "/xml"+ PFSystemTime.sysTimeInterval()+".xml";
+        // A recording without a stave (its stave button hidden) is saved with an empty stave path.
+        String dstXmlPath = TextUtils.isEmpty(xml_path) ? ""
+                : getFilesDir() + "/xml"+ PFSystemTime.sysTimeInterval()+".xml";
         String srcXmlPath = xml_path;
 
         File dstFile = new File(dstXmlPath);
@@ -238,19 +240,22 @@ public class PFRecordDisplayActivity extends BaseActivity implements View.OnClic
         // A FileNotFoundException while opening is thrown to onClick, which shows the directory
         // error; an IOException while copying shows a toast and returns false before insertRecord,
         // so no work row is added and onClick keeps the screen open.
-        InputStream is = new FileInputStream(srcXmlPath);
+        InputStream is;
         OutputStream out = null;
 
-        try {
-            out = new FileOutputStream(dstFile);
-            copyFile(is, out);
-        } catch (IOException e) {
-            e.printStackTrace();
-            showCustomToast("保存失败，请重试");
-            return false;
-        } finally {
-            StreamUtil.closeQuietly(is);
-            StreamUtil.closeQuietly(out);
+        if (!TextUtils.isEmpty(srcXmlPath)) {
+            is = new FileInputStream(srcXmlPath);
+            try {
+                out = new FileOutputStream(dstFile);
+                copyFile(is, out);
+            } catch (IOException e) {
+                e.printStackTrace();
+                showCustomToast("保存失败，请重试");
+                return false;
+            } finally {
+                StreamUtil.closeQuietly(is);
+                StreamUtil.closeQuietly(out);
+            }
         }
 
         File wavFile = new File(dstWavPath);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 
 import com.jalritec.dao.PFWork;
 import com.jalritec.ychmusic.MusicApplication;
@@ -59,6 +60,23 @@ public class PFRecordDisplayActivityTest {
 			assertEquals(1500, work.getInt(work.getColumnIndex("DURATION")));
 			assertEquals("", work.getString(work.getColumnIndex("INSTRUMENT")));
 			assertEquals("analog", work.getString(work.getColumnIndex("STAVETYPE")));
+		}
+	}
+
+	@Test
+	public void aRecordingWithoutAStaveIsKeptWithItsRecordingOnly() throws IOException {
+		int user = TestUsers.loginInApp("player");
+		Intent withoutStave = recording();
+		withoutStave.removeExtra("xml_path");
+		PFRecordDisplayActivity screen = Robolectric.buildActivity(PFRecordDisplayActivity.class, withoutStave).setup().get();
+		assertEquals(View.GONE, screen.findViewById(R.id.btn2stave).getVisibility());
+
+		screen.findViewById(R.id.btn2save).performClick();
+		assertEquals(PFWorksActivity.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		try (Cursor work = screen.getContentResolver().query(PFWork.Work.CONTENT_URI, null, "USER_ID=" + user, null, null)) {
+			work.moveToFirst();
+			assertArrayEquals(TestWorks.wav(1500), Files.readAllBytes(new File(work.getString(work.getColumnIndex("WAV_PATH"))).toPath()));
+			assertEquals("", work.getString(work.getColumnIndex("XML_PATH")));
 		}
 	}
 }
