@@ -157,8 +157,10 @@ public class PFLocalWorksFragment extends BaseFragment implements AdapterView.On
 
             @Override
             public void run() {
-                // The first load runs after LIST_DELAY_LOAD_TIME rather than inside initEvents.
-                onPullDownToRefresh(mListView);
+                // The first load runs after LIST_DELAY_LOAD_TIME rather than inside initEvents, and
+                // not at all once the user has left the screen.
+                if (getActivity() != null)
+                    onPullDownToRefresh(mListView);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME);
     }

@@ -17,10 +17,14 @@ import com.jalritec.dao.PFWork;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.MainActivity;
 
+import java.util.concurrent.TimeUnit;
+
 import org.cocos2dx.cpp.AppActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import testing.AppTestRunner;
 import testing.Game;
@@ -76,5 +80,13 @@ public class PFWorksActivityTest {
 			assertEquals("录音一", rows.getString(rows.getColumnIndex("NAME")));
 		}
 		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void aScreenLeftBeforeItsListsLoadCausesNoCrash() {
+		int id = TestUsers.loginInApp("me");
+		Robolectric.buildActivity(PFWorksActivity.class, PFWorksActivity.createActivity(RuntimeEnvironment.getApplication(), id, "me"))
+				.setup().pause().stop().destroy();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 }
