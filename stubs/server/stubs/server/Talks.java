@@ -35,13 +35,16 @@ public final class Talks {
 		});
 		server.post("/api/topic/talk", call -> {
 			JsonObject user = Accounts.self(call, call.bLong("userId", 0));
-			String name = Accounts.require(call.b("topicName"), "请选择话题");
+			// a topic is named by its id, or else by its name, which a new topic gets
+			long topicId = call.bLong("topicId", 0);
+			String name = topicId != 0 ? "" : Accounts.require(call.b("topicName"), "请选择话题");
 			JsonArray imgs = call.body().has("imgs") ? call.body().getAsJsonArray("imgs") : new JsonArray();
 			String content = call.b("content") == null ? "" : call.b("content").trim();
 			if (content.isEmpty() && imgs.isEmpty()) {
 				throw new Call.Fail(5, "请输入内容或添加图片");
 			}
-			JsonObject topic = call.store().first("topics", t -> name.equals(Accounts.text(t, "name")) && t.get("destroyed").getAsInt() == 0);
+			JsonObject topic = topicId != 0 ? find(call, "topics", topicId, "话题不存在")
+					: call.store().first("topics", t -> name.equals(Accounts.text(t, "name")) && t.get("destroyed").getAsInt() == 0);
 			if (topic == null) {
 				topic = new JsonObject();
 				topic.addProperty("name", name);

@@ -334,6 +334,7 @@ public class PFTalkPublishActivity extends BaseActivity implements
             obj = new JSONObject();
             obj.put("userId", AccountInfoManager
                     .sharedManager().loginUserId());
+            obj.put("topicId", topicId);
             obj.put("topicName", topicName);
             obj.put("imgs", this
                     .getAttachmentsIntsArray());

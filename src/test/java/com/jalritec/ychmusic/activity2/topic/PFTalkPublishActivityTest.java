@@ -111,6 +111,18 @@ public class PFTalkPublishActivityTest {
 	}
 
 	@Test
+	public void aTalkStartedWithOnlyItsTopicsIdIsPublishedUnderThatTopic() {
+		TestUsers.loginInApp("by-id");
+		String content = "只知话题编号 " + System.nanoTime();
+		PFTalkPublishActivity publish = Screens.start(PFTalkPublishActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PFTalkPublishActivity.class).putExtra("TOPIC_ID", 2));
+		((EditText) publish.findViewById(R.id.work_edit)).setText(content);
+		((PFHeader) publish.findViewById(R.id.publish_work_header)).getmRightBtn().performClick();
+		Wait.ticking("the talk published", publish::isFinishing);
+		assertEquals(2, store.first("talks", t -> t.get("content").getAsString().equals(content)).get("topic_id").getAsInt());
+	}
+
+	@Test
 	public void recommendedTopicsListOnlyTheCatalogueAndOpenTheirTalks() {
 		JsonObject user = TestUsers.register("maker");
 		String own = "自建话题" + System.nanoTime();
