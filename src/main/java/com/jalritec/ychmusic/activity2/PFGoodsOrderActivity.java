@@ -289,14 +289,22 @@ public class PFGoodsOrderActivity extends BaseActivity implements PFHeader.PFHea
         private PFPage<OrderBean> mPage;
         private int position;
 
-        public StudentFragment(String url, int position) {
-            apiUrl = url;
-            this.position = position;
+        public StudentFragment() {
             mPage = new PFPage<>();
+        }
+
+        public StudentFragment(String url, int position) {
+            this();
+            Bundle b = new Bundle();
+            b.putString("apiUrl", url);
+            b.putInt("position", position);
+            setArguments(b);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            apiUrl = getArguments().getString("apiUrl");
+            position = getArguments().getInt("position");
             View rootView;
             rootView = inflater.inflate(R.layout.fragment_pforder, container, false);
 

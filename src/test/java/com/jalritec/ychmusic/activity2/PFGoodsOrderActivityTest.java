@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -15,7 +16,9 @@ import com.jalritec.ychmusic.activity.PFInsertCoinActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,6 +85,20 @@ public class PFGoodsOrderActivityTest {
 		list.performItemClick(null, list.getPositionForView(Views.find(list, "钢琴防尘罩")), 0);
 		PFGoodsOrderDetailActivity detail = Screens.next(orders, PFGoodsOrderDetailActivity.class);
 		Wait.ticking("the finished order", () -> Screens.text(detail).contains("已完成") && Screens.text(detail).contains("李四"));
+	}
+
+	@Test
+	public void aRecreatedScreenListsEachTabFromItsOwnStatusAgain() throws Exception {
+		JsonObject paid = ordered(2);
+		JsonObject unpaid = ordered(1);
+		paid.add("user_id", unpaid.get("user_id"));
+		paid.addProperty("status", "FINISHED");
+		ActivityController<PFGoodsOrderActivity> orders = Robolectric.buildActivity(PFGoodsOrderActivity.class).setup();
+		Wait.ticking("the orders", () -> Screens.text(orders.get()).contains("钢琴防尘罩"));
+		orders.recreate();
+		View unpaidTab = orders.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
+		Wait.ticking("the unpaid order again", () -> Views.text(unpaidTab).contains("琴房节拍器"));
+		assertTrue(!Views.text(unpaidTab).contains("钢琴防尘罩"));
 	}
 
 	@Test
