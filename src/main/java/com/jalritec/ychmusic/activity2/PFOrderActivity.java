@@ -144,13 +144,19 @@ public class PFOrderActivity extends BaseActivity implements PFHeader.PFHeaderLi
             PullToRefreshBase.OnRefreshListener2<ListView>, RoboSpiceInterface{
 
         private static final String TAG = "StudentFragment";
-        public StudentFragment(String type){
-            apiUrl = type;
+        public StudentFragment(){
             mPage = new PFPage<Bean>();
+        }
+        public StudentFragment(String type){
+            this();
+            Bundle b = new Bundle();
+            b.putString("apiUrl", type);
+            setArguments(b);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            apiUrl = getArguments().getString("apiUrl");
             View rootView = inflater.inflate(
                     R.layout.fragment_pforder, container, false);
             return rootView;

@@ -3,6 +3,7 @@ package com.jalritec.ychmusic.activity2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -14,7 +15,9 @@ import com.jalritec.ychmusic.activity.PFLessonDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -119,6 +122,19 @@ public class PFOrderDetailActivityTest {
 		JsonObject next = store.byId("course_trades", renewed.getIntent().getIntExtra(PFOrderDetailActivity.INTENT_PARAM_OREDER_ID, 0));
 		assertEquals("ORDER", next.get("status").getAsString());
 		assertEquals(trade.get("course_id"), next.get("course_id"));
+	}
+
+	@Test
+	public void aRecreatedOrderListShowsTheTeachersOrdersAgain() throws Exception {
+		ordered();
+		TestUsers.logIn(teacher);
+		ActivityController<PFOrderActivity> orders = Robolectric.buildActivity(PFOrderActivity.class,
+				PFOrderActivity.createActivity(RuntimeEnvironment.getApplication(), true)).setup();
+		Wait.ticking("the teacher's orders", () -> Screens.text(orders.get()).contains("钢琴一对一"));
+		orders.recreate();
+		View taught = orders.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+		Wait.ticking("the teacher's orders again", () -> Views.text(taught).contains("钢琴一对一"));
+		assertTrue(Views.text(taught).contains("教学评星"));
 	}
 
 	@Test
