@@ -180,14 +180,21 @@ public class PFRewardHistoryActivity extends BaseActivity implements
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			apiUrl = getArguments().getString("apiUrl");
 			View rootView = inflater.inflate(R.layout.fragment_pfreoward,
 					container, false);
 			return rootView;
 		}
 		
-		public StudentFragment(String api) {
-			apiUrl = api;
+		public StudentFragment() {
 			mPage = new PFPage<Bean>();
+		}
+
+		public StudentFragment(String api) {
+			this();
+			Bundle b = new Bundle();
+			b.putString("apiUrl", api);
+			setArguments(b);
 		}
 
 		@Override

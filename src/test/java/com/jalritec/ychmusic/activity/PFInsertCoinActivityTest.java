@@ -13,7 +13,9 @@ import com.jalritec.ychmusic.activity2.PFRewardHistoryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.server.Store;
@@ -71,5 +73,19 @@ public class PFInsertCoinActivityTest {
 		String nickname = author.getAsJsonObject("user").get("nickname").getAsString();
 		Wait.ticking("the reward given", () -> Screens.text(history).contains(nickname) && Screens.text(history).contains("听了Ta的作品, 赏了10约豆"));
 		assertTrue(!Screens.text(history).contains("听了你的作品"));
+	}
+
+	@Test
+	public void aRecreatedRewardHistoryListsTheRewardGivenAgain() {
+		JsonObject reward = new JsonObject();
+		reward.add("to_user_id", TestUsers.register("pianist").getAsJsonObject("user").get("id"));
+		reward.addProperty("user_id", TestUsers.loginInApp("patron"));
+		reward.addProperty("music_id", 1);
+		reward.addProperty("coin", 10);
+		store.insert("rewards", reward);
+		ActivityController<PFRewardHistoryActivity> history = Robolectric.buildActivity(PFRewardHistoryActivity.class).setup();
+		Wait.ticking("the reward given", () -> Screens.text(history.get()).contains("听了Ta的作品, 赏了10约豆"));
+		history.recreate();
+		Wait.ticking("the reward given again", () -> Screens.text(history.get()).contains("听了Ta的作品, 赏了10约豆"));
 	}
 }
