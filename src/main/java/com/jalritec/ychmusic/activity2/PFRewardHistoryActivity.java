@@ -61,7 +61,7 @@ public class PFRewardHistoryActivity extends BaseActivity implements
 	private PFHeader mHeaderLayout;
 	
 	public static Intent createActivity(Context context, boolean isTeacher) {
-		Intent intent = new Intent(context, PFOrderActivity.class);
+		Intent intent = new Intent(context, PFRewardHistoryActivity.class);
 		intent.putExtra(INTENT_PARAM_ISTEACHER, isTeacher);
 		return intent;
 	}
