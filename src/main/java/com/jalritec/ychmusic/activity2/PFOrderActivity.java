@@ -98,7 +98,10 @@ public class PFOrderActivity extends BaseActivity implements PFHeader.PFHeaderLi
             findViewById(R.id.pager).setVisibility(View.GONE);
             findViewById(R.id.indicator).setVisibility(View.GONE);
             findViewById(R.id.container).setVisibility(View.VISIBLE);
-            getSupportFragmentManager().beginTransaction().add(R.id.container, new StudentFragment(apis[1])).commit();
+            // a recreated screen has its list back already
+            if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.container, new StudentFragment(apis[1])).commit();
+            }
         }
     }
 

@@ -125,7 +125,7 @@ public class PFOrderDetailActivityTest {
 	}
 
 	@Test
-	public void aRecreatedOrderListShowsTheTeachersOrdersAgain() throws Exception {
+	public void aRecreatedOrderListShowsTheTeachersOrdersAgainAndTheStudentsListOnce() throws Exception {
 		ordered();
 		TestUsers.logIn(teacher);
 		ActivityController<PFOrderActivity> orders = Robolectric.buildActivity(PFOrderActivity.class,
@@ -135,6 +135,11 @@ public class PFOrderDetailActivityTest {
 		View taught = orders.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
 		Wait.ticking("the teacher's orders again", () -> Views.text(taught).contains("钢琴一对一"));
 		assertTrue(Views.text(taught).contains("教学评星"));
+
+		ActivityController<PFOrderActivity> bought = Robolectric.buildActivity(PFOrderActivity.class,
+				PFOrderActivity.createActivity(RuntimeEnvironment.getApplication(), false)).setup();
+		bought.recreate();
+		assertEquals(1, bought.get().getSupportFragmentManager().getFragments().stream().filter(f -> f != null).count());
 	}
 
 	@Test
