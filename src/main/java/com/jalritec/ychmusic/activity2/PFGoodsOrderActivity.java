@@ -640,6 +640,9 @@ public class PFGoodsOrderActivity extends BaseActivity implements PFHeader.PFHea
                             .build();
 
                     draweeView.setController(controller);
+                } else {
+                    // a recycled row does not keep the previous order's picture
+                    draweeView.setController(null);
                 }
 
                 return convertView;
