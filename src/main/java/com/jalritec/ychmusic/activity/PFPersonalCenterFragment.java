@@ -345,9 +345,12 @@ public class PFPersonalCenterFragment extends BaseFragment implements AdapterVie
 
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-        // A pull resets the teacher flag and reloads property, profile, gifts and the teacher
-        // summary. The adapter stays unchanged until a response replaces it.
+        // A pull resets the teacher flag with the member layout, as a new login does, and reloads
+        // property, profile, gifts and the teacher summary, which brings the teacher layout back.
         isTeacher = false;
+        mAdapter = new PersonAdapter();
+        mListView.setAdapter(mAdapter);
+        mListView.setOnItemClickListener(PFPersonalCenterFragment.this);
         AccountInfoManager.sharedManager().reloadUserProperty();
         AccountInfoManager.sharedManager().reloadUserProfile();
         loadContacts();
