@@ -657,12 +657,17 @@ public class PFTeacherModifyActivity extends BaseActivity implements
 				if (data.getStringExtra("path_b") != null) {
 					id_b_path = data.getStringExtra("path_b");
 				}
+				// picked photos are a change that leaving asks to discard
+				changed = true;
 				checkApplyButton();
 			} else if (requestCode == REQUEST_MORE_PHOTOS) {
 				// The picker returns the full comma-joined list, which replaces the current
 				// entries rather than adding to them.
 				String morePhotos = data.getStringExtra("morePhotos");
 				photoChanged = data.getBooleanExtra("photoChanged", false);
+				if (photoChanged) {
+					changed = true;
+				}
 				String[] strs = morePhotos.split(",");
 				certificates.clear();
 				for (int i = 0; i < strs.length; i++) {
@@ -1095,6 +1100,15 @@ public class PFTeacherModifyActivity extends BaseActivity implements
 
 		@Override
 		public void afterTextChanged(Editable s) {
+			// Typing in a field (the focused one) away from its stored value is a change that
+			// leaving asks to discard; the values the form fills in itself are not.
+			for (EditText field : new EditText[] {tagsEditText, wxEditText, periodEditText}) {
+				String stored = field == tagsEditText ? certification.teach_tags
+						: field == wxEditText ? certification.wx_id : certification.teach_age;
+				if (field != null && field.getText() == s && field.isFocused() && !s.toString().equals(stored)) {
+					changed = true;
+				}
+			}
 			checkApplyButton();
 		}
 	};

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.eldetia.image.utils.CopyOfImageActivityTest;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalritec.common.PFHeader;
 import com.jalritec.ychmusic.R;
 
 import java.io.File;
@@ -159,5 +160,18 @@ public class PFTeacherModifyActivityTest {
 		PFTeacherModifyActivity screen = form();
 		Wait.until("the review", () -> Screens.text(screen).contains("身份证照片不清晰"));
 		assertEquals(View.GONE, screen.findViewById(R.id.status_text_accept).getVisibility());
+
+		// a subject typed and not applied is not dropped without asking; an untouched form closes
+		// at once
+		EditText tags = field(((PullToRefreshListView) screen.findViewById(R.id.chatlist_listview)).getRefreshableView(), "请输入教学标签，如钢琴、声乐");
+		tags.requestFocus();
+		tags.setText("古筝 琵琶 二胡");
+		((PFHeader) screen.findViewById(R.id.chatlist_header)).getmLeftBtn().performClick();
+		assertFalse(screen.isFinishing());
+		assertTrue(Views.latestDialog().contains("确定要放弃吗"));
+		PFTeacherModifyActivity untouched = form();
+		Wait.until("the review", () -> Screens.text(untouched).contains("身份证照片不清晰"));
+		((PFHeader) untouched.findViewById(R.id.chatlist_header)).getmLeftBtn().performClick();
+		assertTrue(untouched.isFinishing());
 	}
 }
